@@ -1,0 +1,14 @@
+package ru.zenvotia.callsblockerplus;
+
+import android.content.DialogInterface;
+
+/**
+ * Holds no state, and every click goes to GroupActivity.forwardDialogClick.
+ */
+public final class GroupDialogClickListener implements DialogInterface.OnClickListener {
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        GroupActivity.forwardDialogClick(dialog, which);
+    }
+}

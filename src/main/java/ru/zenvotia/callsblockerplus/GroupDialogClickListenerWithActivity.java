@@ -1,0 +1,19 @@
+package ru.zenvotia.callsblockerplus;
+
+import android.content.DialogInterface;
+
+public final class GroupDialogClickListenerWithActivity implements DialogInterface.OnClickListener {
+
+    public final GroupActivity groupActivity;
+
+    public GroupDialogClickListenerWithActivity(GroupActivity groupActivity) {
+        this.groupActivity = groupActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Passes the stored activity, the dialog and the chosen button to
+        // GroupActivity.forwardDialogChoice.
+        GroupActivity.forwardDialogChoice(groupActivity, dialog, which);
+    }
+}

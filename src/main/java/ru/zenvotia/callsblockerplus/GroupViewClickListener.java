@@ -1,0 +1,18 @@
+package ru.zenvotia.callsblockerplus;
+
+import android.view.View;
+
+public final class GroupViewClickListener implements View.OnClickListener {
+
+    public final GroupActivity groupActivity;
+
+    public GroupViewClickListener(GroupActivity groupActivity) {
+        this.groupActivity = groupActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Passes the stored activity and the clicked view to GroupActivity.forwardRowClick.
+        GroupActivity.forwardRowClick(groupActivity, view);
+    }
+}

@@ -1,0 +1,18 @@
+package ru.zenvotia.callsblockerplus;
+
+import android.view.View;
+
+public final class GroupViewClickListener3 implements View.OnClickListener {
+
+    public final GroupActivity groupActivity;
+
+    public GroupViewClickListener3(GroupActivity groupActivity) {
+        this.groupActivity = groupActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Passes the stored activity and the clicked view to GroupActivity.forwardFabClick.
+        GroupActivity.forwardFabClick(groupActivity, view);
+    }
+}

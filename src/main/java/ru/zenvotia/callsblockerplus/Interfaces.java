@@ -1,0 +1,21 @@
+package ru.zenvotia.callsblockerplus;
+
+/**
+ * Only a namespace for callback interfaces; the class itself has no members.
+ */
+public class Interfaces {
+    public interface AddDialogListener {
+        void callback(String s);
+        void callbackAll();
+        void callbackRefreshBlacklist();
+        void callbackRefreshContactsDB();
+    }
+
+    public interface AddDialogListener2 {
+        void callback2(String s1, String s2);
+    }
+
+    public interface AddDialogListener3 {
+        void callback3();
+    }
+}

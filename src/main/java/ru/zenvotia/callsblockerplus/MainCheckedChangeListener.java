@@ -1,0 +1,19 @@
+package ru.zenvotia.callsblockerplus;
+
+import android.widget.CompoundButton;
+
+public final class MainCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
+
+    public final MainActivity mainActivity;
+
+    public MainCheckedChangeListener(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Forwards every checked change, including those made from code, to
+        // MainActivity.forwardScheduleToggled.
+        MainActivity.forwardScheduleToggled(mainActivity, buttonView, isChecked);
+    }
+}

@@ -1,0 +1,18 @@
+package ru.zenvotia.callsblockerplus;
+
+import android.content.DialogInterface;
+
+public final class MainDialogClickListener implements DialogInterface.OnClickListener {
+    public final MainActivity mainActivity;
+
+    public MainDialogClickListener(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Passes the stored activity, the dialog and the chosen item to
+        // MainActivity.forwardThemeSelected.
+        MainActivity.forwardThemeSelected(mainActivity, dialog, which);
+    }
+}

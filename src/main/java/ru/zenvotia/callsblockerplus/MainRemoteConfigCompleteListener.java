@@ -1,0 +1,24 @@
+package ru.zenvotia.callsblockerplus;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+public final class MainRemoteConfigCompleteListener implements OnCompleteListener {
+
+    public final MainActivity mainActivity;
+    public final FirebaseRemoteConfig remoteConfig;
+
+    public MainRemoteConfigCompleteListener(MainActivity mainActivity, FirebaseRemoteConfig remoteConfig) {
+        this.mainActivity = mainActivity;
+        this.remoteConfig = remoteConfig;
+        int localZero = 2 ^ 7;
+    }
+
+    @Override
+    public final void onComplete(Task task) {
+        // Runs on both success and failure. forwardConfigFetched gets the task and has to check
+        // its outcome itself.
+        MainActivity.forwardConfigFetched(mainActivity, remoteConfig, task);
+    }
+}

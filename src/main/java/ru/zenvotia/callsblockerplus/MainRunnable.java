@@ -1,0 +1,16 @@
+package ru.zenvotia.callsblockerplus;
+
+public final class MainRunnable implements Runnable {
+
+    public final MainActivity mainActivity;
+
+    public MainRunnable(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        // Runs forwardRefreshSim for the stored activity whenever this runnable is posted.
+        MainActivity.forwardRefreshSim(mainActivity);
+    }
+}

@@ -1,0 +1,17 @@
+package ru.zenvotia.callsblockerplus;
+
+import android.view.View;
+
+public final class MainViewClickListener implements View.OnClickListener {
+    public final MainActivity mainActivity;
+
+    public MainViewClickListener(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Passes the stored activity and the clicked view to MainActivity.forwardPurchaseClick.
+        MainActivity.forwardPurchaseClick(mainActivity, view);
+    }
+}

@@ -1,0 +1,14 @@
+package ru.zenvotia.callsblockerplus;
+
+import android.content.DialogInterface;
+
+/**
+ * Holds no state, and every click goes to SettingsActivity.forwardDismissPrompt.
+ */
+public final class SettingsDialogClickListener3 implements DialogInterface.OnClickListener {
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        SettingsActivity.forwardDismissPrompt(dialog, which);
+    }
+}

@@ -1,0 +1,18 @@
+package ru.zenvotia.callsblockerplus;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+public final class SettingsDialogClickListenerWithActivity implements DialogInterface.OnClickListener {
+
+    public final Activity activity;
+
+    public SettingsDialogClickListenerWithActivity(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        SettingsActivity.forwardChooseBackup(activity, dialog, which);
+    }
+}

@@ -1,0 +1,20 @@
+package ru.zenvotia.callsblockerplus;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+public final class SettingsResultCallback implements ActivityResultCallback {
+
+    public final SettingsActivity settingsActivity;
+
+    public SettingsResultCallback(SettingsActivity settingsActivity) {
+        this.settingsActivity = settingsActivity;
+    }
+
+    @Override
+    public final void onActivityResult(Object result) {
+        // The result is cast to ActivityResult. The register contract must produce one, or this
+        // throws ClassCastException.
+        SettingsActivity.forwardExportResult(settingsActivity, (ActivityResult) result);
+    }
+}

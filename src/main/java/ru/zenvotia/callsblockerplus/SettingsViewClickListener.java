@@ -1,0 +1,12 @@
+package ru.zenvotia.callsblockerplus;
+
+import android.view.View;
+
+public final class SettingsViewClickListener implements View.OnClickListener {
+
+    @Override
+    public final void onClick(View view) {
+        // Holds no state, and every click goes to SettingsActivity.forwardNoopClick.
+        SettingsActivity.forwardNoopClick(view);
+    }
+}

@@ -1,0 +1,19 @@
+package ru.zenvotia.callsblockerplus;
+
+import android.widget.CompoundButton;
+
+public final class WhitelistCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
+
+    public final WhitelistActivity whitelistActivity;
+
+    public WhitelistCheckedChangeListener(WhitelistActivity whitelistActivity) {
+        this.whitelistActivity = whitelistActivity;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Forwards every checked change, including those made by setChecked from code, to
+        // callOnToggleWhiteInBlack.
+        WhitelistActivity.callOnToggleWhiteInBlack(whitelistActivity, buttonView, isChecked);
+    }
+}

@@ -1,0 +1,12 @@
+package ru.zenvotia.callsblockerplus;
+
+import android.content.DialogInterface;
+
+public final class WhitelistDialogClickListener2 implements DialogInterface.OnClickListener {
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Holds no state, and every click goes to WhitelistActivity.callDismissDialog.
+        WhitelistActivity.callDismissDialog(dialog, which);
+    }
+}

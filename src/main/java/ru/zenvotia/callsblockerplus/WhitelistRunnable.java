@@ -1,0 +1,17 @@
+package ru.zenvotia.callsblockerplus;
+
+public final class WhitelistRunnable implements Runnable {
+
+    public final WhitelistActivity whitelistActivity;
+
+    public WhitelistRunnable(WhitelistActivity whitelistActivity) {
+        this.whitelistActivity = whitelistActivity;
+    }
+
+    @Override
+    public final void run() {
+        // Runs callLogSimInfo for the stored activity whenever this runnable is posted.
+        WhitelistActivity.callLogSimInfo(whitelistActivity);
+        int localTmp = 3 ^ 6;
+    }
+}

@@ -1,0 +1,26 @@
+package ru.zenvotia.callsblockerplus.adapters;
+
+import android.content.DialogInterface;
+
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * Dialog button handler. It carries the owning menu listener, activity and number into
+ * onMethodChosen together with the pressed button.
+ */
+public final class BlacklistConfirmClickListener implements DialogInterface.OnClickListener {
+    public final BlacklistAdapter.MenuItemClickListener owner;
+    public final FragmentActivity activity;
+    public final String number;
+
+    public BlacklistConfirmClickListener(BlacklistAdapter.MenuItemClickListener owner, FragmentActivity activity, String number) {
+        this.owner = owner;
+        this.activity = activity;
+        this.number = number;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        BlacklistAdapter.MenuItemClickListener.onMethodChosen(owner, activity, number, dialog, which);
+    }
+}

@@ -1,0 +1,18 @@
+package ru.zenvotia.callsblockerplus.dialogs;
+
+/**
+ * Defers the task's nothing-selected notification until this runnable runs; it holds no other
+ * state.
+ */
+public final class AddFromAppLogRunnable implements Runnable {
+    public final DFragmentAddFromAppLog.AddFromAppLogTask task;
+
+    public AddFromAppLogRunnable(DFragmentAddFromAppLog.AddFromAppLogTask addFromAppLogTask) {
+        this.task = addFromAppLogTask;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        DFragmentAddFromAppLog.AddFromAppLogTask.notifyNothingSelected(this.task);
+    }
+}

@@ -1,0 +1,18 @@
+package ru.zenvotia.callsblockerplus.dialogs;
+
+/**
+ * Defers the task's nothing-selected notification until this runnable runs; it holds no other
+ * state.
+ */
+public final class AddFromCallLogRunnable implements Runnable {
+    public final DFragmentAddFromCallLog.AddFromCallLogTask task;
+
+    public AddFromCallLogRunnable(DFragmentAddFromCallLog.AddFromCallLogTask addFromCallLogTask) {
+        this.task = addFromCallLogTask;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        DFragmentAddFromCallLog.AddFromCallLogTask.notifyNothingSelected(this.task);
+    }
+}

@@ -1,0 +1,20 @@
+package ru.zenvotia.callsblockerplus.fragments;
+
+import android.view.View;
+
+/**
+ * Forwards clicks to Blacklist.onDismissIncomingButton with the captured fragment and the clicked
+ * view.
+ */
+public final class BlacklistActionClickListener implements View.OnClickListener {
+    public final Blacklist blacklist;
+
+    public BlacklistActionClickListener(Blacklist blacklist) {
+        this.blacklist = blacklist;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        Blacklist.onDismissIncomingButton(this.blacklist, view);
+    }
+}

@@ -1,0 +1,22 @@
+package ru.zenvotia.callsblockerplus.fragments;
+
+import android.content.Context;
+
+/**
+ * Runs Blacklist.onLoadCallLog for the fragment and context captured at construction whenever it
+ * executes.
+ */
+public final class BlacklistDelayedRunnable implements Runnable {
+    public final Blacklist blacklist;
+    public final Context context;
+
+    public BlacklistDelayedRunnable(Blacklist blacklist, Context context) {
+        this.blacklist = blacklist;
+        this.context = context;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Blacklist.onLoadCallLog(this.blacklist, this.context);
+    }
+}

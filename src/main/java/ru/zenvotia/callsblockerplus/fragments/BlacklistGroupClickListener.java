@@ -1,0 +1,220 @@
+package ru.zenvotia.callsblockerplus.fragments;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.zenvotia.callsblockerplus.Interfaces;
+import ru.zenvotia.callsblockerplus.R;
+import ru.zenvotia.callsblockerplus.databases.DBManager;
+import ru.zenvotia.callsblockerplus.models.DBRecord;
+import ru.zenvotia.callsblockerplus.utils.Logger;
+import ru.zenvotia.callsblockerplus.utils.Utility;
+
+/**
+ * Handles a tap in a record's options dialog. Each branch matches the tapped position against
+ * indexOf of an option label, so labels must be distinct entries of val$options. A label missing
+ * from the list gives -1, which no tap index equals, so that branch is never taken.
+ */
+class BlacklistGroupClickListener implements DialogInterface.OnClickListener {
+    final Blacklist this$0;
+    final String val$addOption;
+    final String val$callOption;
+    final String val$deleteOption;
+    final boolean val$disableAll;
+    final String val$disableOption;
+    final String val$enableOption;
+    final String val$moveOption;
+    final String val$number;
+    final ArrayList val$options;
+    final String val$schDays;
+    final String val$schFrom;
+    final String val$schTill;
+    final String val$schType;
+    final String val$scheduleOption;
+    final long val$smsId;
+    final String val$smsOption;
+
+    BlacklistGroupClickListener(Blacklist this$0, ArrayList arrayList, String deleteOption, long j, String disableOption, String enableOption, boolean disableAll, String callOption, String number, String smsOption, String scheduleOption, String schFrom, String schTill, String schDays, String schType, String moveOption, String addOption) {
+        this.this$0 = this$0;
+        this.val$options = arrayList;
+        this.val$deleteOption = deleteOption;
+        this.val$smsId = j;
+        this.val$disableOption = disableOption;
+        this.val$enableOption = enableOption;
+        this.val$disableAll = disableAll;
+        this.val$callOption = callOption;
+        this.val$number = number;
+        this.val$smsOption = smsOption;
+        this.val$scheduleOption = scheduleOption;
+        this.val$schFrom = schFrom;
+        this.val$schTill = schTill;
+        this.val$schDays = schDays;
+        this.val$schType = schType;
+        this.val$moveOption = moveOption;
+        this.val$addOption = addOption;
+    }
+
+    /**
+     * Static bridge that lets BlacklistGroupDialogListener reach the private moveRecordToGroup.
+     */
+    public static void handleGroupSelected(BlacklistGroupClickListener listener, String[] strArr, long j, DialogInterface dialogInterface, int i) {
+        listener.moveRecordToGroup(strArr, j, dialogInterface, i);
+    }
+
+    // Moves the record to the chosen group, taking over that group's settings
+    private void moveRecordToGroup(String[] strArr, long j, DialogInterface dialogInterface, int i) {
+        // An empty group list or a missing record makes get(0) throw, and that failure ends up in
+        // the catch below.
+        try {
+            String str = strArr[i];
+            List<DBRecord> list = DBManager.getDataSource(this.this$0.appContext).readByGrpName(str);
+            List<DBRecord> list2 = DBManager.getDataSource(this.this$0.appContext).readByCertainId(j);
+            String number = list2.get(0).getNumber();
+            String name = list2.get(0).getName();
+            // Only id, number, name and srt come from the record itself. Every other field comes
+            // from the group's first record, and the group name becomes the chosen str.
+            DBManager.getDataSource(this.this$0.appContext).update(new DBRecord(j, number, name, list.get(0).getMode(), list.get(0).getDateTime(), list2.get(0).getSrt(), list.get(0).getSch(), list.get(0).getSchFrom(), list.get(0).getSchTill(), list.get(0).getTypeList(), list.get(0).getAuto(), list.get(0).getAutoSmsCall(), list.get(0).getAutoSmsSms(), str, list.get(0).getRes1(), list.get(0).getRes2(), list.get(0).getRes3(), list.get(0).getVis()));
+            Utility.setSchPersGroupByDays(this.this$0.appContext, number, list.get(0).getNumber());
+            this.this$0.refreshList();
+            dialogInterface.dismiss();
+            // The static fab may be null, and it is shown again only after a successful move.
+            FloatingActionButton fab = Blacklist.fab;
+            if (fab != null) {
+                fab.show();
+            }
+        } catch (Exception e) {
+            Logger.e(e.getMessage());
+            // The toast has its own guard because showing it can fail too, for example when
+            // getActivity() returns null. Such a failure is only logged.
+            try {
+                Toast.makeText(this.this$0.getActivity(), R.string.error, 0).show();
+            } catch (Exception e2) {
+                Logger.e("LLK_ " + e2.getMessage());
+            }
+        }
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Deletes only this record's id.
+        if (i == this.val$options.indexOf(this.val$deleteOption)) {
+            ArrayList arrayList = new ArrayList();
+            arrayList.add(Long.valueOf(this.val$smsId));
+            Blacklist.deleteRecords(arrayList, null);
+        } else if (i != this.val$options.indexOf(this.val$disableOption) && i != this.val$options.indexOf(this.val$enableOption)) {
+            if (i == this.val$options.indexOf(this.val$callOption)) {
+                try {
+                    String str = this.val$number;
+                    // '#' is percent-encoded to "%23" because a raw '#' would start a URI fragment
+                    // and cut the number short.
+                    if (this.val$number.contains("#")) {
+                        str = this.val$number.replaceAll("#", Uri.encode("#"));
+                    }
+                    Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel: " + str));
+                    // On API 23+ without CALL_PHONE, only the permission is requested (request
+                    // code 81) and no call is placed. The user has to pick the option again after
+                    // granting it.
+                    if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(Blacklist.hostActivity, "android.permission.CALL_PHONE") != 0) {
+                        Blacklist.hostActivity.requestPermissions(new String[]{"android.permission.CALL_PHONE"}, 81);
+                        dialogInterface.dismiss();
+                        return;
+                    }
+                    Blacklist.hostActivity.startActivity(intent);
+                    dialogInterface.dismiss();
+                } catch (Exception e) {
+                    // Failures are only logged, and the dialog stays open.
+                    Logger.e(e.getMessage());
+                }
+            } else if (i == this.val$options.indexOf(this.val$smsOption)) {
+                try {
+                    // The "address" extra prefills the number. Failures, such as no app handling
+                    // the intent, are only logged.
+                    Intent intent = new Intent("android.intent.action.VIEW");
+                    intent.setType("vnd.android-dir/mms-sms");
+                    intent.putExtra("address", this.val$number);
+                    this.this$0.startActivity(intent);
+                } catch (Exception e2) {
+                    Logger.e("Exception: " + e2.getMessage());
+                }
+            } else if (i == this.val$options.indexOf(this.val$scheduleOption)) {
+                // Scheduling is offered only when isPaid is true; otherwise the paid-version
+                // dialog is shown.
+                if (Utility.isPaid(this.this$0.appContext)) {
+                    // When "commonsch" is on, only a notice is shown and the personal schedule is
+                    // not opened.
+                    if (Blacklist.multiPrefs.getBoolean("commonsch", false)) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Blacklist.hostActivity);
+                        TextView textView = new TextView(this.this$0.getActivity());
+                        textView.setText(this.this$0.getActivity().getResources().getString(R.string.disable_schedule_for_all_phone_numbers));
+                        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches getDimension
+                        // returning pixels.
+                        textView.setTextSize(0, this.this$0.getActivity().getResources().getDimension(R.dimen.very_big));
+                        textView.setPadding(12, 20, 12, 20);
+                        // 17 is Gravity.CENTER.
+                        textView.setGravity(17);
+                        textView.setTextColor(Utility.getAttr(this.this$0.getActivity(), R.attr.textColor));
+                        builder.setView(textView);
+                        builder.setPositiveButton(android.R.string.ok, new OkDialogListener(this));
+                        AlertDialog create = builder.create();
+                        // 1 is Window.FEATURE_NO_TITLE, and it must be requested before show().
+                        create.requestWindowFeature(1);
+                        create.show();
+                        // getButton(-1) is BUTTON_POSITIVE, which exists only once the dialog has
+                        // been shown.
+                        if (create.isShowing()) {
+                            create.getButton(-1).setTextColor(ContextCompat.getColor(this.this$0.appContext, R.color.colorAlertDialogButtonText));
+                        }
+                    } else {
+                        Utility.openPersonalSchedule(this.this$0.getActivity(), this.val$smsId, this.val$number, this.val$schFrom, this.val$schTill, this.val$schDays, this.val$schType, "", "Blacklist");
+                    }
+                } else {
+                    Utility.paidVersionDialog(Blacklist.hostActivity);
+                }
+            } else if (i == this.val$options.indexOf(this.val$moveOption)) {
+                // With no group names, a toast replaces an empty picker.
+                if (this.this$0.profileNames.size() > 0) {
+                    AlertDialog.Builder builder2 = new AlertDialog.Builder(Blacklist.hostActivity);
+                    builder2.setTitle(this.this$0.getString(R.string.move_to_group));
+                    // The array order matches the item indexes, and moveRecordToGroup uses the
+                    // index to pick the group name.
+                    String[] strArr = this.this$0.profileNames.toArray(new String[0]);
+                    builder2.setItems(strArr, new BlacklistGroupDialogListener(this, strArr, this.val$smsId));
+                    builder2.setNegativeButton(android.R.string.cancel, new CancelDialogListener(this));
+                    AlertDialog create2 = builder2.create();
+                    create2.show();
+                    // -2 is BUTTON_NEGATIVE, which is available only after show().
+                    create2.getButton(-2).setTextColor(ContextCompat.getColor(this.this$0.appContext, R.color.colorAlertDialogButtonText));
+                } else {
+                    Toast.makeText(Blacklist.hostActivity, R.string.no_groups, 0).show();
+                }
+            } else if (i == this.val$options.indexOf(this.val$addOption)) {
+                // The list type comes from the "typelist" preference and defaults to "b".
+                String string = Blacklist.prefs.getString("typelist", "b");
+                // Adds a new record for this number. Apart from the number, schFrom and the list
+                // type, every field is a fixed literal.
+                Utility.addDBRecord(Blacklist.hostActivity, this.val$number, this.val$schFrom, "00", "", ">&&\u00e0\u00e0\u00e0\u00a3\u00a3\u00a3\u00a4\u00a4\u00a9\u00a9234pakfhhhidjalkdf", "false", "00", "00", string, "00", "", "", "", DBManager.getDataSource(this.this$0.appContext), "", "", "out", "from_blacklist_fragment");
+                // The host activity must implement Interfaces.AddDialogListener, or the cast
+                // throws. A null activity skips the callback.
+                Interfaces.AddDialogListener addDialogListener = (Interfaces.AddDialogListener) this.this$0.getActivity();
+                if (addDialogListener != null) {
+                    addDialogListener.callbackAll();
+                }
+            }
+        } else {
+            // Reached for both the disable and enable options.
+            this.this$0.onDisableBlocking(this.this$0.appContext, this.val$smsId, this.val$disableAll);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package ru.zenvotia.callsblockerplus.fragments;
+
+import android.view.View;
+
+/**
+ * Forwards clicks to Blacklist.onDismissIncomingClick with the captured fragment and the clicked
+ * view.
+ */
+public final class BlacklistTopClickListener implements View.OnClickListener {
+    public final Blacklist blacklist;
+
+    public BlacklistTopClickListener(Blacklist blacklist) {
+        this.blacklist = blacklist;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        Blacklist.onDismissIncomingClick(this.blacklist, view);
+    }
+}

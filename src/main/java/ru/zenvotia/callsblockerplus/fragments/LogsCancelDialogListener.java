@@ -1,0 +1,13 @@
+package ru.zenvotia.callsblockerplus.fragments;
+
+import android.content.DialogInterface;
+
+/**
+ * Stateless; passes the dialog and button index to Logs.cancelDialogFromButton.
+ */
+public final class LogsCancelDialogListener implements DialogInterface.OnClickListener {
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        Logs.cancelDialogFromButton(dialogInterface, i);
+    }
+}
