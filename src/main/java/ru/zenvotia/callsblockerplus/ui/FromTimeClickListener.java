@@ -39,7 +39,7 @@ class FromTimeClickListener implements View.OnClickListener {
                                int minute) {
         try {
             String minutes;
-            Intent intent = new Intent("NEW_SCHEDULE_SET_TIME_BUTTON");
+            Intent intent = new Intent(schItem.action);
             intent.putExtra("day", schItem.titleDay);
             // Zero-padding makes the concatenation HHMM. For example, 7:05 becomes "07" + "05",
             // parsed as 705, which compares in time order with 1830 from "18:30".

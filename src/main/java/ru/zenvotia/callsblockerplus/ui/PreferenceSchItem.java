@@ -32,6 +32,8 @@ public class PreferenceSchItem extends Preference {
     private String timeDayTo = "00:00";
     private boolean checked = false;
     String titleDay;
+    /** The action of the broadcasts this row and its time listeners send. */
+    String action = "NEW_SCHEDULE_SET_TIME_BUTTON";
 
     public PreferenceSchItem(Context context) {
         super(context);
@@ -68,14 +70,14 @@ public class PreferenceSchItem extends Preference {
         // Flipping the box also fires the checked-change listener set in onBindViewHolder, so the
         // day and state are broadcast from there as well as here.
         checkBox.setChecked(!checkBox.isChecked());
-        Intent intent = new Intent("NEW_SCHEDULE_SET_TIME_BUTTON");
+        Intent intent = new Intent(action);
         intent.putExtra("day", titleDay);
         intent.putExtra("checked", checkBox.isChecked());
         getContext().sendBroadcast(intent);
     }
 
     private void broadcastDayChecked(CheckBox checkBox, CompoundButton buttonView, boolean isChecked) {
-        Intent intent = new Intent("NEW_SCHEDULE_SET_TIME_BUTTON");
+        Intent intent = new Intent(action);
         intent.putExtra("day", titleDay);
         intent.putExtra("checked", checkBox.isChecked());
         getContext().sendBroadcast(intent);

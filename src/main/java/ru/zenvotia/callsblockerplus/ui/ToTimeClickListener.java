@@ -81,7 +81,7 @@ class ToTimeClickListener implements View.OnClickListener {
                 String time_24 = shours + ":" + minutes;
                 listener.button1.setText(DateFormat.is24HourFormat(listener.schItem.getContext()) ? time_24 : Utility.convert24HourToAmPm(shours+minutes));
 
-                Intent intent = new Intent("NEW_SCHEDULE_SET_TIME_BUTTON");
+                Intent intent = new Intent(listener.schItem.action);
                 intent.putExtra("day", listener.schItem.titleDay);
                 intent.putExtra("hour_to", shours);
                 intent.putExtra("minute_to", minutes);

@@ -498,7 +498,7 @@ public class BlockerUtility {
                 // getITelephony is not public, so it must be made accessible before invoke.
                 getTelMethod.setAccessible(true); // private ==> accessible
                 ITelephony telephony = (ITelephony) getTelMethod.invoke(tm);
-                telephony.endCall();
+                ITelephony.class.getMethod("endCall").invoke(telephony);
             }
 
         } catch (Exception e) {
