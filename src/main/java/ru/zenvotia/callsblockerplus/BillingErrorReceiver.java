@@ -20,7 +20,7 @@ class BillingErrorReceiver extends BroadcastReceiver {
         this.mainActivity = activity;
     }
 
-    private void showBillingErrorToast(Context context) {
+    void showBillingErrorToast(Context context) {
         try {
             Logger.d("SDC_ BBL_ MainActivity registerErrorBillingToast");
 
@@ -42,6 +42,6 @@ class BillingErrorReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        mainActivity.runOnUiThread(() -> showBillingErrorToast(context));
+        mainActivity.runOnUiThread(new MainStartupTaskRunnable2(this, context));
     }
 }

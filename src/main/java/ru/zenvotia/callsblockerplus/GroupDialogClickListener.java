@@ -3,12 +3,12 @@ package ru.zenvotia.callsblockerplus;
 import android.content.DialogInterface;
 
 /**
- * Holds no state, and every click goes to GroupActivity.forwardDialogClick.
+ * Holds no state, and every click goes to GroupActivity.onInfoDismiss.
  */
 public final class GroupDialogClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        GroupActivity.forwardDialogClick(dialog, which);
+        GroupActivity.onInfoDismiss(dialog, which);
     }
 }

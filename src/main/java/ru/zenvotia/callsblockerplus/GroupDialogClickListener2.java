@@ -3,12 +3,12 @@ package ru.zenvotia.callsblockerplus;
 import android.content.DialogInterface;
 
 /**
- * Holds no state, and every click goes to GroupActivity.forwardDialogCancel.
+ * Holds no state, and every click goes to GroupActivity.onDialogDismiss.
  */
 public final class GroupDialogClickListener2 implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        GroupActivity.forwardDialogCancel(dialog, which);
+        GroupActivity.onDialogDismiss(dialog, which);
     }
 }

@@ -13,7 +13,7 @@ public final class GroupDialogClickListenerWithActivity implements DialogInterfa
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Passes the stored activity, the dialog and the chosen button to
-        // GroupActivity.forwardDialogChoice.
-        GroupActivity.forwardDialogChoice(groupActivity, dialog, which);
+        // GroupActivity.onDeleteGroupConfirm.
+        GroupActivity.onDeleteGroupConfirm(groupActivity, dialog, which);
     }
 }

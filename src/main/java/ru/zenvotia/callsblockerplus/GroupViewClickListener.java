@@ -12,7 +12,7 @@ public final class GroupViewClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Passes the stored activity and the clicked view to GroupActivity.forwardRowClick.
-        GroupActivity.forwardRowClick(groupActivity, view);
+        // Passes the stored activity and the clicked view to GroupActivity.onAddClick.
+        GroupActivity.onAddClick(groupActivity, view);
     }
 }

@@ -12,7 +12,7 @@ public final class GroupViewClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Passes the stored activity and the clicked view to GroupActivity.forwardMenuClick.
-        GroupActivity.forwardMenuClick(groupActivity, view);
+        // Passes the stored activity and the clicked view to GroupActivity.onScheduleClick.
+        GroupActivity.onScheduleClick(groupActivity, view);
     }
 }

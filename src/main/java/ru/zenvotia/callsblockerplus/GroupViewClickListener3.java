@@ -12,7 +12,7 @@ public final class GroupViewClickListener3 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Passes the stored activity and the clicked view to GroupActivity.forwardFabClick.
-        GroupActivity.forwardFabClick(groupActivity, view);
+        // Passes the stored activity and the clicked view to GroupActivity.onInitPayClick.
+        GroupActivity.onInitPayClick(groupActivity, view);
     }
 }

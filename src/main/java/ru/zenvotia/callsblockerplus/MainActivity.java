@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         builder.setTitle(getResources().getString(R.string.theme));
         String[] items = new String[]{getString(R.string.theme_light), getString(R.string.theme_dark)};
         int selectedItem = userPrefs.getString("app_theme", "dark_theme").equalsIgnoreCase("dark_theme") ? 1 : 0;
-        builder.setSingleChoiceItems(items, selectedItem, (dialogInterface, which) -> onThemeSelected(dialogInterface, which));
+        builder.setSingleChoiceItems(items, selectedItem, new MainDialogClickListener(this));
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         return false;
     }
 
-    private void startPurchaseFlow(View view) {
+    void startPurchaseFlow(View view) {
         initPayProcedure();
     }
 
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * "theme_changed" makes onDestroy keep the password pass, and onResume consumes the flag.
      * recreate() applies the new theme through Utility.getTheme in onCreate.
      */
-    private void onThemeSelected(DialogInterface dialog, int which) {
+    void onThemeSelected(DialogInterface dialog, int which) {
         if (which == 0) {
             userPrefs.edit().putString("app_theme", "light_theme").apply();
         }
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         dialog.dismiss();
     }
 
-    private void onScheduleToggled(CompoundButton buttonView, boolean isChecked) {
+    void onScheduleToggled(CompoundButton buttonView, boolean isChecked) {
         Logger.d("QWS_ onCheckedChanged schedule" + isChecked);
         Logger.d("QWS_ COMMONSCH_BYDAYS=" + userPrefs.getBoolean("commonsch_bydays", false));
 
@@ -449,11 +449,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /**
      * The position is ignored, so every tab indicator is white.
      */
-    private int getWhiteColor(int attrIgnored) {
+    int getWhiteColor(int attrIgnored) {
         return ContextCompat.getColor(appContext, R.color.white);
     }
 
-    private void onConfigFetched(FirebaseRemoteConfig firebaseRemoteConfig, Task task) {
+    void onConfigFetched(FirebaseRemoteConfig firebaseRemoteConfig, Task task) {
         if (task.isSuccessful()) {
             // The result Boolean tells whether newly fetched values were activated. It is only
             // read on success.
@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * Only RESULT_OK re-enables blocking. Any other result leaves isDefaultCallApp false and
      * blocking switched off.
      */
-    private void onDefaultDialerResult(FragmentActivity activity, ActivityResult activityResult) {
+    void onDefaultDialerResult(FragmentActivity activity, ActivityResult activityResult) {
         int resCode = activityResult.getResultCode();
         Logger.d("GGR_  onActivityResult");
         Logger.d("ABC_ ZVE_ resCode=" + resCode);
@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    private void refreshSim() {
+    void refreshSim() {
         whatSim(getApplicationContext());
     }
 
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // The completion listener is tied to this activity and is dropped when the activity
             // stops.
             firebaseRemoteConfig.fetchAndActivate()
-                    .addOnCompleteListener(this, task -> onConfigFetched(firebaseRemoteConfig, task));
+                    .addOnCompleteListener(this, new MainRemoteConfigCompleteListener(this, firebaseRemoteConfig));
 
             // Realtime updates arrive here after the first fetch and go through
             // ConfigUpdateHandler.
@@ -654,7 +654,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (VERSION.SDK_INT < VERSION_CODES.M) {
             return;
         }
-        ActivityResultLauncher<Intent> drop = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onDefaultDialerResult(activity, result));
+        ActivityResultLauncher<Intent> drop = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityResultCallback(this, activity));
         Intent intent = new Intent("android.telecom.action.CHANGE_DEFAULT_DIALER");
         intent.putExtra("android.telecom.extra.CHANGE_DEFAULT_DIALER_PACKAGE_NAME", packageName);
         drop.launch(intent);
@@ -707,7 +707,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             try {
                 Handler handler = new Handler();
                 try {
-                    handler.post(() -> refreshSim());
+                    handler.post(new MainRunnable(this));
                 } catch (Exception err) {
                     Logger.e("ERR:" + err.getMessage());
                 }
@@ -963,7 +963,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
         slidingTabLayout.setDistributeEvenly(true);
-        slidingTabLayout.setCustomTabColorizer(position -> getWhiteColor(position));
+        slidingTabLayout.setCustomTabColorizer(new MainTabColorizer(this));
         slidingTabLayout.setViewPager(viewPager);
         Utility.startService(appContext);
 
@@ -1530,7 +1530,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             registerBillingErrorReceiver();
             TextView fullVersionAd = (TextView) findViewById(R.id.full_version_ma);
             fullVersionAd.setVisibility(View.VISIBLE);
-            fullVersionAd.setOnClickListener(view -> startPurchaseFlow(view));
+            fullVersionAd.setOnClickListener(new MainViewClickListener(this));
             adLayout = (RelativeLayout) findViewById(R.id.ad_layout_mainactivity);
             if ((prefs.getBoolean("isShowYandexOnlyInOFAC", false)) || ((prefs.getBoolean("isShowYandexOnlyInRussia", false)) || (prefs.getBoolean("showYandexAdInsteadOfAdmob", false)))) {
                 Logger.d("GGR_1 COU_ yandex banner");
@@ -1771,7 +1771,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 scheduleSwitch.setEnabled(false);
             }
 
-            scheduleSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onScheduleToggled(buttonView, isChecked));
+            scheduleSwitch.setOnCheckedChangeListener(new MainCheckedChangeListener(this));
         } catch (Exception e) {
             Logger.e(e.getMessage());
         }

@@ -17,6 +17,6 @@ public final class MainActivityResultCallback implements ActivityResultCallback 
     public final void onActivityResult(Object result) {
         // Passes both stored activities on with the result. The cast requires a contract that
         // produces ActivityResult, or it throws ClassCastException.
-        MainActivity.forwardDefaultDialerResult(mainActivity, fragmentActivity, (ActivityResult) result);
+        mainActivity.onDefaultDialerResult(fragmentActivity, (ActivityResult) result);
     }
 }

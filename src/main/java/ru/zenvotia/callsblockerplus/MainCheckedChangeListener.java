@@ -13,7 +13,7 @@ public final class MainCheckedChangeListener implements CompoundButton.OnChecked
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Forwards every checked change, including those made from code, to
-        // MainActivity.forwardScheduleToggled.
-        MainActivity.forwardScheduleToggled(mainActivity, buttonView, isChecked);
+        // MainActivity.onScheduleToggled.
+        mainActivity.onScheduleToggled(buttonView, isChecked);
     }
 }

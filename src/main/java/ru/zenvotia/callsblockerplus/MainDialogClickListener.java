@@ -11,8 +11,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Passes the stored activity, the dialog and the chosen item to
-        // MainActivity.forwardThemeSelected.
-        MainActivity.forwardThemeSelected(mainActivity, dialog, which);
+        // Passes the dialog and the chosen item to MainActivity.onThemeSelected.
+        mainActivity.onThemeSelected(dialog, which);
     }
 }

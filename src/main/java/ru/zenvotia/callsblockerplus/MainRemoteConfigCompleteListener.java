@@ -17,8 +17,8 @@ public final class MainRemoteConfigCompleteListener implements OnCompleteListene
 
     @Override
     public final void onComplete(Task task) {
-        // Runs on both success and failure. forwardConfigFetched gets the task and has to check
+        // Runs on both success and failure. onConfigFetched gets the task and has to check
         // its outcome itself.
-        MainActivity.forwardConfigFetched(mainActivity, remoteConfig, task);
+        mainActivity.onConfigFetched(remoteConfig, task);
     }
 }

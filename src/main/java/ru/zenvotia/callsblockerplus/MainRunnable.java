@@ -10,7 +10,7 @@ public final class MainRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Runs forwardRefreshSim for the stored activity whenever this runnable is posted.
-        MainActivity.forwardRefreshSim(mainActivity);
+        // Runs refreshSim for the stored activity whenever this runnable is posted.
+        mainActivity.refreshSim();
     }
 }

@@ -12,7 +12,7 @@ public final class MainTabColorizer implements SlidingTabLayout.TabColorizer {
 
     @Override
     public final int getIndicatorColor(int position) {
-        // The indicator color for every tab position comes from MainActivity.forwardWhiteColor.
-        return MainActivity.forwardWhiteColor(mainActivity, position);
+        // The indicator color for every tab position comes from MainActivity.getWhiteColor.
+        return mainActivity.getWhiteColor(position);
     }
 }

@@ -11,7 +11,7 @@ public final class MainViewClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Passes the stored activity and the clicked view to MainActivity.forwardPurchaseClick.
-        MainActivity.forwardPurchaseClick(mainActivity, view);
+        // Passes the clicked view to MainActivity.startPurchaseFlow.
+        mainActivity.startPurchaseFlow(view);
     }
 }

@@ -20,7 +20,7 @@ class ThanksReceiver extends BroadcastReceiver {
         this.mainActivity = activity;
     }
 
-    private void showThanksToast(Context context) {
+    void showThanksToast(Context context) {
         try {
             if (mainActivity.thanksAllowed) {
                 mainActivity.thanksAllowed = false;
@@ -40,6 +40,6 @@ class ThanksReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        mainActivity.runOnUiThread(() -> showThanksToast(context));
+        mainActivity.runOnUiThread(new MainStartupTaskRunnable(this, context));
     }
 }

@@ -87,10 +87,10 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
             findViewById<SwitchCompat>(R.id.whitelist_sw)
         // With no stored value the whitelist switch reads as on. reloadList uses the same default.
         whitelistSW.isChecked = preferences.getBoolean("whiteinblack", true)
-        whitelistSW.setOnCheckedChangeListener { buttonView, isChecked -> onToggleWhiteInBlack(buttonView, isChecked) }
+        whitelistSW.setOnCheckedChangeListener(WhitelistCheckedChangeListener(this))
         fab = findViewById(R.id.fab_wl)
         fab.bringToFront()
-        fab.setOnClickListener { v -> onFabClick(v) }
+        fab.setOnClickListener(WhitelistViewClickListener(this))
         recyclerView = findViewById(R.id.list_wl)
         recyclerView!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(
@@ -116,7 +116,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
             try{
                 findViewById<TextView>(R.id.full_version_wl).apply {
                     visibility = View.VISIBLE
-                    setOnClickListener { v -> startPaymentInit(v) }
+                    setOnClickListener(WhitelistViewClickListener2(this@WhitelistActivity))
                 }
                 val mAdViewLayout: RelativeLayout = findViewById(R.id.ad_layout_wlactivity)
                 // If any of the three flags is set, Yandex serves the banner; otherwise AdMob
@@ -133,11 +133,11 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
                     )
                 ) {
                     Logger.d("""GGR_1 COU_ google banner""".trimIndent())
-                    AdsUtility.getInstance()
+                    AdsUtility.instance
                         .adMobBanner(context, mAdViewLayout, "ca-app-pub-0000000000000000/0000000000", AdSize.BANNER)
                 } else {
                     Logger.d("""GGR_1 COU_ yandex banner""".trimIndent())
-                    AdsUtility.getInstance()
+                    AdsUtility.instance
                         .adYandexBanner(context, mAdViewLayout)
                 }
             } catch (e: Exception){
@@ -200,7 +200,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
                 try {
                     // The Yandex SDK is initialised before the interstitial is created and loaded.
                     // The init callback only logs.
-                    MobileAds.initialize(context) { logSdkInit() }
+                    MobileAds.initialize(context, WhitelistInitializationListener())
                     val mInterstitialAd1 = com.yandex.mobile.ads.interstitial.InterstitialAd(context)
                     mInterstitialAd1.setAdUnitId("R-M-0000000-0")
                     val adRequest: com.yandex.mobile.ads.common.AdRequest =
@@ -247,10 +247,6 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
                 }
             }
         }
-    }
-
-    private fun logSdkInit() {
-        Logger.d("YAG_ SDK initialized")
     }
 
     private fun deleteEntries(mActivity: WhitelistActivity, selectedIds: ArrayList<Long>) {
@@ -330,7 +326,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
             // that same thread rather than inside the permission callback.
             val handler = Handler()
             try {
-                handler.post { logSimInfo() }
+                handler.post(WhitelistRunnable(this))
             } catch (e: Exception) {
                 Logger.e(e.message)
             }
@@ -363,7 +359,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
         }
     }
 
-    private fun startPaymentInit(view: View?) {
+    fun startPaymentInit(view: View?) {
         Utility.callMainActivityForInitPay(this)
     }
 
@@ -495,19 +491,19 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
         }
     }
 
-    private fun logSimInfo() {
+    fun logSimInfo() {
         MainActivity.whatSim(applicationContext)
 
     }
 
-    private fun onToggleWhiteInBlack(buttonView: CompoundButton?, isChecked: Boolean) {
+    fun onToggleWhiteInBlack(buttonView: CompoundButton?, isChecked: Boolean) {
         // The new value is written before reloadList, because reloadList reads it back from
         // preferences to pass to the new adapter.
         preferences.edit().putBoolean("whiteinblack", isChecked).apply()
         reloadList()
     }
 
-    private fun onFabClick(v: View?) {
+    fun onFabClick(v: View?) {
         if (getActionMode()) {
             actionMode!!.finish()
         }
@@ -517,7 +513,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
     }
 
 
-    private fun onItemDialogChoice(
+    fun onItemDialogChoice(
         items: ArrayList<String>,
         delete: String?,
         id: Long,
@@ -586,7 +582,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
         }
         searchView?.apply {
             // The search field appears expanded rather than as an icon once the action view opens.
-            isIconifiedByDefault = false
+            setIconifiedByDefault(false)
             setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String): Boolean {
                     // Returning false leaves submit to SearchView's default handling.
@@ -672,14 +668,8 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
         val list = ArrayList(
             Arrays.asList(*items)
         )
-        builder.setItems(
-            items
-        ) { dialogInterface, which ->
-            onItemDialogChoice(list, delete, id, call, number, sms, dialogInterface, which)
-        }
-        builder.setNegativeButton(
-            android.R.string.cancel
-        ) { dialogInterface, which -> dismissDialog(dialogInterface, which) }
+        builder.setItems(items, WhitelistDialogClickListener(this, list, delete, id, call, number, sms))
+        builder.setNegativeButton(android.R.string.cancel, WhitelistDialogClickListener2())
         dialog = builder.create()
         dialog.show()
         // The buttons are looked up after show(), because an AlertDialog creates them only then.
@@ -809,10 +799,6 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
         preferences.edit().putBoolean("blockall_in", false).apply()
         preferences.edit().putBoolean("block_outgoing_calls", false).apply()
         preferences.edit().putBoolean("blockall_out", false).apply()
-    }
-
-    private fun dismissDialog(dialog: DialogInterface, which: Int) {
-        dialog.dismiss()
     }
 
     private inner class ActionModeCallback : ActionMode.Callback {
@@ -1014,6 +1000,16 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
         @JvmStatic
         fun getActionMode(): Boolean {
             return actionMode != null
+        }
+
+        @JvmStatic
+        fun logSdkInit() {
+            Logger.d("YAG_ SDK initialized")
+        }
+
+        @JvmStatic
+        fun dismissDialog(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
         }
     }
 }

@@ -13,7 +13,7 @@ public final class WhitelistCheckedChangeListener implements CompoundButton.OnCh
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Forwards every checked change, including those made by setChecked from code, to
-        // callOnToggleWhiteInBlack.
-        WhitelistActivity.callOnToggleWhiteInBlack(whitelistActivity, buttonView, isChecked);
+        // onToggleWhiteInBlack.
+        whitelistActivity.onToggleWhiteInBlack(buttonView, isChecked);
     }
 }

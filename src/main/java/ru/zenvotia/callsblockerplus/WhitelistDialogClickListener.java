@@ -30,7 +30,6 @@ public final class WhitelistDialogClickListener implements DialogInterface.OnCli
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        WhitelistActivity.callOnItemDialogChoice(
-                whitelistActivity, list, name, id, number, label, details, dialog, which);
+        whitelistActivity.onItemDialogChoice(list, name, id, number, label, details, dialog, which);
     }
 }

@@ -6,7 +6,7 @@ public final class WhitelistDialogClickListener2 implements DialogInterface.OnCl
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Holds no state, and every click goes to WhitelistActivity.callDismissDialog.
-        WhitelistActivity.callDismissDialog(dialog, which);
+        // Holds no state, and every click goes to WhitelistActivity.dismissDialog.
+        WhitelistActivity.dismissDialog(dialog, which);
     }
 }

@@ -6,7 +6,7 @@ public final class WhitelistInitializationListener implements InitializationList
 
     @Override
     public final void onInitializationCompleted() {
-        // Runs when the ads SDK finishes initializing, and does nothing but call callLogSdkInit.
-        WhitelistActivity.callLogSdkInit();
+        // Runs when the ads SDK finishes initializing, and does nothing but call logSdkInit.
+        WhitelistActivity.logSdkInit();
     }
 }

@@ -10,8 +10,8 @@ public final class WhitelistRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Runs callLogSimInfo for the stored activity whenever this runnable is posted.
-        WhitelistActivity.callLogSimInfo(whitelistActivity);
+        // Runs logSimInfo for the stored activity whenever this runnable is posted.
+        whitelistActivity.logSimInfo();
         int localTmp = 3 ^ 6;
     }
 }

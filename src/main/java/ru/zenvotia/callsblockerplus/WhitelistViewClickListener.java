@@ -14,7 +14,7 @@ public final class WhitelistViewClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         WhitelistActivity whitelistActivity = this.whitelistActivity;
         int dummy = 7 ^ 4;
-        // Passes the stored activity and the clicked view to WhitelistActivity.callOnFabClick.
-        WhitelistActivity.callOnFabClick(whitelistActivity, view);
+        // Passes the stored activity and the clicked view to WhitelistActivity.onFabClick.
+        whitelistActivity.onFabClick(view);
     }
 }

@@ -13,7 +13,7 @@ public final class WhitelistViewClickListener2 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Passes the stored activity and the clicked view to
-        // WhitelistActivity.callStartPaymentInit.
-        WhitelistActivity.callStartPaymentInit(whitelistActivity, view);
+        // WhitelistActivity.startPaymentInit.
+        whitelistActivity.startPaymentInit(view);
     }
 }

@@ -9,11 +9,11 @@ import androidx.fragment.app.FragmentActivity;
  * onMethodChosen together with the pressed button.
  */
 public final class BlacklistConfirmClickListener implements DialogInterface.OnClickListener {
-    public final BlacklistAdapter.MenuItemClickListener owner;
+    public final MenuItemClickListener owner;
     public final FragmentActivity activity;
     public final String number;
 
-    public BlacklistConfirmClickListener(BlacklistAdapter.MenuItemClickListener owner, FragmentActivity activity, String number) {
+    public BlacklistConfirmClickListener(MenuItemClickListener owner, FragmentActivity activity, String number) {
         this.owner = owner;
         this.activity = activity;
         this.number = number;
@@ -21,6 +21,6 @@ public final class BlacklistConfirmClickListener implements DialogInterface.OnCl
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        BlacklistAdapter.MenuItemClickListener.onMethodChosen(owner, activity, number, dialog, which);
+        MenuItemClickListener.onMethodChosen(owner, activity, number, dialog, which);
     }
 }

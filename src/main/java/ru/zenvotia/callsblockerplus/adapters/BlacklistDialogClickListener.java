@@ -10,6 +10,6 @@ public final class BlacklistDialogClickListener implements DialogInterface.OnCli
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        BlacklistAdapter.MenuItemClickListener.onMethodDialogDismiss(dialog, which);
+        MenuItemClickListener.onMethodDialogDismiss(dialog, which);
     }
 }

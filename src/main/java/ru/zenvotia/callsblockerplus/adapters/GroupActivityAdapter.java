@@ -54,7 +54,7 @@ public class GroupActivityAdapter extends SelectableAdapter<GroupActivityAdapter
         if (strike.equalsIgnoreCase("1")) this.strikeThrough = true;
     }
 
-    private void onItemClick(int p, long id, String number, String name, GroupViewHolder itemLayoutView, View v) {
+    void onItemClick(int p, long id, String number, String name, GroupViewHolder itemLayoutView, View v) {
         if (activity != null && activity instanceof GroupActivity) {
             ((GroupActivity) activity).onListItemClickCustom(v, p, id, number, name, false);
             // Outside action mode the icon is reset to its front side without animation. In action
@@ -67,14 +67,14 @@ public class GroupActivityAdapter extends SelectableAdapter<GroupActivityAdapter
         }
     }
 
-    private void onSelectClick(int p, long id, String number, String name, GroupViewHolder itemLayoutView, View v) {
+    void onSelectClick(int p, long id, String number, String name, GroupViewHolder itemLayoutView, View v) {
         if (activity != null && activity instanceof GroupActivity) {
             ((GroupActivity) activity).onListItemClickCustom(v, p, id, number, name, true);
             itemLayoutView.iconFlip.flip(isSelected(p));
         }
     }
 
-    private boolean onItemLongClick(int p, long id, View v) {
+    boolean onItemLongClick(int p, long id, View v) {
         if (activity != null) {
             if (activity instanceof GroupActivity) {
                 ((GroupActivity) activity).onLongListItemClickCustom(p, id);
@@ -172,11 +172,11 @@ public class GroupActivityAdapter extends SelectableAdapter<GroupActivityAdapter
         // This sets the stored selection state without animation while binding.
         groupViewHolder.iconFlip.flipSilently(isSelected(position));
 
-        groupViewHolder.iconFlip.setOnClickListener(v -> onSelectClick(position, id, number, name, groupViewHolder, v));
+        groupViewHolder.iconFlip.setOnClickListener(new GroupClickListener2(this, position, id, number, name, groupViewHolder));
 
-        groupViewHolder.rowLayout.setOnClickListener(v -> onItemClick(position, id, number, name, groupViewHolder, v));
+        groupViewHolder.rowLayout.setOnClickListener(new GroupFlipClickListener2(this, position, id, number, name, groupViewHolder));
 
-        groupViewHolder.rowLayout.setOnLongClickListener(v -> onItemLongClick(position, id, v));
+        groupViewHolder.rowLayout.setOnLongClickListener(new GroupLongClickListener(this, position, id));
     }
 
     @NonNull

@@ -3,7 +3,7 @@ package ru.zenvotia.callsblockerplus.adapters;
 import android.view.View;
 
 /**
- * Forwards a click to GroupActivityAdapter.forwardSelectClick. Position, id, number, name and
+ * Forwards a click to GroupActivityAdapter.onSelectClick. Position, id, number, name and
  * holder are fixed when the listener is created, so it acts on the row as it was at bind time.
  */
 public final class GroupClickListener2 implements View.OnClickListener {
@@ -25,6 +25,6 @@ public final class GroupClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        GroupActivityAdapter.forwardSelectClick(adapter, position, id, number, name, holder, v);
+        adapter.onSelectClick(position, id, number, name, holder, v);
     }
 }

@@ -3,7 +3,7 @@ package ru.zenvotia.callsblockerplus.adapters;
 import android.view.View;
 
 /**
- * Forwards a click to GroupActivityAdapter.forwardClick. All values are captured when the listener
+ * Forwards a click to GroupActivityAdapter.onItemClick. All values are captured when the listener
  * is created and are never refreshed, so it acts on the row as it was at bind time.
  */
 public final class GroupFlipClickListener2 implements View.OnClickListener {
@@ -25,6 +25,6 @@ public final class GroupFlipClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        GroupActivityAdapter.forwardClick(adapter, position, id, number, name, holder, v);
+        adapter.onItemClick(position, id, number, name, holder, v);
     }
 }

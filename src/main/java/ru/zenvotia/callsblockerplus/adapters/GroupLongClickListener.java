@@ -19,6 +19,6 @@ public final class GroupLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View v) {
-        return GroupActivityAdapter.forwardLongClick(adapter, position, id, v);
+        return adapter.onItemLongClick(position, id, v);
     }
 }

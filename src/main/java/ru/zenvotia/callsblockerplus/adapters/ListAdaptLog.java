@@ -56,7 +56,7 @@ public class ListAdaptLog extends SelectableAdapter<ListAdaptLog.LogViewHolder> 
         hideSmsText = MultiprocessPreferences.getDefaultSharedPreferences(context).getBoolean("smsjournal_textmessages", false);
     }
 
-    private void onItemClick(int p, String number, String name, long id, LogViewHolder holder, View v) {
+    void onItemClick(int p, String number, String name, long id, LogViewHolder holder, View v) {
 
         callback.onListItemClickCustom(p, number, name, id);
 
@@ -70,7 +70,7 @@ public class ListAdaptLog extends SelectableAdapter<ListAdaptLog.LogViewHolder> 
         }
     }
 
-    private boolean onItemLongClick(int p, View v) {
+    boolean onItemLongClick(int p, View v) {
         callback.onLongListItemClickCustom(p);
         return false;
     }
@@ -215,11 +215,11 @@ public class ListAdaptLog extends SelectableAdapter<ListAdaptLog.LogViewHolder> 
             holder.textOfSmsView.setText(null);
         }
 
-        // name may have been reassigned above, so a final copy is needed for the lambdas.
+        // name may have been reassigned above; the listener gets the name as shown.
         final String shownName = name;
-        holder.rowLayout.setOnClickListener(v -> onItemClick(transposedPosition, number, shownName, id, holder, v));
+        holder.rowLayout.setOnClickListener(new LogClickListener(this, transposedPosition, number, shownName, id, holder));
 
-        holder.rowLayout.setOnLongClickListener(v -> onItemLongClick(transposedPosition, v));
+        holder.rowLayout.setOnLongClickListener(new LogLongClickListener(this, transposedPosition));
 
         holder.dateView.setText(Utility.getFormattedDate(context, date));
     }

@@ -3,7 +3,7 @@ package ru.zenvotia.callsblockerplus.adapters;
 import android.view.View;
 
 /**
- * Forwards a click to ListAdaptLog.forwardClick. The bound values are passed in the order number,
+ * Forwards a click to ListAdaptLog.onItemClick. The bound values are passed in the order number,
  * name, id, which differs from the Group listeners.
  */
 public final class LogClickListener implements View.OnClickListener {
@@ -25,6 +25,6 @@ public final class LogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ListAdaptLog.forwardClick(adapter, position, number, name, id, holder, v);
+        adapter.onItemClick(position, number, name, id, holder, v);
     }
 }

@@ -16,6 +16,6 @@ public final class LogLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View v) {
-        return ListAdaptLog.forwardLongClick(adapter, position, v);
+        return adapter.onItemLongClick(position, v);
     }
 }

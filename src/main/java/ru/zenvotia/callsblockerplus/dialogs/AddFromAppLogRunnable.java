@@ -5,14 +5,14 @@ package ru.zenvotia.callsblockerplus.dialogs;
  * state.
  */
 public final class AddFromAppLogRunnable implements Runnable {
-    public final DFragmentAddFromAppLog.AddFromAppLogTask task;
+    public final DFragmentAddFromAppLog.AddNumbersTask task;
 
-    public AddFromAppLogRunnable(DFragmentAddFromAppLog.AddFromAppLogTask addFromAppLogTask) {
+    public AddFromAppLogRunnable(DFragmentAddFromAppLog.AddNumbersTask addFromAppLogTask) {
         this.task = addFromAppLogTask;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        DFragmentAddFromAppLog.AddFromAppLogTask.notifyNothingSelected(this.task);
+        DFragmentAddFromAppLog.AddNumbersTask.notifyNothingSelected(this.task);
     }
 }

@@ -5,14 +5,14 @@ package ru.zenvotia.callsblockerplus.dialogs;
  * state.
  */
 public final class AddFromCallLogRunnable implements Runnable {
-    public final DFragmentAddFromCallLog.AddFromCallLogTask task;
+    public final DFragmentAddFromCallLog.AddNumbersTask task;
 
-    public AddFromCallLogRunnable(DFragmentAddFromCallLog.AddFromCallLogTask addFromCallLogTask) {
+    public AddFromCallLogRunnable(DFragmentAddFromCallLog.AddNumbersTask addFromCallLogTask) {
         this.task = addFromCallLogTask;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        DFragmentAddFromCallLog.AddFromCallLogTask.notifyNothingSelected(this.task);
+        DFragmentAddFromCallLog.AddNumbersTask.notifyNothingSelected(this.task);
     }
 }

@@ -8,9 +8,9 @@ import android.view.View;
  */
 public final class ContactsFocusListener implements View.OnFocusChangeListener {
     public final DFragmentAddFromContacts fragment;
-    public final DFragmentAddFromContacts.ContactsFocusHandler handler;
+    public final DFragmentAddFromContacts.TouchBlocker handler;
 
-    public ContactsFocusListener(DFragmentAddFromContacts dFragmentAddFromContacts, DFragmentAddFromContacts.ContactsFocusHandler contactsFocusHandler) {
+    public ContactsFocusListener(DFragmentAddFromContacts dFragmentAddFromContacts, DFragmentAddFromContacts.TouchBlocker contactsFocusHandler) {
         this.fragment = dFragmentAddFromContacts;
         this.handler = contactsFocusHandler;
     }

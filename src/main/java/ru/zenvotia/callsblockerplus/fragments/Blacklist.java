@@ -1694,7 +1694,7 @@ public class Blacklist extends Fragment {
                     ? new String[]{delete, moveToGroup, enableBlocking, schedule, call, addToBlacklistOut}
                     : new String[]{delete, moveToGroup, disableBlocking, schedule, call, addToBlacklistOut};
             ArrayList<String> itemList = new ArrayList<>(Arrays.asList(items));
-            builder.setItems(items, new BlacklistItemOptionsListener(this, itemList, delete, currentId, disableBlocking,
+            builder.setItems(items, new BlacklistGroupClickListener(this, itemList, delete, currentId, disableBlocking,
                     enableBlocking, isDisabled, call, number, sendSms, schedule, name, scheduleOnOff, timeFrom, timeTill,
                     moveToGroup, addToBlacklistOut));
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -2004,7 +2004,7 @@ public class Blacklist extends Fragment {
                 //  Creating a snack bar
                 scheduleSnackbar = Snackbar.make(mainLayout, context.getResources().getString(R.string.disabled_incoming_on_sch), Snackbar.LENGTH_INDEFINITE);
 
-                scheduleSnackbar.setAction(android.R.string.yes, new BlacklistScheduleSnackbarListener());
+                scheduleSnackbar.setAction(android.R.string.yes, new BlacklistStaticClickListener());
                 scheduleSnackbar.show();
             }
         } catch (Exception e) {
@@ -2072,7 +2072,7 @@ public class Blacklist extends Fragment {
                 //  Creating a snack bar
                 incomingSnackbar = Snackbar.make(mainLayout, context.getResources().getString(R.string.nothing_incoming_blocked), Snackbar.LENGTH_INDEFINITE);
 
-                incomingSnackbar.setAction(android.R.string.ok, new BlacklistIncomingSnackbarListener(this));
+                incomingSnackbar.setAction(android.R.string.ok, new BlacklistActionClickListener(this));
                 incomingSnackbar.show();
             } else {
                 Logger.d("ABV_ NOT isFragmentVisible");

@@ -90,7 +90,7 @@ class BlacklistGroupClickListener implements DialogInterface.OnClickListener {
             this.this$0.refreshList();
             dialogInterface.dismiss();
             // The static fab may be null, and it is shown again only after a successful move.
-            FloatingActionButton fab = Blacklist.fab;
+            FloatingActionButton fab = Blacklist.mainFab;
             if (fab != null) {
                 fab.show();
             }

@@ -3,7 +3,7 @@ package ru.zenvotia.callsblockerplus.fragments;
 import android.view.View;
 
 /**
- * Forwards clicks to Blacklist.onDismissIncomingClick with the captured fragment and the clicked
+ * Forwards clicks to Blacklist.onEnergySnackbarDismissClick with the captured fragment and the clicked
  * view.
  */
 public final class BlacklistTopClickListener implements View.OnClickListener {
@@ -15,6 +15,6 @@ public final class BlacklistTopClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Blacklist.onDismissIncomingClick(this.blacklist, view);
+        Blacklist.onEnergySnackbarDismissClick(this.blacklist, view);
     }
 }

@@ -38,6 +38,7 @@ import ru.zenvotia.callsblockerplus.ScheduleActivity;
 import ru.zenvotia.callsblockerplus.SettingsActivity;
 import ru.zenvotia.callsblockerplus.WhitelistActivity;
 import ru.zenvotia.callsblockerplus.contentprovider.MultiprocessPreferences;
+import ru.zenvotia.callsblockerplus.databases.DBDataSource;
 import ru.zenvotia.callsblockerplus.databases.DBManager;
 import ru.zenvotia.callsblockerplus.models.DBRecord;
 import ru.zenvotia.callsblockerplus.utils.Logger;
@@ -180,7 +181,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	}
 	
 	private static List<DBRecord>  getRecordsWithGroups(Context context) {
-		DBManager dataSource;
+		DBDataSource dataSource;
 		List<DBRecord> dbRecords;
 
 		dataSource = DBManager.getDataSource(context);
