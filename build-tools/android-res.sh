@@ -17,8 +17,8 @@ for scope in main test; do
     [ $scope = test ] && [ -e "$t/aars/main/$name.aar" ] && continue
     d=$t/aar-unpacked/$name
     unzip -qo "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$dest" -x 'META-INF/*'
-    for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$dest" -x 'META-INF/*'; done
+    [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d "$dest" -x 'META-INF/*'
+    for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qqo "$j" -d "$dest" -x 'META-INF/*'; done
     [ $scope = main ] || continue
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then resdirs+=(-S "$d/res"); fi
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
@@ -30,7 +30,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -I "$fw" -J $t/generated-sources/r --extra-packages "$extra" -F $t/resources.ap_
 # core's ColorStateListItem lost android:lStar (aapt v1 doesn't know it); its code still reads the field.
 find $t/generated-sources/r -name R.java -exec sed -i \
-  's/^\(\s*public static final int ColorStateListItem_lStar\)=\([0-9]*\);/&\n\1_android=\2;/; s/ColorStateListItem_lStar_android=/ColorStateListItem_android_lStar=/' {} +
+  's/^\(\s*public static final int ColorStateListItem_\)lStar = \([0-9]*\);/&\n\1android_lStar = \2;/' {} +
 abs=$(pwd)
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=%s\n' \
   "$abs/src/main/AndroidManifest.xml" "$abs/$t/resources.ap_" ru.zenvotia.callsblockerplus \
