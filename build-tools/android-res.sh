@@ -6,7 +6,10 @@ base=${1:-.}
 cd "$base"
 t=target
 fw=/usr/share/android-framework-res/framework-res.apk
-rm -rf $t/aar-unpacked $t/generated-sources/r
+stamp=$t/aar-unpacked/.done
+fresh=1
+[ -f $stamp ] && [ -z "$(find $t/aars -name '*.aar' -newer $stamp)" ] || fresh=0
+[ $fresh = 1 ] || rm -rf $t/aar-unpacked
 mkdir -p $t/aar-unpacked $t/generated-sources/r $t/classes $t/test-classes $t/test-config/com/android/tools
 resdirs=() pkgs=()
 for scope in main test; do
@@ -16,15 +19,24 @@ for scope in main test; do
     name=$(basename "$aar" .aar)
     [ $scope = test ] && [ -e "$t/aars/main/$name.aar" ] && continue
     d=$t/aar-unpacked/$name
-    unzip -qo "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d "$dest" -x 'META-INF/*'
-    for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qqo "$j" -d "$dest" -x 'META-INF/*'; done
+    if [ $fresh = 0 ] || [ ! -d "$dest/androidx" ]; then
+      unzip -qo "$aar" -d "$d"
+      [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d "$dest" -x 'META-INF/*'
+      for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qqo "$j" -d "$dest" -x 'META-INF/*'; done
+    fi
     [ $scope = main ] || continue
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then resdirs+=(-S "$d/res"); fi
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   done
 done
-python3 build-tools/patch-res.py $t/aar-unpacked/*/res
+[ $fresh = 1 ] || python3 build-tools/patch-res.py $t/aar-unpacked/*/res
+touch $stamp
+# Links again only when the app's resources or manifest changed.
+if [ -f $t/resources.ap_ ] && [ -d $t/generated-sources/r/ru ] && [ $fresh = 1 ] \
+   && [ -z "$(find src/main/res src/main/AndroidManifest.xml -newer $t/resources.ap_)" ]; then
+  exit 0
+fi
+rm -rf $t/generated-sources/r; mkdir -p $t/generated-sources/r
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
   -I "$fw" -J $t/generated-sources/r --extra-packages "$extra" -F $t/resources.ap_
