@@ -380,25 +380,8 @@ public class Utility {
      * "nameListA" (the cached contact name, or the number).
      */
     public static Map<String, ArrayList<String>> getCallLog(Context context) {
-        ArrayList<String> numbers = new ArrayList<>();
-        ArrayList<String> names = new ArrayList<>();
-        try (Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
-                new String[]{CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME}, null, null, CallLog.Calls.DATE + " DESC")) {
-            while (cursor != null && cursor.moveToNext()) {
-                String number = nz(cursor.getString(0));
-                if (!number.isEmpty() && !numbers.contains(number)) {
-                    String name = cursor.getString(1);
-                    numbers.add(number);
-                    names.add(name == null || name.trim().isEmpty() ? number : name);
-                }
-            }
-        } catch (Exception e) {
-            Logger.e(e.getMessage());
-        }
-        Map<String, ArrayList<String>> map = new HashMap<>();
-        map.put("numberListA", numbers);
-        map.put("nameListA", names);
-        return map;
+        return readNumbersAndNames(context, CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME,
+                CallLog.Calls.DATE, "numberListA", "nameListA");
     }
 
     /**
@@ -406,10 +389,17 @@ public class Utility {
      * "nameListL" (the name the journal stored in res2).
      */
     public static Map<String, ArrayList<String>> getAppLog(Context context) {
+        return readNumbersAndNames(context, Constants.CONTENT_URI_LOG, "number", "res2", "date_time",
+                "numberListL", "nameListL");
+    }
+
+    private static Map<String, ArrayList<String>> readNumbersAndNames(Context context, Uri uri, String numberColumn,
+                                                                      String nameColumn, String dateColumn,
+                                                                      String numbersKey, String namesKey) {
         ArrayList<String> numbers = new ArrayList<>();
         ArrayList<String> names = new ArrayList<>();
-        try (Cursor cursor = context.getContentResolver().query(Constants.CONTENT_URI_LOG,
-                new String[]{"number", "res2"}, null, null, "date_time DESC")) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{numberColumn, nameColumn},
+                null, null, dateColumn + " DESC")) {
             while (cursor != null && cursor.moveToNext()) {
                 String number = nz(cursor.getString(0));
                 if (!number.isEmpty() && !numbers.contains(number)) {
@@ -422,8 +412,8 @@ public class Utility {
             Logger.e(e.getMessage());
         }
         Map<String, ArrayList<String>> map = new HashMap<>();
-        map.put("numberListL", numbers);
-        map.put("nameListL", names);
+        map.put(numbersKey, numbers);
+        map.put(namesKey, names);
         return map;
     }
 
