@@ -243,6 +243,8 @@ public class CBService extends Service {
             Logger.e(e.getMessage());
         }
 
+        // UrgentReceiver starts the service again.
+        sendBroadcast(new Intent("servicewasdestroyed2").setPackage(getPackageName()));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package ru.zenvotia.callsblockerplus.receivers;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -192,7 +193,14 @@ public class OldSmsReceiver extends BroadcastReceiver {
         // All blocked-SMS notifications share one id (default 11), so each new one replaces the
         // last. Only the counter badge grows.
         int notify = prefs.getInt("notice_sms", 11);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CHANNEL_ID");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel of the blocked-call notices (BlockerUtility.displayNotification).
+            NotificationChannel channel = new NotificationChannel("NOTIFICATION_CHANNEL_ID", "CallBlocker Call Blocked", NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setShowBadge(true);
+            channel.setSound(null, null);
+            context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
         // The badge shows the value before the increment: the first time it shows 1 and stores 2.
         builder.setNumber(mainPrefs.getInt("number_of_notification_sms", 1));
         mainPrefs.edit().putInt("number_of_notification_sms", mainPrefs.getInt("number_of_notification_sms", 1) + 1).apply();
@@ -215,7 +223,7 @@ public class OldSmsReceiver extends BroadcastReceiver {
         // ONE_SHOT lets this PendingIntent fire only once. Request code 0 is reused for every
         // notification.
         PendingIntent pendingIntent = stackBuilder.getPendingIntent( 0,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
 
         // получаем сервис уведомлений
@@ -439,7 +447,7 @@ public class OldSmsReceiver extends BroadcastReceiver {
                 String whiteNumberInBlackF = "xxx";
                 if (prefs.getBoolean("whiteinblack", true)){
                     whiteNumberInBlackF =
-                            myPrefs.getString("wnumber_"+sender.toLowerCase(Locale.ENGLISH), null);
+                            myPrefs.getString("wnumber_"+num.toLowerCase(Locale.ENGLISH), null);
                     if (whiteNumberInBlackF!=null && !whiteNumberInBlackF.equals("xxx")){
                         whiteNumberInBlackF = sender.substring(0, sender.length()-i);
                     }

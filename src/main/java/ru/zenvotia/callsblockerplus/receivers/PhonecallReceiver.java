@@ -81,6 +81,11 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
                         // dispatched.
                         if(incomingNumber != null) handleCallState(mContext, state, incomingNumber);
                     }
+                    // The dialled number belongs to one call: once the phone is idle, a later call
+                    // without a number goes to the numberless state machine again.
+                    if (state == TelephonyManager.CALL_STATE_IDLE) {
+                        outgoingNumber = null;
+                    }
                 }
             }
         }
