@@ -999,8 +999,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         userPrefs.edit().putBoolean("isInblacklistOut", false).apply();
         userPrefs.edit().putBoolean("isBlockBySchedule", false).apply();
         userPrefs.edit().putBoolean("isBlockByScheduleOut", false).apply();
-        userPrefs.edit().remove("ringerModeList");
-        userPrefs.edit().remove("previous_notification_interrupt_setting");
+        userPrefs.edit().remove("ringerModeList").apply();
+        userPrefs.edit().remove("previous_notification_interrupt_setting").apply();
         mainPrefs.edit().putBoolean("from_add_dialog_started", false).apply();
         mainPrefs.edit().putBoolean("from_add_dialog_started_out", false).apply();
         mainPrefs.edit().putBoolean("add_dialog_appeared", false).apply();
@@ -1416,6 +1416,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         boolean onresumedPassword = mainPrefs.getBoolean("sw_passprotect_passed", false);
         Logger.d("GGR_ SW_PASSPROTECT_PASSED=" + onresumedPassword);
         Utility.initPassProtect(this, userPrefs, mainPrefs);
+        // Back from a purchase flow: the purchases are queried again and acknowledged.
+        Objects.requireNonNull(BillingHelper.getInstance()).handleOnResumeForGoogleBillingAcknowledge(this);
 
         if (mainPrefs != null) {
             // This one-shot flag starts the purchase on the next resume and is cleared first, so

@@ -33,7 +33,10 @@ class BillingHelper {
 
     private fun initBilling(activity: AppCompatActivity) {
         Logger.d("SDC_ BBL_ initBilling")
-        viewModel = ViewModelProvider(activity).get(BillingViewModel::class.java)
+        // The factory is given this activity's Application: the library's shared default factory
+        // keeps the first Application it saw (an earlier test's one under the tests).
+        viewModel = ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory(activity.application))
+            .get(BillingViewModel::class.java)
     }
 
     private fun showPremiumDialog(context: Context, skuVersionWithoutAds: String) {
@@ -116,7 +119,9 @@ class BillingHelper {
         Logger.d("SDC_ BBL_ fetchPurchasedProducts")
 
         try {
-            if (viewModel == null) {
+            // A view model of another Application object is replaced (the tests start a new
+            // Application in one process).
+            if (viewModel == null || viewModel!!.app != activity.application) {
                 initBilling(activity)
             } else {
                 Logger.d("SDC_ billingViewModel not null")

@@ -80,9 +80,11 @@ class BillingRepository private constructor(private val application: Application
         @Volatile
         private var INSTANCE: BillingRepository? = null
         fun getInstance(application: Application): BillingRepository {
-            if (INSTANCE == null) {
+            // A repository made for another Application object is replaced, so purchases are
+            // written to the current one (the tests start a new Application in one process).
+            if (INSTANCE?.application != application) {
                 synchronized(this) {
-                    if (INSTANCE == null) {
+                    if (INSTANCE?.application != application) {
                         INSTANCE = BillingRepository(application)
                     }
                 }
@@ -199,7 +201,7 @@ class BillingRepository private constructor(private val application: Application
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && list.isNotEmpty()) {
             for (purchase in list) {
                 Logger.d("SDC_ was purchase=$purchase")
-                handlePurchase(purchase, false)
+                handlePurchase(purchase, true)
             }
         } else {
             Logger.d("SDC_ FRW_ Timber no good response billing")

@@ -882,6 +882,7 @@ public class Blacklist extends Fragment {
             profileNames.clear();
             groupNumbers.clear();
             groupNames.clear();
+            groupTypes.clear();
             boolean isWhiteListEmpty = DBManager.getDataSource(appContext).isWhiteListEmpty();
 
             for (int i = 0; i < recordList.size(); i++) {

@@ -124,6 +124,7 @@ public class BlacklistOut extends Fragment {
 			groupNames.clear();
 			blockedNumbers.clear();
 			blockedNames.clear();
+			typeLists.clear();
 			boolean whiteListEmpty = DBManager.getDataSource(appContext).isWhiteListEmpty();
 			for (int i=0; i<recordsT.size(); i++){
 				String s = recordsT.get(i).getProfName();
@@ -167,8 +168,8 @@ public class BlacklistOut extends Fragment {
 					}
 				}
 			}
-			// Stores the number of distinct non-empty group names.
-			mainPrefs.edit().putInt("number_of_groups_current", profNameValAll.size()).apply();
+			// Stores the number of distinct non-empty group names of the outgoing list.
+			mainPrefs.edit().putInt("number_of_groups_current_out", profNameValAll.size()).apply();
 
 			// Removes from the highest index down so the indices still to be removed stay valid.
 			// intValue() selects remove(int index); remove(Object) would look for an Integer in a
