@@ -502,7 +502,7 @@ public class GroupActivity extends BaseActivity implements Interfaces.AddDialogL
             AsyncTask add = new BlacklistOut.DialogAdd(this, "groupactivity", groupName, isDisabled, false);
             add.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            AsyncTask add = new Blacklist.DialogAdd(this, "groupactivity", groupName, isDisabled, false);
+            AsyncTask<Void, Void, Void> add = new Blacklist.DialogAdd(this, "groupactivity", groupName, isDisabled, false);
             add.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -539,7 +539,19 @@ public class GroupActivity extends BaseActivity implements Interfaces.AddDialogL
     private void deleteGroup(DialogInterface dialog, int which) {
         ArrayList<String> toDeleteList = new ArrayList<>();
         toDeleteList.add(groupName);
-        Blacklist.deleteRecords(null, toDeleteList);
+        if (direction.equalsIgnoreCase("out")) {
+            // Blacklist.deleteRecords reads the incoming records only, so an outgoing group's
+            // records are deleted here by id.
+            ArrayList<Long> ids = new ArrayList<>();
+            for (DBRecord record : loadAllRecords()) {
+                if (groupName.equalsIgnoreCase(record.getProfName())) {
+                    ids.add(record.getId());
+                }
+            }
+            deleteRecords(this, ids);
+        } else {
+            Blacklist.deleteRecords(null, toDeleteList);
+        }
         this.finish();
     }
 
@@ -711,7 +723,7 @@ public class GroupActivity extends BaseActivity implements Interfaces.AddDialogL
         String send_sms = getString(R.string.send_sms);
         String remove_from_group = getResources().getString(R.string.remove_from_group);
 
-        String[] dialogItems = {delete, call, remove_from_group};
+        String[] dialogItems = {delete, call, send_sms, remove_from_group};
         ArrayList<String> actionsList = new ArrayList<>(Arrays.asList(dialogItems));
         builder.setItems(dialogItems, new ItemMenuClickListener(this, actionsList, delete, recId, call, fullnumber, send_sms, remove_from_group));
         builder.setNegativeButton(android.R.string.cancel, new GroupDialogClickListener());
@@ -893,7 +905,7 @@ public class GroupActivity extends BaseActivity implements Interfaces.AddDialogL
                 AsyncTask add = new BlacklistOut.DialogAdd(this, "groupactivity", groupName, isDisabled, false);
                 add.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                AsyncTask add = new Blacklist.DialogAdd(this, "groupactivity", groupName, isDisabled, false);
+                AsyncTask<Void, Void, Void> add = new Blacklist.DialogAdd(this, "groupactivity", groupName, isDisabled, false);
                 add.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
