@@ -160,7 +160,9 @@ public class DFragmentAdd extends DialogFragment {
                     if (!Utility.isPaid(appContext)) {
                         // если счётчик на максимуме, то дальше действовать нельзя
                         // т.е. для незарегистрированных пользователей
-                        if (prefs.getInt("number_of_groups_current", 0) >= prefs.getInt("number_of_groups_that_paid", 3)) {
+                        // Each list stores the count of its own groups.
+                        String groupsKey = direction.equalsIgnoreCase("out") ? "number_of_groups_current_out" : "number_of_groups_current";
+                        if (prefs.getInt(groupsKey, 0) >= prefs.getInt("number_of_groups_that_paid", 3)) {
 
                             AlertDialog.Builder builderx = new AlertDialog.Builder(hostActivity);
                             TextView message = new TextView(getActivity());
@@ -280,14 +282,16 @@ public class DFragmentAdd extends DialogFragment {
         }
     }
 
-    private static void onPermissionOptionClicked(int permissionType, FragmentActivity activity, DialogInterface di, int which) {
+    private void onPermissionOptionClicked(int permissionType, FragmentActivity activity, DialogInterface di, int which) {
         di.dismiss();
         // permissionType 0 comes from the contacts option and 1 from the call-log option. Any
-        // other value only dismisses the rationale.
+        // other value only dismisses the rationale. Codes ending in 2 reopen the outgoing list's
+        // dialog once granted, those ending in 1 the incoming one.
+        boolean out = direction.equalsIgnoreCase("out");
         if (permissionType == 0) {
-            MainActivity.checkContactPermissions2(activity, 821);
+            MainActivity.checkContactPermissions2(activity, out ? 822 : 821);
         } else if (permissionType == 1) {
-            MainActivity.checkReadCallLogPermissions2(activity, 851);
+            MainActivity.checkReadCallLogPermissions2(activity, out ? 852 : 851);
         }
     }
 
@@ -314,9 +318,9 @@ public class DFragmentAdd extends DialogFragment {
         Logger.d(" TAG_ The user earned the reward.");
         rewardItem.getAmount();
         rewardItem.getType();
-        // This runs from the rewarded-ad callback. It adds one to the stored
-        // "number_of_groups_current", and apply() writes it asynchronously.
-        prefs.edit().putInt("number_of_groups_current", prefs.getInt("number_of_groups_current", 3) + 1).apply();
+        // This runs from the rewarded-ad callback. It raises the unpaid group limit
+        // "number_of_groups_that_paid" by one, so one more group can be created.
+        prefs.edit().putInt("number_of_groups_that_paid", prefs.getInt("number_of_groups_that_paid", 3) + 1).apply();
         Logger.d("WEE_ COUNTS_CURRENT_GROUPS=" + prefs.getInt("number_of_groups_current", 0));
 
     }
