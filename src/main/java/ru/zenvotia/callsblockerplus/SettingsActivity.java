@@ -240,6 +240,16 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
                 // permissions this app might request.
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The backup picked in openFilePicker.
+        if (requestCode == 4674) {
+            importDatabaseFromUri(new ActivityResult(resultCode, data));
+        }
     }
 
     @Override

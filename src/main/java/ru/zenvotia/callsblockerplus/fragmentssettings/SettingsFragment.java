@@ -284,7 +284,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					blockAbsentNumberPreference.setOnPreferenceClickListener(preference -> {
 						blockAbsentNumberPreference.setChecked(false); 
 						
-						SettingsFragment.this.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
+						requireActivity().requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
 								83);
 				        return false;
 				    });
@@ -317,7 +317,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			} else if (method_block.equalsIgnoreCase("not_available")) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 						&& ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-					SettingsFragment.this.requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
+					requireActivity().requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
 							81);
 				} else {
 					Logger.d("JSS_ here 3");
@@ -790,7 +790,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				}
 			}
 		};
-		context.registerReceiver(callPhonePermissionReceiver, callPhoneIntentFilter);
+		ContextCompat.registerReceiver(context, callPhonePermissionReceiver, callPhoneIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void registerContactsReceiver() {
@@ -808,7 +808,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				}
 			}
 		};
-		context.registerReceiver(contactsPermissionReceiver, contactsIntentFilter);
+		ContextCompat.registerReceiver(context, contactsPermissionReceiver, contactsIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void updateScheduleSummary(Preference schedulePreference) {
