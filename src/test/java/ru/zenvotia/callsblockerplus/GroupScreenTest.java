@@ -90,11 +90,11 @@ public class GroupScreenTest {
 
     // ---------------------------------------------------------------- screen helpers
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(25);
@@ -103,7 +103,7 @@ public class GroupScreenTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    private static List<String> texts(View view, List<String> out) {
+    static List<String> texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return out;
         }
