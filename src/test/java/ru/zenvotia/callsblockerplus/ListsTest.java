@@ -245,14 +245,14 @@ public class ListsTest {
         return activity;
     }
 
-    private static void idle() {
+    static void idle() {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
     /** Background tasks (AsyncTask) run on real threads: idle the main looper until done. */
-    private static void waitFor(BooleanSupplier done) {
+    static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             idle();
             try {
@@ -311,7 +311,7 @@ public class ListsTest {
         return items;
     }
 
-    private static Menu optionsMenu(MainActivity activity) {
+    static Menu optionsMenu(MainActivity activity) {
         idle();
         return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
     }
@@ -331,7 +331,7 @@ public class ListsTest {
         throw new AssertionError("no menu item " + title);
     }
 
-    private static View find(View view, Predicate<View> match) {
+    static View find(View view, Predicate<View> match) {
         if (match.test(view)) {
             return view;
         }

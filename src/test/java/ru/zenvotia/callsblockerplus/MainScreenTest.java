@@ -3,7 +3,6 @@ package ru.zenvotia.callsblockerplus;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
@@ -31,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import ru.zenvotia.callsblockerplus.contentprovider.MultiprocessPreferences;
 import ru.zenvotia.callsblockerplus.databases.DBManager;
@@ -41,6 +39,7 @@ import ru.zenvotia.callsblockerplus.fragments.Logs;
 import ru.zenvotia.callsblockerplus.models.DBRecord;
 import ru.zenvotia.callsblockerplus.utils.Utility;
 
+import static ru.zenvotia.callsblockerplus.ListsTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -216,12 +215,6 @@ public class MainScreenTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
-    }
-
-    private static void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     private static void drawerItem(MainActivity activity, int id) {
