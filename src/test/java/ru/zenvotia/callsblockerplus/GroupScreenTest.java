@@ -189,7 +189,7 @@ public class GroupScreenTest {
         return activity.getWindow().getDecorView().findViewById(androidx.appcompat.R.id.action_bar);
     }
 
-    private static ActionMenuView actionModeMenu(View view) {
+    static ActionMenuView actionModeMenu(View view) {
         if (view instanceof ActionMenuView && view.getParent() instanceof androidx.appcompat.widget.ActionBarContextView) {
             return (ActionMenuView) view;
         }

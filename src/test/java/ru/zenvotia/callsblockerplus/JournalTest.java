@@ -1,6 +1,5 @@
 package ru.zenvotia.callsblockerplus;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -53,13 +51,7 @@ public class JournalTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
-                Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
-        // The database helper is a process-wide singleton: rows of an earlier test are still there.
-        for (DBRecord r : DBManager.getDataSource(app).read()) {
-            DBManager.getDataSource(app).delete(r);
-        }
+        app = ListsTest.cleanStart();
     }
 
     @Test

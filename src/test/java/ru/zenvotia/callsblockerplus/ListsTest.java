@@ -57,13 +57,18 @@ public class ListsTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+        app = cleanStart();
+    }
+
+    /** The phone permissions granted and the lists empty (the database helper outlives a test). */
+    static Application cleanStart() {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
-        // The database helper is a process-wide singleton: rows of an earlier test are still there.
         for (DBRecord r : DBManager.getDataSource(app).read()) {
             DBManager.getDataSource(app).delete(r);
         }
+        return app;
     }
 
     @Test

@@ -39,6 +39,7 @@ import ru.zenvotia.callsblockerplus.databases.DBManager;
 import ru.zenvotia.callsblockerplus.models.DBRecord;
 import ru.zenvotia.callsblockerplus.utils.Utility;
 
+import static ru.zenvotia.callsblockerplus.GroupScreenTest.actionModeMenu;
 import static ru.zenvotia.callsblockerplus.GroupScreenTest.idle;
 import static ru.zenvotia.callsblockerplus.GroupScreenTest.texts;
 import static ru.zenvotia.callsblockerplus.GroupScreenTest.waitUntil;
@@ -139,21 +140,6 @@ public class WhitelistScreenTest {
         assertTrue("no item " + label, position >= 0);
         items.performItemClick(null, position, position);
         idle();
-    }
-
-    private static ActionMenuView actionModeMenu(View view) {
-        if (view instanceof ActionMenuView && view.getParent() instanceof androidx.appcompat.widget.ActionBarContextView) {
-            return (ActionMenuView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ActionMenuView found = actionModeMenu(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     // ---------------------------------------------------------------- jobs
