@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * Billing client with no store behind it: it answers unpaid. Connecting succeeds, no purchase is
  * owned, product details come back for the ids asked, and every purchase flow ends with
- * USER_CANCELED. Only a test may add an owned purchase, with {@link #addPurchaseForTest}.
+ * USER_CANCELED. Only a test may add an owned purchase, with {@link #addPurchaseForTest}; a flow
+ * for its product then ends with that purchase, as the store delivers a purchase just made.
  * Callbacks are posted to the main looper, as the store library delivers them.
  */
 public final class BillingClient {
@@ -82,10 +83,24 @@ public final class BillingClient {
         mainHandler.post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK, ""), details));
     }
 
-    /** The flow "opens" (OK) and the purchase is not made: the listener gets USER_CANCELED. */
+    /**
+     * The flow "opens" (OK). The listener gets OK with the purchases of the products asked for that
+     * a test added with {@link #addPurchaseForTest}; with none, the purchase is not made: USER_CANCELED.
+     */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                result(BillingResponseCode.USER_CANCELED, "The purchase was not made"), null));
+        List<Purchase> bought = new ArrayList<>();
+        synchronized (OWNED_PURCHASES) {
+            for (Purchase purchase : OWNED_PURCHASES) {
+                for (BillingFlowParams.ProductDetailsParams product : params.getProductDetailsParamsList()) {
+                    if (purchase.getProducts().contains(product.getProductDetails().getProductId()) && !bought.contains(purchase)) {
+                        bought.add(purchase);
+                    }
+                }
+            }
+        }
+        mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(bought.isEmpty()
+                ? result(BillingResponseCode.USER_CANCELED, "The purchase was not made")
+                : result(BillingResponseCode.OK, ""), bought.isEmpty() ? null : bought));
         return result(BillingResponseCode.OK, "");
     }
 

@@ -189,22 +189,19 @@ public class PurchaseTest {
     }
 
     @Test
-    public void purchaseAddedOnTheStandInIsFoundOnTheNextStartAcknowledgedAndUnlocksPremium() throws Exception {
+    public void flowForAPurchaseTheTestAddedEndsAcknowledgedPaidWithThanksAndNoAds() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertStillUnpaid(main);
         String json = purchaseJson(false, System.currentTimeMillis());
         BillingClient.addPurchaseForTest(json, "test-signature");
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.full_version_ma).performClick();
         waitFor("paid", this::paid);
         idle();
-
-        List<Purchase> owned = new ArrayList<>();
-        BillingClient.newBuilder(app).setListener((result, purchases) -> { }).build()
-                .queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
-                        (result, purchases) -> owned.addAll(purchases));
-        idle();
-        assertEquals(1, owned.size());
-        assertTrue(owned.get(0).isAcknowledged());
+        assertTrue(ownedPurchase().isAcknowledged());
         assertTrue(ShadowToast.showedToast(app.getString(R.string.thank_you_for_purchase)));
+        assertTrue(mainPref.contains("timeOfBuying"));
         assertEquals(View.GONE, main.findViewById(R.id.ad_layout_mainactivity).getVisibility());
         assertFalse(main.navView.getMenu().findItem(R.id.nav_no_ads).isVisible());
         // The signature is not one of the app's key, and the purchase path does not verify it.
@@ -215,6 +212,31 @@ public class PurchaseTest {
         idle();
         assertEquals(View.GONE, again.findViewById(R.id.full_version_ma).getVisibility());
         assertFalse(hasChild(again.findViewById(R.id.ad_layout_mainactivity), AdView.class));
+    }
+
+    @Test
+    public void purchaseOnlyAQueryFindsIsAcknowledgedAndMakesTheAppPaidWithoutThanks() throws Exception {
+        BillingClient.addPurchaseForTest(purchaseJson(false, System.currentTimeMillis()), "test-signature");
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("acknowledged", () -> ownedPurchase().isAcknowledged());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("paid", this::paid);
+        idle();
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.thank_you_for_purchase)));
+        assertFalse(mainPref.contains("timeOfBuying"));
+        assertFalse(again.navView.getMenu().findItem(R.id.nav_no_ads).isVisible());
+    }
+
+    /** The one purchase the stand-in holds, as a query answers it. */
+    private Purchase ownedPurchase() {
+        List<Purchase> owned = new ArrayList<>();
+        BillingClient.newBuilder(app).setListener((result, purchases) -> { }).build()
+                .queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
+                        (result, purchases) -> owned.addAll(purchases));
+        idle();
+        assertEquals(1, owned.size());
+        return owned.get(0);
     }
 
     @Test

@@ -205,11 +205,11 @@ public class ScheduleTest {
         return main;
     }
 
-    /** A purchase added on the billing stand-in, found by the app's own check on the next start. */
+    /** An acknowledged purchase added on the billing stand-in, found by the app's own check on the next start. */
     private MainActivity startPaid() throws InterruptedException {
         BillingClient.addPurchaseForTest("{\"productIds\":[\"zenvotia_callblocker_activate_prem_functions_4\"],"
                 + "\"purchaseState\":0,\"purchaseToken\":\"token-1\",\"purchaseTime\":" + System.currentTimeMillis()
-                + ",\"acknowledged\":false}", "test-signature");
+                + ",\"acknowledged\":true}", "test-signature");
         MainActivity main = startMain();
         for (int i = 0; i < 200 && !Utility.isPaid(app); i++) {
             idle();

@@ -201,7 +201,7 @@ class BillingRepository private constructor(private val application: Application
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && list.isNotEmpty()) {
             for (purchase in list) {
                 Logger.d("SDC_ was purchase=$purchase")
-                handlePurchase(purchase, true)
+                handlePurchase(purchase, false)
             }
         } else {
             Logger.d("SDC_ FRW_ Timber no good response billing")
