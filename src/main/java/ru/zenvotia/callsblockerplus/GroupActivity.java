@@ -424,9 +424,9 @@ public class GroupActivity extends BaseActivity implements Interfaces.AddDialogL
                     // list reloads in onPostExecute.
                     ArrayList<Long> ids = new ArrayList<>();
                     for (int i=adapter.getSelectedItems().size()-1;i>=0;i--) {
-                        // Adapter positions index into recordIds. This relies on refreshList
-                        // keeping recordIds in the same order as the entries it hands to the
-                        // adapter.
+                        // Selected positions are in the unfiltered list and index into recordIds.
+                        // This relies on refreshList keeping recordIds in the same order as the
+                        // entries it hands to the adapter.
                         ids.add(recordIds.get(adapter.getSelectedItems().get(i)));
                     }
                     deleteRecords(GroupActivity.this, ids);

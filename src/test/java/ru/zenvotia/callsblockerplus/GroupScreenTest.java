@@ -220,8 +220,8 @@ public class GroupScreenTest {
     }
 
     @Test
-    public void searchFiltersTheMembers() {
-        addGroup("Family", "in", "+15550001", "+15550002");
+    public void searchFiltersTheMembersAndDeleteRemovesTheOneShown() throws Exception {
+        addGroup("Family", "in", "+15550001", "+15550002", "+15550003");
         GroupActivity activity = openGroup("Family", false);
         Toolbar bar = actionBarOf(activity);
         bar.getMenu().findItem(R.id.action_search_group).expandActionView();
@@ -234,6 +234,15 @@ public class GroupScreenTest {
         search.setQuery("", false);
         idle();
         assertTrue(shown(activity).contains("+15550001"));
+
+        // The only row shown under a search is the one deleted, not the member at its position in the whole list.
+        search.setQuery("0003", false);
+        idle();
+        rowWith(activity.findViewById(R.id.list_group), "+15550003").findViewById(R.id.rl_row_group).performLongClick();
+        idle();
+        actionModeMenu(activity.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.delete, 0);
+        waitUntil(() -> members("Family").size() == 2);
+        assertEquals("[+15550001, +15550002]", members("Family").stream().map(DBRecord::getNumber).sorted().toList().toString());
     }
 
     @Test
@@ -321,7 +330,7 @@ public class GroupScreenTest {
         idle();
         assertEquals(0, DBManager.getDataSource(ctx).readByGrpName("Family").size());
         assertEquals(2, members("Relatives").size());
-        assertTrue(activity.getSupportActionBar().getTitle().toString().contains("Relatives"));
+        assertEquals(ctx.getString(R.string.group) + ": Relatives", activity.getSupportActionBar().getTitle().toString());
         assertTrue(shown(activity).contains("+15550002"));
     }
 

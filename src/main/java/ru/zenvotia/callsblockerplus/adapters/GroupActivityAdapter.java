@@ -131,8 +131,8 @@ public class GroupActivityAdapter extends SelectableAdapter<GroupActivityAdapter
     @Override
     public void onBindViewHolder(GroupViewHolder groupViewHolder, int i) {
 
-        // The position is read from the holder, and the listeners below capture it. A click
-        // therefore reports the position the row had when it was bound.
+        // The position is read from the holder; the listeners below capture the row's position in
+        // the unfiltered list, which GroupActivity's recordIds follow.
         int position = groupViewHolder.getAdapterPosition();
 
         // The getters must return non-null strings, because each value is trimmed.
@@ -169,14 +169,19 @@ public class GroupActivityAdapter extends SelectableAdapter<GroupActivityAdapter
             groupViewHolder.numberView.setPaintFlags(groupViewHolder.numberView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
         }
 
+        // Position in the unfiltered list, used for selection state
+        final int realPos = (allNumbers.equals(numbers)) ?
+                position :
+                allNumbers.indexOf(numbers.get(position));
+
         // This sets the stored selection state without animation while binding.
-        groupViewHolder.iconFlip.flipSilently(isSelected(position));
+        groupViewHolder.iconFlip.flipSilently(isSelected(realPos));
 
-        groupViewHolder.iconFlip.setOnClickListener(new GroupClickListener2(this, position, id, number, name, groupViewHolder));
+        groupViewHolder.iconFlip.setOnClickListener(new GroupClickListener2(this, realPos, id, number, name, groupViewHolder));
 
-        groupViewHolder.rowLayout.setOnClickListener(new GroupFlipClickListener2(this, position, id, number, name, groupViewHolder));
+        groupViewHolder.rowLayout.setOnClickListener(new GroupFlipClickListener2(this, realPos, id, number, name, groupViewHolder));
 
-        groupViewHolder.rowLayout.setOnLongClickListener(new GroupLongClickListener(this, position, id));
+        groupViewHolder.rowLayout.setOnLongClickListener(new GroupLongClickListener(this, realPos, id));
     }
 
     @NonNull

@@ -162,8 +162,7 @@ public class DFragmentAddFromManually extends DialogFragment {
                 dialog.dismiss();
             } else {
                 // An AlertDialog button click closes the dialog anyway, so a fresh copy is shown
-                // instead. It receives the lists, source and profile. Direction then falls back to
-                // "in" and disabled to false.
+                // instead. It receives the lists, source, profile, direction and disabled flag.
                 Toast.makeText(activity, R.string.enter_correct_number, Toast.LENGTH_SHORT).show();
                 reopenDialog();
             }
@@ -189,6 +188,8 @@ public class DFragmentAddFromManually extends DialogFragment {
         args.putStringArrayList("nameListC", names);
         args.putString("who", sourceName);
         args.putString("profname", profileName);
+        args.putString("direction", direction);
+        args.putBoolean("isDisabled", disabled);
         newFragment.setArguments(args);
         // getFragmentManager() is null once this fragment is detached, and then no new dialog is
         // shown.

@@ -144,7 +144,7 @@ public class DFragmentAddFromManuallyLetters extends DialogFragment {
                 dialog.dismiss();
             } else {
                 // The click closes this dialog, so a new one is shown. It carries the lists,
-                // source and profile, but not direction or the disabled flag.
+                // source, profile, direction and the disabled flag.
                 Toast.makeText(getActivity(), R.string.enter_correct_number, Toast.LENGTH_SHORT).show();
                 reopenDialog();
             }
@@ -181,6 +181,8 @@ public class DFragmentAddFromManuallyLetters extends DialogFragment {
         args.putStringArrayList("nameListC", names);
         args.putString("who", who);
         args.putString("profname", profileName);
+        args.putString("direction", direction);
+        args.putBoolean("isDisabled", disabled);
         newFragment.setArguments(args);
         // No dialog is shown once this fragment has lost its fragment manager.
         if (getFragmentManager() != null) {

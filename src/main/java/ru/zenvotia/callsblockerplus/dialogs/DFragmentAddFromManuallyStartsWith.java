@@ -158,8 +158,7 @@ public class DFragmentAddFromManuallyStartsWith extends DialogFragment {
     }
 
     /**
-     * Only profile and source are passed on. The new dialog therefore starts with direction "in"
-     * and disabled false.
+     * The new dialog gets the profile, source, direction and disabled flag of this one.
      */
     private void reopenDialog() {
         DFragmentAddFromManuallyStartsWith newFragment = DFragmentAddFromManuallyStartsWith.newInstance();
@@ -167,6 +166,8 @@ public class DFragmentAddFromManuallyStartsWith extends DialogFragment {
         Bundle args = new Bundle();
         args.putString("profname", profileName);
         args.putString("who", who);
+        args.putString("direction", direction);
+        args.putBoolean("isDisabled", disabled);
         newFragment.setArguments(args);
         // Nothing is shown once this fragment is detached from its manager.
         if (getFragmentManager() != null) {

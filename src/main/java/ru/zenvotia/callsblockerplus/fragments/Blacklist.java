@@ -1012,9 +1012,10 @@ public class Blacklist extends Fragment {
                     if (BlockerUtility.isBlockedByCommonScheduleBlacklist(appContext, multiPrefs)) {
                         if (emptyText != null) {
                             emptyText.setText(getString(R.string.full_blocking));
-                            // The whitelist note is appended only when the whitelist is empty and
-                            // "whiteinblack" is on.
-                            if (isWhiteListEmpty && multiPrefs.getBoolean("whiteinblack", false)) {
+                            // The whitelist note is appended only when the whitelist has numbers
+                            // (isWhiteListEmpty is true then) and "whiteinblack" is on, by default
+                            // as the engine reads it.
+                            if (isWhiteListEmpty && multiPrefs.getBoolean("whiteinblack", true)) {
                                 emptyText.append("\n" + this.getResources().getString(R.string.there_are_exceptions_to_the_white_list));
                             }
                         }
@@ -1024,7 +1025,7 @@ public class Blacklist extends Fragment {
 
                         } else {
                             emptyText.setText(getString(R.string.full_blocking));
-                            if (isWhiteListEmpty && multiPrefs.getBoolean("whiteinblack", false)) {
+                            if (isWhiteListEmpty && multiPrefs.getBoolean("whiteinblack", true)) {
                                 emptyText.append("\n" + this.getResources().getString(R.string.there_are_exceptions_to_the_white_list));
                             }
                         }
@@ -1058,7 +1059,7 @@ public class Blacklist extends Fragment {
                     if (emptyText != null) {
                         if (BlockerUtility.isBlockedByCommonScheduleBlacklist(appContext, multiPrefs)) {
                             emptyText.setText(getString(R.string.full_blocking));
-                            if (isWhiteListEmpty && multiPrefs.getBoolean("whiteinblack", false)) {
+                            if (isWhiteListEmpty && multiPrefs.getBoolean("whiteinblack", true)) {
                                 emptyText.append("\n" + this.getResources().getString(R.string.there_are_exceptions_to_the_white_list));
                             }
                         } else {
@@ -1066,7 +1067,7 @@ public class Blacklist extends Fragment {
                                 emptyText.setText(getString(R.string.disabled_incoming_on_sch));
                             } else {
                                 emptyText.setText(getString(R.string.full_blocking));
-                                if (isWhiteListEmpty && multiPrefs.getBoolean("whiteinblack", false)) {
+                                if (isWhiteListEmpty && multiPrefs.getBoolean("whiteinblack", true)) {
                                     emptyText.append("\n" + this.getResources().getString(R.string.there_are_exceptions_to_the_white_list));
                                 }
                             }

@@ -485,7 +485,7 @@ public class Utility {
                             ((Interfaces.AddDialogListener) activity).callbackAll();
                         }
                     } else {
-                        if (actionBar != null) actionBar.setTitle(newName);
+                        if (actionBar != null) actionBar.setTitle(context.getString(R.string.group) + ": " + newName);
                         if (activity instanceof Interfaces.AddDialogListener2) {
                             ((Interfaces.AddDialogListener2) activity).callback2(newName, phoneNumber);
                         }

@@ -202,16 +202,26 @@ public class AddDialogsTest {
     }
 
     @Test
-    public void refusesEntriesWithoutDigitsOrName() throws Exception {
+    public void refusedEntriesReopenTheDialogForTheSameListAndBlankGroupNamesAreRefused() throws Exception {
         MainActivity activity = startMain();
 
-        // a number without digits: the message, and the dialog offered again
-        AlertDialog manual = openSubDialog(activity, R.id.fab, R.string.add_by_hands);
-        enterText(manual, "call me");
-        assertTrue(ShadowToast.showedToast(activity.getString(R.string.enter_correct_number)));
-        assertNotEquals(manual, ShadowDialog.getLatestDialog());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
+        // on the outgoing list, an entry without digits (or an empty one): the message, and the dialog offered
+        // again, which still adds to the outgoing list
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        settle();
+        int[] items = {R.string.add_by_hands, R.string.add_starts_with, R.string.add_by_hands_letters};
+        String[][] entries = {{"call me", "+15550500001"}, {"call", "+7800"}, {"", "Bank"}};
+        for (int i = 0; i < items.length; i++) {
+            AlertDialog refused = openSubDialog(activity, R.id.fab_out, items[i]);
+            enterText(refused, entries[i][0]);
+            assertTrue(ShadowToast.showedToast(activity.getString(R.string.enter_correct_number)));
+            assertNotEquals(refused, ShadowDialog.getLatestDialog());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            enterText((AlertDialog) ShadowDialog.getLatestDialog(), entries[i][1]);
+        }
+        assertEquals("[+15550500001 +15550500001 b out, +7800 +7800 b out, Bank Bank b out]", rows());
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
+        settle();
 
         // a blank group name: the message, and the name dialog stays open
         AlertDialog name = openSubDialog(activity, R.id.fab, R.string.create_group);
@@ -221,8 +231,7 @@ public class AddDialogsTest {
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.enter_the_name_of_group)));
         assertTrue(name.isShowing());
         assertNull(nextStarted(activity, GroupActivity.class));
-
-        assertEquals("[]", rows());
+        assertEquals(3, DBManager.getDataSource(app).read().size());
     }
 
     @Test
@@ -230,11 +239,15 @@ public class AddDialogsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS,
                 Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE);
         MultiprocessPreferences.MultiprocessSharedPreferences prefs = MultiprocessPreferences.getDefaultSharedPreferences(app);
+        // A number on the whitelist, with the whitelist switch as a fresh install has it: the headers say it still gets through.
+        Utility.addDBRecord(app, "+15550600001", "w", "00", "", "", "false", "0000", "0000", "w", "00", "", "", "",
+                DBManager.getDataSource(app), "", "", "in", "test");
         MainActivity activity = startMain();
+        String fullBlocking = activity.getString(R.string.full_blocking) + "\n" + activity.getString(R.string.there_are_exceptions_to_the_white_list);
 
         pick(openAddMenu(activity, R.id.fab), activity.getString(R.string.block_all_incoming));
         assertTrue(prefs.getBoolean("blockall_in", false));
-        assertTrue(texts(activity.findViewById(R.id.nothing_text)).contains(activity.getString(R.string.full_blocking)));
+        assertEquals(fullBlocking, ((TextView) activity.findViewById(R.id.nothing_text)).getText().toString());
 
         // with the drawer's block-outgoing switch off, refused with the message
         View outSwitch = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_block_outgoing_calls).getActionView();
@@ -251,7 +264,7 @@ public class AddDialogsTest {
         settle();
         pick(openAddMenu(activity, R.id.fab_out), activity.getString(R.string.block_all_outgoing));
         assertTrue(prefs.getBoolean("blockall_out", false));
-        assertEquals(activity.getString(R.string.full_blocking), ((TextView) activity.findViewById(R.id.nothing_text_out)).getText().toString());
+        assertEquals(fullBlocking, ((TextView) activity.findViewById(R.id.nothing_text_out)).getText().toString());
     }
 
     @Test
