@@ -183,6 +183,26 @@ public class ScheduleTest {
         idle();
         assertFalse(engine.getBoolean("sch_day_Tu", true));
         assertFalse(((CheckBox) dayRow(fragment, R.string.tuesday).findViewById(R.id.chkSchItem)).isChecked());
+
+        // On a phone-sized list, scrolled down and up, the rows are bound again (recycled for other days):
+        // each day keeps what the user set.
+        String from = ((TextView) dayRow(fragment, R.string.monday).findViewById(R.id.fromButtonItem)).getText().toString();
+        String till = ((TextView) dayRow(fragment, R.string.monday).findViewById(R.id.toButtonItem)).getText().toString();
+        RecyclerView list = fragment.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 200);
+        list.scrollBy(0, 4000);
+        list.scrollBy(0, -4000);
+        idle();
+        assertFalse(engine.getBoolean("sch_day_Tu", true));
+        for (String day : new String[]{"Mo", "We", "Th", "Fr", "Sa", "Su"}) {
+            assertTrue(day, engine.getBoolean("sch_day_" + day, false));
+        }
+        assertFalse(((CheckBox) dayRow(fragment, R.string.tuesday).findViewById(R.id.chkSchItem)).isChecked());
+        assertTrue(from, from.startsWith("09:00"));
+        assertEquals(from, ((TextView) dayRow(fragment, R.string.monday).findViewById(R.id.fromButtonItem)).getText().toString());
+        assertEquals(till, ((TextView) dayRow(fragment, R.string.monday).findViewById(R.id.toButtonItem)).getText().toString());
     }
 
     private void add(String number, String name, String group) {

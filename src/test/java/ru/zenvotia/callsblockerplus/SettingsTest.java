@@ -58,6 +58,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,6 +249,12 @@ public class SettingsTest {
         grantAndAnswer(Manifest.permission.READ_CONTACTS);
         assertTrue(absent.isChecked());
         assertTrue(engine.getBoolean("blockabsentnumber", false));
+        // Once granted, a tap turns it off, with no new request.
+        ShadowActivity.PermissionsRequest asked = shadowOf(settings).getLastRequestedPermission();
+        absent.performClick();
+        assertFalse(absent.isChecked());
+        assertFalse(engine.getBoolean("blockabsentnumber", true));
+        assertSame(asked, shadowOf(settings).getLastRequestedPermission());
     }
 
     private static boolean forceAlarmSet(AlarmManager alarms) {
@@ -261,7 +268,12 @@ public class SettingsTest {
 
     @Test
     public void themeBatteryWhitelistAndScheduleEntries() {
+        // The common schedule 12:30-23:45 on a 12-hour clock.
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        engine.edit().putBoolean("commonsch", true).putString("commonschFrom", "1230").putString("commonschTill", "2345").apply();
         openSettings(true);
+        String summary = pref("schedule").getSummary().toString();
+        assertTrue(summary, summary.contains(" 12:30 PM ") && summary.contains(" 11:45 PM."));
         Preference battery = pref("exception_optimization_setting");
         assertTrue(battery.isEnabled());
         battery.performClick();

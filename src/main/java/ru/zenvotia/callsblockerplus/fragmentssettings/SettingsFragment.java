@@ -802,9 +802,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			public void onReceive(Context context, Intent intent) {
 				boolean granted = intent.getBooleanExtra("PERM_CONTACTS_RECEIVER_EXTRA", false);
 
-				// Only a grant changes the box. A denial leaves it unchecked as set at setup.
+				// Only a grant changes the box, and lets go of the click listener that asked for
+				// the permission. A denial leaves it unchecked as set at setup.
 				if (granted) {
 					blockAbsentNumberPreference.setChecked(true);
+					blockAbsentNumberPreference.setOnPreferenceClickListener(null);
 				}
 			}
 		};
@@ -823,14 +825,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             String start_hours = String.format(Locale.getDefault(), "%1$02d", Integer.parseInt(preferences.getString("commonschFrom", "0000")) % 100);
             String ampm = "24h";
 
-            // On a 12-hour clock, hours of 12 and above lose 12 and get "PM". For example, 1430
-            // becomes "2:30 PM". Earlier hours keep their zero-padded form, so 930 becomes "09:30
-            // AM".
+            // On a 12-hour clock, hours of 12 and above get "PM" and those above 12 lose 12. For
+            // example, 1430 becomes "2:30 PM" and 1230 "12:30 PM". Earlier hours keep their
+            // zero-padded form, so 930 becomes "09:30 AM".
             if (!DateFormat.is24HourFormat(context)) {
                 int interestingHour = Integer.parseInt(start);
                 if (interestingHour >= 12) {
                     ampm = "PM";
-                    interestingHour = interestingHour - 12;
+                    if (interestingHour > 12) interestingHour = interestingHour - 12;
                     start = String.valueOf(interestingHour);
                 } else {
                     ampm = "AM";
@@ -849,7 +851,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 int interestingHour = Integer.parseInt(end);
                 if (interestingHour >= 12) {
                     ampm = "PM";
-                    interestingHour = interestingHour - 12;
+                    if (interestingHour > 12) interestingHour = interestingHour - 12;
                     end = String.valueOf(interestingHour);
                 } else {
                     ampm = "AM";

@@ -67,6 +67,8 @@ class FromTimeClickListener implements View.OnClickListener {
             }
             String time_24 = shours + ":" + minutes;
             fromTimeButton.setText(DateFormat.is24HourFormat(schItem.getContext()) ? time_24 : Utility.convert24HourToAmPm(shours+minutes));
+            schItem.setTimeDayFrom(fromTimeButton.getText().toString());
+            schItem.setTimeDayTo(toTimeButton.getText().toString());
 
             intent.putExtra("hour_from", shours);
             intent.putExtra("minute_from", minutes);

@@ -77,6 +77,7 @@ public class PreferenceSchItem extends Preference {
     }
 
     private void broadcastDayChecked(CheckBox checkBox, CompoundButton buttonView, boolean isChecked) {
+        checked = isChecked;
         Intent intent = new Intent(action);
         intent.putExtra("day", titleDay);
         intent.putExtra("checked", checkBox.isChecked());
@@ -95,7 +96,9 @@ public class PreferenceSchItem extends Preference {
         mToTimeButton.setText(timeDayTo);
         CheckBox mCheckBox = (CheckBox) holder.findViewById(R.id.chkSchItem);
         // State is read from the fields on every bind, so setter changes appear only after the row
-        // is rebound.
+        // is rebound. The listener of the day this view showed before is let go first, so that
+        // restoring this day's state broadcasts nothing for the other day.
+        mCheckBox.setOnCheckedChangeListener(null);
         mCheckBox.setChecked(checked);
         // Only enabled rows get listeners in this bind. Disabled rows are just grayed.
         if(holder.itemView.isEnabled()) {

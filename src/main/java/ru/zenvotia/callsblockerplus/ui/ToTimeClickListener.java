@@ -80,6 +80,7 @@ class ToTimeClickListener implements View.OnClickListener {
                 }
                 String time_24 = shours + ":" + minutes;
                 listener.button1.setText(DateFormat.is24HourFormat(listener.schItem.getContext()) ? time_24 : Utility.convert24HourToAmPm(shours+minutes));
+                listener.schItem.setTimeDayTo(listener.button1.getText().toString());
 
                 Intent intent = new Intent(listener.schItem.action);
                 intent.putExtra("day", listener.schItem.titleDay);
