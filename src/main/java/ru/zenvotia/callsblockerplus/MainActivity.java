@@ -1279,11 +1279,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         super.onPause();
         Logger.d("GGR_ GGT_ onPause mainactivity");
 
-        // The alarm service starts only while "alarmcheckrun" (default true) is set, and the flag
-        // is then cleared. Otherwise the alarm and force mode are cancelled.
-        if (!userPrefs.getBoolean("unblockall", false) && mainPrefs.getBoolean("alarmcheckrun", true)) {
-            Utility.startAlarmService(appContext);
-            mainPrefs.edit().putBoolean("alarmcheckrun", false).apply();
+        // While blocking is on, the alarm service starts when "alarmcheckrun" (default true) is
+        // set, and the flag is then cleared. With blocking off, the alarm and force mode are
+        // cancelled.
+        if (!userPrefs.getBoolean("unblockall", false)) {
+            if (mainPrefs.getBoolean("alarmcheckrun", true)) {
+                Utility.startAlarmService(appContext);
+                mainPrefs.edit().putBoolean("alarmcheckrun", false).apply();
+            }
         } else {
             Utility.cancelAlarmService(appContext);
             Utility.cancelForceMode(appContext);

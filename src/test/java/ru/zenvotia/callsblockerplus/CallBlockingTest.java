@@ -354,6 +354,11 @@ public class CallBlockingTest {
         assertEquals(List.of("+15551100001 00 0 in"), journal());
         screening.onScreenCall(details("+15551100002"));
         assertFalse(shadowScreening.getLastRespondToCallInput().get().getCallResponse().getRejectCall());
+        // The rejected call skipped the phone's call log and never rang: no call-log entry is deleted, and the next
+        // ordinary call's end is not taken for a blocked one.
+        assertFalse(ring("+15551100002"));
+        assertEquals(List.of("+15551100001 00 0 in"), journal());
+        assertEquals(List.of(), shadowOf(context.getContentResolver()).getDeletedUris());
 
         List<String> adapterCalls = new ArrayList<>();
         Class<?> adapterInterface = Class.forName("com.android.internal.telecom.IInCallAdapter");

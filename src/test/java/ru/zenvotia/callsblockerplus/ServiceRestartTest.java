@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
@@ -52,7 +53,9 @@ public class ServiceRestartTest {
     @Test
     public void alarmsOfTheMainScreenAndOfForceModeRestartTheService() {
         MultiprocessPreferences.getDefaultSharedPreferences(context).edit().putBoolean("force_mode", true).apply();
-        Robolectric.buildActivity(MainActivity.class).setup().pause();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause();
+        // Leaving the app a second time keeps both while blocking is on.
+        main.resume().pause();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm check = alarmEvery(alarms, AlarmManager.INTERVAL_FIFTEEN_MINUTES);
         ShadowAlarmManager.ScheduledAlarm force = alarmEvery(alarms, 60000L);
@@ -71,6 +74,11 @@ public class ServiceRestartTest {
         alarms.fireAlarm(force);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CBService.class.getName(), nextStartedService());
+        // With blocking off, leaving the app cancels both.
+        MultiprocessPreferences.getDefaultSharedPreferences(context).edit().putBoolean("unblockall", true).apply();
+        main.resume().pause();
+        assertNull(alarmEvery(alarms, AlarmManager.INTERVAL_FIFTEEN_MINUTES));
+        assertNull(alarmEvery(alarms, 60000L));
     }
 
     @Test

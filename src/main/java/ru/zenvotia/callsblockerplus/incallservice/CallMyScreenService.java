@@ -113,15 +113,15 @@ public class CallMyScreenService extends CallScreeningService {
                 respondToCall(callDetails, response.build());
             }
 
-            // Read before addCallLog, so deleteLastCallLog gets the last call-log id as it stood
-            // before this call was logged.
-            int id_log = BlockerUtility.getIdFromCallLogLastCall(ctx);
+            // The phone's call log is left alone: a rejected call is kept out of it by the
+            // response, and the newest entry there belongs to another call.
             BlockerUtility.addCallLog(ctx, sp, phoneNumber,sp.getBoolean("isBlockBySchedule", false),"in");
             // Every method other than 2 is reported as "reject".
             BlockerUtility.displayNotification(ctx, sp,(method_block==2?"silent":"reject"), "in");
-            // The schedule flag is consumed by one blocked call and cleared after it is logged.
+            // The schedule and blacklist flags are consumed by one blocked call and cleared after
+            // it is logged, so the next call's end is not taken for a blocked one.
             sp.edit().putBoolean("isBlockBySchedule",false).apply();
-            BlockerUtility.deleteLastCallLog(ctx, phoneNumber, id_log);
+            sp.edit().putBoolean("isInblacklist",false).apply();
 
 
         } catch (Exception e) {
