@@ -158,7 +158,14 @@ public class CBService extends Service {
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 notificationIntent.setAction("ANDROID.INTENT.ACTION.MAIN");
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+                    pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                }else{
+                    pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                }
+
+                appName = getResources().getString(R.string.app_name);
 
                 if(!preferences.getBoolean("unblockall", false)) {
                     // AppName customized ?
@@ -262,7 +269,11 @@ public class CBService extends Service {
         restartService.setPackage(getPackageName());
 
         PendingIntent restartServicePI;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From Android 8 an app in the background may start only a foreground service, as
+            // Utility.startService does when a plain start is refused.
+            restartServicePI = PendingIntent.getForegroundService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 1 keeps this PendingIntent separate from the notification's.
             // FLAG_ONE_SHOT lets it fire only once.
             restartServicePI = PendingIntent.getService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);

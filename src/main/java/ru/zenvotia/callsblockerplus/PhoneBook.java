@@ -67,7 +67,6 @@ public class PhoneBook extends AsyncTask<Void, Void, Void> {
                         projection, null, null, null);
 
                 if (phones != null) {
-                    phones.moveToFirst();
 
                     // Region code from the SIM, needed to parse numbers written without a country prefix
                     final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
@@ -121,7 +120,6 @@ public class PhoneBook extends AsyncTask<Void, Void, Void> {
                                 numbers.add(cleaned);
                                 names.add(name);
                             }
-                            phones.moveToNext();
                         } catch (NumberParseException e) {
                             Logger.e("ZAE_ Err:" + e.getMessage());
                         }
@@ -192,8 +190,6 @@ public class PhoneBook extends AsyncTask<Void, Void, Void> {
                                 numbers.add(cleaned);
                                 names.add(name);
                             }
-
-                            cursor.moveToNext();
                         } catch (NumberParseException e) {
                             Logger.e("ZAE_ Err:" + e.getMessage());
                         }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -57,6 +58,7 @@ import ru.zenvotia.callsblockerplus.fragments.Logs;
 import ru.zenvotia.callsblockerplus.incallservice.CallMyScreenService;
 import ru.zenvotia.callsblockerplus.incallservice.CallService;
 import ru.zenvotia.callsblockerplus.models.DBRecord;
+import ru.zenvotia.callsblockerplus.utils.BlockerUtility;
 import ru.zenvotia.callsblockerplus.utils.Constants;
 import ru.zenvotia.callsblockerplus.utils.Utility;
 
@@ -124,6 +126,20 @@ public class CallBlockingTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** A phone book whose first row holds text in place of a number. */
+    public static class PhoneContactsWithText extends PhoneContacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone._ID,
+                    ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME});
+            cursor.addRow(new Object[]{1, "N/A", "Office"});
+            cursor.addRow(new Object[]{2, "+1 650-253-0002", "Cid"});
+            cursor.addRow(new Object[]{3, "(650) 253-0003", "Dan"});
+            cursor.addRow(new Object[]{4, "+1 650-253-0004", "Eve"});
+            return cursor;
         }
     }
 
@@ -217,7 +233,8 @@ public class CallBlockingTest {
             } else if (types[i] == long.class) {
                 args[i] = 0L;
             } else if (types[i] == Uri.class && !handleSet) {
-                args[i] = Uri.fromParts("tel", number, null);
+                // A null number gives the details of a withheld call: no handle.
+                args[i] = number == null ? null : Uri.fromParts("tel", number, null);
                 handleSet = true;
             }
         }
@@ -313,6 +330,32 @@ public class CallBlockingTest {
     }
 
     @Test
+    public void callWithoutNumberAfterAnOutgoingCallIsEndedOnceWhileItRings() throws Exception {
+        context.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "+15551300001"));
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "+15551300001");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+15551300001");
+
+        settings().putBoolean("blockunknownnumber", true).apply();
+        int before = RingingTelecomManager.ended.get();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
+        // Each ringing broadcast checks again after about a second.
+        Thread.sleep(2000);
+        assertEquals(before + 1, RingingTelecomManager.ended.get());
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+    }
+
+    @Test
+    public void silentMethodGivesTheRingerBackAsItWas() {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        // The procedure for phones before Android 8.
+        BlockerUtility.blockCallPrecedure(context, MultiprocessPreferences.getDefaultSharedPreferences(context), "+15551400001", "silent");
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    @Test
     public void phoneBookFillsTheContactsAndNumbersAbsentFromThemAreBlocked() {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
@@ -327,6 +370,18 @@ public class CallBlockingTest {
         settings().putBoolean("blockabsentnumber", true).apply();
         assertFalse(ring("+16502530001"));
         assertTrue(ring("+16502539999"));
+    }
+
+    @Test
+    public void phoneBookKeepsEveryRowAfterANumberItCannotRead() {
+        Robolectric.setupContentProvider(PhoneContactsWithText.class, ContactsContract.AUTHORITY);
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        new PhoneBook(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> contacts = ContactsDBManager.getDataSource(context).readAllNumbers();
+        assertTrue(contacts.toString(), contacts.containsAll(List.of("+16502530002", "+16502530003", "+16502530004")));
     }
 
     @Test
@@ -382,6 +437,13 @@ public class CallBlockingTest {
         assertEquals(List.of("disconnectCall"), adapterCalls);
         inCall.onCallAdded(other);
         assertEquals(1, adapterCalls.size());
+
+        // A withheld number comes without a handle and is ended as an unknown number.
+        settings().putBoolean("blockunknownnumber", true).apply();
+        Call withheld = callConstructor.newInstance(null, "call-3", adapter, context.getPackageName(), 35);
+        shadowOf(withheld).setDetails(details(null));
+        inCall.onCallAdded(withheld);
+        assertEquals(List.of("disconnectCall", "disconnectCall"), adapterCalls);
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.zenvotia.callsblockerplus.contentprovider.MultiprocessPreferences;
 import ru.zenvotia.callsblockerplus.databases.DBDataSource;
 import ru.zenvotia.callsblockerplus.databases.DBManager;
 import ru.zenvotia.callsblockerplus.models.DBRecord;
@@ -156,6 +157,17 @@ public class SmsBlockingTest {
         receiveSms("+15552000002", "Hello");
         assertEquals(List.of("+15552000002"), inbox);
         assertEquals(1, journal().size());
+    }
+
+    @Test
+    public void listedSenderMissingFromTheContactsIsHandledOnceWithTheAbsentContactRuleOn() {
+        add("+15552300001", EXACT, "b", "");
+        Utility.addToBlockeditor(context, "in");
+        MultiprocessPreferences.getDefaultSharedPreferences(context).edit().putBoolean("blockabsentnumber_sms", true).apply();
+
+        receiveSms("+15552300001", "Hi");
+        assertEquals(List.of(), inbox);
+        assertEquals(List.of("+15552300001 11 Hi "), journal());
     }
 
     @Test

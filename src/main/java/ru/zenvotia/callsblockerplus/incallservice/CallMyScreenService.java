@@ -2,6 +2,7 @@ package ru.zenvotia.callsblockerplus.incallservice;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.telecom.Call;
 import android.telecom.CallScreeningService;
 
@@ -25,7 +26,10 @@ public class CallMyScreenService extends CallScreeningService {
         CallReceiver callReceiver=null;
         try {
 
-            String phoneNumber = callDetails.getHandle().getSchemeSpecificPart();
+            // A withheld or restricted number comes without a handle and is checked as a null
+            // number.
+            Uri handle = callDetails.getHandle();
+            String phoneNumber = handle == null ? null : handle.getSchemeSpecificPart();
             Logger.d("XTE_55 XSE_55 onScreenCall number="+phoneNumber);
 
             callReceiver = CallReceiver.getInstance();
@@ -126,7 +130,6 @@ public class CallMyScreenService extends CallScreeningService {
 
         } catch (Exception e) {
             Logger.e(e.getMessage());
-            return;
         }
 
         try {

@@ -73,7 +73,9 @@ public class CallService extends InCallService{
         super.onCallAdded(call);
         Logger.d( "XRE_ onCallAdded");
 
-        String phoneNumber = call.getDetails().getHandle().getSchemeSpecificPart();
+        // A withheld or restricted number comes without a handle and is checked as a null number.
+        Uri handle = call.getDetails().getHandle();
+        String phoneNumber = handle == null ? null : handle.getSchemeSpecificPart();
 
         Logger.d( "XRE_ call number="+phoneNumber);
         call.registerCallback(callStateCallback);

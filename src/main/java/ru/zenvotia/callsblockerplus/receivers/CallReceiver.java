@@ -813,8 +813,8 @@ public class CallReceiver extends PhonecallReceiver
             preferences.edit().putBoolean("isInblacklist", false).apply();
 
             BlockerUtility.revertSound(context, preferences);
-            preferences.edit().remove("ringerModeList");
-            preferences.edit().remove("previous_notification_interrupt_setting");
+            preferences.edit().remove("ringerModeList").apply();
+            preferences.edit().remove("previous_notification_interrupt_setting").apply();
 
             if (preferences.getBoolean("blockabsentnumber", false)) {
                 PhoneBook phoneBook = new PhoneBook(context);

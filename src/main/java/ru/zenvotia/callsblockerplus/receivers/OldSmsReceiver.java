@@ -643,10 +643,10 @@ public class OldSmsReceiver extends BroadcastReceiver {
                 String contactsNumber =
                         contactsPrefs.getString("numberC_" + sender.toLowerCase(Locale.ENGLISH), null);
                 // Blocks senders not found under "numberC_" in the contacts store, unless they are
-                // whitelisted or outside the schedule. The schedule result goes to the log as
-                // res1.
+                // whitelisted, outside the schedule or already blocked by a list entry above. The
+                // schedule result goes to the log as res1.
                 if (contactsNumber == null && // проверить является ли контактом
-                        !whiteNumber && inSchedule) {
+                        !whiteNumber && inSchedule && lastBlockedSender == null) {
                     abortBroadcast();
                     logSms(context, sender, body, commonScheduleTest);
                     lastBlockedSender = sender;

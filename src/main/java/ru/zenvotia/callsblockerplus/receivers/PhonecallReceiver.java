@@ -23,6 +23,11 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
 
     static int nullNumberCount = 0;
     private static int lastNullNumberState = -1;
+    /**
+     * Set once a ringing numberless call is reported, so later RINGING broadcasts and their timers
+     * do not report it again; cleared when the phone leaves the ringing state.
+     */
+    private static boolean nullNumberReported = false;
     private static int lastCallState = TelephonyManager.CALL_STATE_IDLE;
     private static boolean incomingCall = false;
     private static String outgoingNumber;
@@ -77,6 +82,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
                         handleNullNumberState(mContext, state, incomingNumber);
                     } else {
                         nullNumberCount = 0;//обнуление счетчика
+                        nullNumberReported = false;
                         // When only outgoingNumber is known, the counter is reset but no event is
                         // dispatched.
                         if(incomingNumber != null) handleCallState(mContext, state, incomingNumber);
@@ -182,7 +188,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
      * Handles broadcasts where neither number is known. Consecutive RINGING broadcasts are
      * counted. On the third one, for example the same ring delivered three times, a numberless
      * incoming call is reported. The !incomingCall checks keep a call already reported with a
-     * number from being reported twice.
+     * number from being reported twice, and nullNumberReported one already reported without.
      */
     private void handleNullNumberState(Context context, int state, String incomingNumber) {
 
@@ -190,15 +196,18 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
             ++nullNumberCount;
             if(nullNumberCount == 3) {
                 nullNumberCall = true;
-                if(!incomingCall) {
+                if(!incomingCall && !nullNumberReported) {
+                    nullNumberReported = true;
                     Logger.d("DSA_44 state onIncomingCallNullNumberStarted ringing");
-                    onIncomingCallNullNumberStarted(context, null, new Date());
+                    callStartTime = new Date();
+                    onIncomingCallNullNumberStarted(context, null, callStartTime);
                 }
             }
 
             // Checks again after 1100 ms on the timer's thread. If still no number has arrived,
             // this instance's state is RINGING and the counter was not reset, the call is reported
-            // without waiting for a third broadcast.
+            // without waiting for a third broadcast, unless it already was. The timer ends its
+            // thread after this one check.
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
@@ -207,18 +216,22 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
                     if(outgoingNumber == null && PhonecallReceiver.incomingNumber == null) {
                         if(callState == TelephonyManager.CALL_STATE_RINGING && nullNumberCount != 0) {
                             nullNumberCall = true;
-                            if(!incomingCall) {
+                            if(!incomingCall && !nullNumberReported) {
+                                nullNumberReported = true;
                                 Logger.d("DSA_44 state onIncomingCallNullNumberStarted ringing");
-                                onIncomingCallNullNumberStarted(context, null, new Date());
+                                callStartTime = new Date();
+                                onIncomingCallNullNumberStarted(context, null, callStartTime);
                             }
                         }
                     }
+                    timer.cancel();
                 }
             }, 1100);
 
         } else {//не ringing
             // Any non-ringing state ends the run of ringing broadcasts.
             nullNumberCount = 0;
+            nullNumberReported = false;
             if (lastNullNumberState == state) {
 
                 Logger.d("DSA_44 XSE_44_2 in number returned=" + incomingNumber);

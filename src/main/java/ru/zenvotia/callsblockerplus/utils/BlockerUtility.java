@@ -767,12 +767,15 @@ public class BlockerUtility {
 
     /**
      * Blocks the calling thread for about three seconds with the ringer silent; an interrupt only
-     * shortens the wait before the sound is restored.
+     * shortens the wait before the sound is restored. A ringer the caller has already silenced is
+     * left as it is, so the mode saved by the caller's disableSound stays the one restored.
      */
     private static void silenceTemporarily(final Context context, MultiprocessPreferences.MultiprocessSharedPreferences preferences) {
         preferences.edit().putBoolean("isInblacklist", true).apply();
         preferences.edit().putBoolean("wasSilentMethod", true).apply();
-        disableSound(context, preferences);
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audio != null && audio.getRingerMode() != AudioManager.RINGER_MODE_SILENT)
+            disableSound(context, preferences);
         try {
             Thread.sleep(3000);
         } catch (InterruptedException ignored) {
