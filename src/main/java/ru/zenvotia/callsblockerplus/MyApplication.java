@@ -29,6 +29,11 @@ public class MyApplication extends Application implements Application.ActivityLi
     public static int active = 0;
 
     /**
+     * Rises by one on started and falls by one on stopped: the activities now on screen.
+     */
+    private int started = 0;
+
+    /**
      * Registering in the constructor, before onCreate, ensures the first activity's callbacks are
      * counted.
      */
@@ -79,17 +84,21 @@ public class MyApplication extends Application implements Application.ActivityLi
     public void onActivityStarted(@NonNull Activity activity) {
         Logger.d("RSG_ onActivityStarted");
         active++;
+        started++;
     }
 
     @Override
     public void onActivityStopped(@NonNull Activity activity) {
         Logger.d("RSG_ onActivityStopped");
         active--;
+        started--;
         Logger.d("RSG_ active="+active);
 
-        // With a single activity, stopping brings the count to 1, so the pass-protect state is
-        // reset. If "theme_changed" is set, the state stays marked as passed instead.
-        if(active < 2){
+        // When the last activity on screen stops, the app has left the screen, so the
+        // pass-protect state is reset, however many stopped activities are still created below.
+        // A rotation or recreate does not leave the app. If "theme_changed" is set, the state
+        // stays marked as passed instead.
+        if(started == 0 && !activity.isChangingConfigurations()){
             SharedPreferences sp = getSharedPreferences("MainPref", 0);
             MultiprocessPreferences.MultiprocessSharedPreferences preferences = MultiprocessPreferences.getDefaultSharedPreferences(getApplicationContext());
             if(preferences.getBoolean("sw_passprotect", false) && !sp.getBoolean("theme_changed", false)) {

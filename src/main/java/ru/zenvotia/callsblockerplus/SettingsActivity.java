@@ -54,8 +54,8 @@ import ru.zenvotia.callsblockerplus.utils.Utility;
 public class SettingsActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks{
 
     private ActivityResultLauncher<Intent> backupLauncher;
-    private static ActivityResultLauncher<Intent> exportLauncher;
-    private static ActivityResultLauncher<Intent> restoreLauncher;
+    private ActivityResultLauncher<Intent> exportLauncher;
+    private ActivityResultLauncher<Intent> restoreLauncher;
 
     SharedPreferences preferences;
     Context context;
@@ -107,9 +107,8 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
         getSupportFragmentManager().beginTransaction().replace(R.id.settingsFragment, new SettingsFragment()).commit();
 
         // registerForActivityResult must be called before the activity reaches STARTED, which is
-        // why all three launchers are registered here. The two static launchers are reassigned on
-        // every onCreate, so they always point at the most recently created instance. forExportLog
-        // and restoreDB must not run before some instance has passed this point.
+        // why all three launchers are registered here. Each instance keeps its own launchers, so
+        // forExportLog and restoreDB launch on the screen they are given, never on a closed one.
         exportLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 new SettingsResultCallback(this)
@@ -237,8 +236,8 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
             }
             default:
                 // other 'case' lines to check for other
-                // permissions this app might request.
-                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                // permissions this app might request. The superclass has had every result above.
+                break;
         }
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
@@ -655,14 +654,14 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
     // for storage access framework
     ///////////////////////////////
     // export file to storage access framework uri, like Google Drive
-    public static void forExportLog() {
+    public static void forExportLog(Activity activity) {
         // The title is fixed, so the picker always proposes "CallBlocker_log.txt". The result goes
-        // to the callback registered for exportLauncher in onCreate.
+        // to the callback registered for this activity's exportLauncher in onCreate.
         Intent backupIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         backupIntent.addCategory(Intent.CATEGORY_OPENABLE);
         backupIntent.setType("*/*");
         backupIntent.putExtra(Intent.EXTRA_TITLE, "CallBlocker_log.txt");
-        exportLauncher.launch(backupIntent);
+        ((SettingsActivity) activity).exportLauncher.launch(backupIntent);
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {
@@ -746,7 +745,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
             Intent backupIntent = new Intent();
             backupIntent.setAction(Intent.ACTION_GET_CONTENT);
             backupIntent.setType("*/*");
-            restoreLauncher.launch(backupIntent);
+            ((SettingsActivity) activity).restoreLauncher.launch(backupIntent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 PermissionUtils.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
             Logger.d("ZSX_ permission denied ");

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -151,5 +153,34 @@ public class LockAndDialerTest {
         assertEquals(1, handlers.size());
         assertEquals(DialerActivity.class.getName(), handlers.get(0).activityInfo.name);
         assertTrue(Robolectric.buildActivity(DialerActivity.class, dial).setup().get().isFinishing());
+    }
+
+    @Test
+    public void leavingTheAppWithSettingsOverTheMainScreenAsksForThePasscodeAgain() {
+        // A passcode as the settings screen stores it, already entered.
+        MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("sw_passprotect", true)
+                .putString("passprotect", Utility.randomPass("2468")).apply();
+        Utility.setPasscode(app, "2468");
+        SharedPreferences mainPrefs = app.getSharedPreferences("MainPref", Context.MODE_PRIVATE);
+        mainPrefs.edit().putBoolean("sw_passprotect_passed", true).apply();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertTrue(shadowOf(main.get()).clickMenuItem(R.id.action_settings));
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, next).setup();
+        idle();
+        main.stop();
+        assertTrue(mainPrefs.getBoolean("sw_passprotect_passed", false));
+
+        // Home: settings stops too, and nothing of the app is on screen.
+        settings.pause().stop();
+        assertFalse(mainPrefs.getBoolean("sw_passprotect_passed", true));
+        // Back again and back to the main screen, which hands over to the lock.
+        settings.restart().resume().pause();
+        drainStarted(main.get());
+        main.restart().resume();
+        idle();
+        assertTrue(drainStarted(main.get()).contains(LockerActivity.class.getName()));
     }
 }

@@ -331,4 +331,25 @@ public class ScheduleTest {
             assertFalse(engine.getBoolean("pers_sch_day_Mo_" + number, true));
         }
     }
+
+    @Test
+    public void personalScheduleSwitchedOnBeforeAnyDayIsSavedOnOnceADayIsChecked() throws Exception {
+        add("111", "Ann", "");
+        MainActivity main = startPaid();
+        chooseScheduleOption(main, "Ann");
+        ActivityController<ScheduleActivity_Personal> controller = openPersonal(main);
+        PreferenceFragmentCompat fragment = preferences(controller.get(), R.id.schPersonalFragment);
+        fragment.findPreference("pers_sch_sw").performClick();
+        // Left with the switch on and no day checked, the schedule is saved off.
+        controller.pause();
+        assertEquals("false", record("111").getSch());
+
+        // Back, with the switch still on, a day is checked: leaving saves the schedule on.
+        controller.resume();
+        idle();
+        setDayTime(fragment, R.string.monday, R.id.fromButtonItem, 8, 0);
+        controller.pause();
+        assertEquals("true", record("111").getSch());
+        assertTrue(engine.getBoolean("pers_sch_day_Mo_111", false));
+    }
 }

@@ -256,9 +256,14 @@ public class ScheduleFragment extends PreferenceFragmentCompat {
         }
 
         if (commonschByDays != null) {
-            // Always accepts the toggle. Enabling and disabling of the shared pickers happens only
-            // in the block above, when the screen is bound.
-            commonschByDays.setOnPreferenceChangeListener((preference, newValue) -> acceptPreferenceChange(preference, newValue));
+            // Always accepts the toggle, and greys out or brings back the shared pickers as the
+            // block above does when the screen is bound.
+            commonschByDays.setOnPreferenceChangeListener((preference, newValue) -> {
+                boolean byDays = Boolean.parseBoolean(newValue.toString());
+                if (tillPreference != null) tillPreference.setEnabled(!byDays);
+                if (fromPreference != null) fromPreference.setEnabled(!byDays);
+                return acceptPreferenceChange(preference, newValue);
+            });
         }
 
         IntentFilter filter = new IntentFilter();

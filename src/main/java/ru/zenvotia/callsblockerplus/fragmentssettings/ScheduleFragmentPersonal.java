@@ -147,6 +147,11 @@ public class ScheduleFragmentPersonal extends PreferenceFragmentCompat {
         Logger.d("FFG_ schfromDB=" + schfromDB);
         Logger.d("FFG_ schtillDB=" + schtillDB);
 
+        // Each save starts from what the switch shows, since an earlier save may have turned
+        // schEnabled off below while the switch stayed on.
+        SwitchPreference swPref = findPreference("pers_sch_sw");
+        if (swPref != null) schEnabled = String.valueOf(swPref.isChecked());
+
         // With no day checked the schedule is saved as off, whatever the switch says.
         if (!mondayEnabled
                 && !tuesdayEnabled

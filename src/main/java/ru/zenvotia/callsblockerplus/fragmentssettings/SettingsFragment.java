@@ -28,7 +28,6 @@ import androidx.preference.SwitchPreference;
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -380,9 +379,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				passProtectPreference.setText("");
 			}
 			
-			// The field's text was set to "" during setup, so getText is non-null here as long as
-			// nothing else sets it to null.
-			updatePassProtectTitles(val, passProtectPreference, Objects.requireNonNull(passProtectPreference.getText()));
+			// The field is always cleared, so the titles follow the stored passcode, as at setup.
+			updatePassProtectTitles(val, passProtectPreference, preferences.getString("passprotect", ""));
 			
 			return true;
 		});
@@ -442,7 +440,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             export_journal.setOnPreferenceClickListener(preference1 -> {
 
 			    if (Build.VERSION.SDK_INT>= 29){
-			        SettingsActivity.forExportLog();
+			        SettingsActivity.forExportLog(requireActivity());
                 } else {
                     File path = SettingsActivity.getExpFile(requireActivity(),false);
                     SettingsActivity.exportLog(requireActivity(), path);
@@ -827,7 +825,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             // On a 12-hour clock, hours of 12 and above get "PM" and those above 12 lose 12. For
             // example, 1430 becomes "2:30 PM" and 1230 "12:30 PM". Earlier hours keep their
-            // zero-padded form, so 930 becomes "09:30 AM".
+            // zero-padded form, so 930 becomes "09:30 AM", except midnight: 0030 is "12:30 AM".
             if (!DateFormat.is24HourFormat(context)) {
                 int interestingHour = Integer.parseInt(start);
                 if (interestingHour >= 12) {
@@ -836,6 +834,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     start = String.valueOf(interestingHour);
                 } else {
                     ampm = "AM";
+                    if (interestingHour == 0) start = "12";
                 }
                 start_hours = start + ":" + start_hours + " " + ampm;
             } else {
@@ -855,6 +854,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     end = String.valueOf(interestingHour);
                 } else {
                     ampm = "AM";
+                    if (interestingHour == 0) end = "12";
                 }
                 end_hours = end + ":" + end_hours + " " + ampm;
             } else {

@@ -79,10 +79,6 @@ public class ValidatedEditTextPreference extends EditTextPreference {
         getEditText().removeTextChangedListener(validationWatcher);
         getEditText().addTextChangedListener(validationWatcher);
 
-        // Runs once right away so the button state reflects any prefilled text before the first
-        // keystroke.
-        onEditTextChanged();
-
         Dialog d = getDialog();
 
         if (d instanceof AlertDialog) {
@@ -90,6 +86,10 @@ public class ValidatedEditTextPreference extends EditTextPreference {
             Button b = ad.getButton(AlertDialog.BUTTON_POSITIVE);
             b.setTextColor(ContextCompat.getColor(appContext, android.R.color.darker_gray));
         }
+
+        // Runs once right away, after the grey above, so the button state and colour reflect any
+        // prefilled text before the first keystroke.
+        onEditTextChanged();
     }
 
     // Re-validates the input after every edit
