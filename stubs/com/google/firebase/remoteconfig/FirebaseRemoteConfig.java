@@ -110,9 +110,14 @@ public final class FirebaseRemoteConfig {
         return Tasks.forResult(true);
     }
 
-    /** Kept; with no server there are no realtime updates to report. */
-    public synchronized void addOnConfigUpdateListener(ConfigUpdateListener listener) {
+    /** Kept until its registration is removed; with no server there are no realtime updates to report. */
+    public synchronized ConfigUpdateListenerRegistration addOnConfigUpdateListener(ConfigUpdateListener listener) {
         configUpdateListeners.add(listener);
+        return () -> {
+            synchronized (FirebaseRemoteConfig.this) {
+                configUpdateListeners.remove(listener);
+            }
+        };
     }
 
     public synchronized boolean getBoolean(String key) {

@@ -55,6 +55,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.remoteconfig.ConfigUpdateListenerRegistration;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.yandex.mobile.ads.banner.BannerAdView;
@@ -114,6 +115,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     BroadcastReceiver thanksReceiver;
     BroadcastReceiver adsReceiver;
     BroadcastReceiver billingErrorReceiver;
+    /** The realtime config listener of this activity, removed at onDestroy. */
+    ConfigUpdateListenerRegistration configUpdateRegistration;
     BannerAdView yandexBanner;
     AdView adMobBanner;
     Context appContext;
@@ -640,9 +643,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
             // Realtime updates arrive here after the first fetch and go through
             // ConfigUpdateHandler.
-            firebaseRemoteConfig.addOnConfigUpdateListener(new ConfigUpdateHandler(this, firebaseRemoteConfig));
+            configUpdateRegistration = firebaseRemoteConfig.addOnConfigUpdateListener(new ConfigUpdateHandler(this, firebaseRemoteConfig));
         } catch (Exception e) {
-            Logger.e("SIC_ e:${e.localizedMessage}");
+            Logger.e("SIC_ e:" + e.getLocalizedMessage());
         }
     }
 
@@ -1043,6 +1046,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             Logger.e("Err:" + e.getLocalizedMessage());
         }
         Objects.requireNonNull(BillingHelper.getInstance()).close();
+        if (configUpdateRegistration != null) {
+            configUpdateRegistration.remove();
+        }
     }
 
     /**
@@ -1324,7 +1330,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             } else {
                 setUnactiveState(this, userPrefs);
                 if (VERSION.SDK_INT >= VERSION_CODES.O) {
-                    EasyPermissions.requestPermissions(this, getString(R.string.rationale_permissions), 800, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.CALL_PHONE);
+                    EasyPermissions.requestPermissions(this, getString(R.string.rationale_permissions), 800, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.CALL_PHONE);
                 } else {
                     EasyPermissions.requestPermissions(this, getString(R.string.rationale_read_phone_state), 80, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
                 }
@@ -1338,7 +1344,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 if (VERSION.SDK_INT >= VERSION_CODES.O) {
                     EasyPermissions.requestPermissions(this, getString(R.string.rationale_permissions), 800, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.CALL_PHONE);
                 } else {
-                    EasyPermissions.requestPermissions(this, getString(R.string.rationale_read_phone_state), 80, Manifest.permission.READ_PHONE_STATE);
+                    EasyPermissions.requestPermissions(this, getString(R.string.rationale_read_phone_state), 80, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
                 }
             }
         }

@@ -220,6 +220,20 @@ public class ListsTest {
         assertEquals(List.of("b", "b"), args.getStringArrayList("typeListB"));
     }
 
+    @Test
+    public void groupsWhoseStoredMethodIsPaddedOrUnknownStillShow() {
+        for (String[] member : new String[][]{{"", "name", "Work", "not_available "}, {"333", "Carl", "Work", "not_available "},
+                {"", "name", "Home", "vibrate"}, {"444", "Dan", "Home", "vibrate"}}) {
+            Utility.addDBRecord(app, member[0], member[1], "00", "", FULL_NUMBER, "false", "00", "00", "b", "00", "", "", member[2],
+                    DBManager.getDataSource(app), "", member[3], "in", "test");
+        }
+        MainActivity activity = start();
+        RecyclerView incoming = activity.findViewById(R.id.cardList);
+        assertEquals(List.of("Work", "Home"), shown(incoming));
+        assertEquals(app.getString(R.string.not_available), text(row(incoming, 0), R.id.method_callblock_grp));
+        assertEquals("", text(row(incoming, 1), R.id.method_callblock_grp));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private void add(String number, String name, String group, String direction) {

@@ -3,6 +3,8 @@ package ru.zenvotia.callsblockerplus;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
@@ -27,8 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 
 import ru.zenvotia.callsblockerplus.contentprovider.MultiprocessPreferences;
@@ -211,10 +217,51 @@ public class MainScreenTest {
         assertNotNull(shadowOf(activity).getLastRequestedPermission());
     }
 
+    @Test
+    public void aGrantUnderCode886WithoutTheCallLogAsksForItAndBlockingComesBackOn() {
+        MainActivity activity = start();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        grant(activity, 886, Manifest.permission.READ_PHONE_STATE);
+        assertFalse(prefs.getBoolean("block_incoming_calls", true));
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(asked);
+        grant(activity, asked.requestCode, asked.requestedPermissions);
+        assertTrue(prefs.getBoolean("block_incoming_calls", false));
+    }
+
+    @Test
+    public void aGrantUnderCode81BeforeAndroidOWithoutTheCallPermissionAsksForItAndBlockingComesBackOn() {
+        MainActivity activity = start();
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            grant(activity, 81, Manifest.permission.READ_PHONE_STATE);
+            assertFalse(prefs.getBoolean("block_incoming_calls", true));
+
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            assertNotNull(asked);
+            grant(activity, asked.requestCode, asked.requestedPermissions);
+            assertTrue(prefs.getBoolean("block_incoming_calls", false));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
     private MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /** The user allows these permissions in the system dialog of this request code. */
+    private void grant(MainActivity activity, int requestCode, String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(requestCode, permissions, results);
+        idle();
     }
 
     private static void drawerItem(MainActivity activity, int id) {

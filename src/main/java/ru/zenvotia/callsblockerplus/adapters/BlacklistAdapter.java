@@ -631,11 +631,19 @@ public class BlacklistAdapter extends SelectableAdapter<BlacklistAdapter.GroupAn
                 // select current blocking method for a group
                 if (fragment instanceof Blacklist) {
                     holder.groupMethod.setVisibility(View.VISIBLE);
-                    String tmpGrpMethod = record.getRes2();
+                    // Trimmed as on a single row; an unknown value is logged and leaves the label
+                    // empty.
+                    String tmpGrpMethod = record.getRes2().trim();
 
                     Logger.d("HUN_ method_callblock=" + tmpGrpMethod + "  number_grp=" + number + "");
-                    if (!tmpGrpMethod.trim().equalsIgnoreCase("")) {
-                        holder.groupMethod.setText(blockEntriesList.get(blockValuesList.indexOf(tmpGrpMethod)));
+                    if (!tmpGrpMethod.equalsIgnoreCase("")) {
+                        String tmpGrpMethodEntyStr = "";
+                        try {
+                            tmpGrpMethodEntyStr = blockEntriesList.get(blockValuesList.indexOf(tmpGrpMethod));
+                        } catch (Exception ex) {
+                            Logger.e(ex.getMessage());
+                        }
+                        holder.groupMethod.setText(tmpGrpMethodEntyStr);
                     } else {
                         // fall back to the default blocking method
                         holder.groupMethod.setText(blockEntriesList.get(blockValuesList.indexOf(prefs.getString("methodblock_preference", "reject"))));

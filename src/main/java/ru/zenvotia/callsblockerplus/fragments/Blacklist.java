@@ -158,7 +158,7 @@ public class Blacklist extends Fragment {
     /** Schedule snackbar */
     static Snackbar scheduleSnackbar;
     /** App disabled snackbar */
-    static Snackbar appDisabledSnackbar;
+    static TSnackbar appDisabledSnackbar;
     /** Full block snackbar */
     static Snackbar fullBlockSnackbar;
     /** Menu item for search view */
@@ -388,7 +388,7 @@ public class Blacklist extends Fragment {
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(true);
                 progressDialog.setCanceledOnTouchOutside(false);
-                progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 try {
                     progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 } catch (Exception e) {
@@ -1717,14 +1717,13 @@ public class Blacklist extends Fragment {
     }
 
     /**
-     * Sends the current static group lists. The "number" extra carries the type list value. The
-     * second setFlags call replaces the flags set by the first.
+     * Sends the current static group lists. The "number" extra carries the type list value.
      */
     private void openGroupActivity(String selectedGroup, long currentId, String schOnOffGrp, String schFromGrp, String schTillGrp, String scheduledBy, boolean isDisabled) {
         try {
             Intent intent = new Intent(this.getActivity(), GroupActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             if (selectedGroup != null) {
                 intent.putExtra("title", selectedGroup);
             }
@@ -2024,7 +2023,7 @@ public class Blacklist extends Fragment {
 
         try {
             if (isFragmentVisible) {
-                TSnackbar appDisabledSnackbar = TSnackbar.make(mainLayout, context.getResources().getString(R.string.application_is_now_disabled) + ". " + context.getResources().getString(R.string.nothing_incoming_blocked), 0);
+                appDisabledSnackbar = TSnackbar.make(mainLayout, context.getResources().getString(R.string.application_is_now_disabled) + ". " + context.getResources().getString(R.string.nothing_incoming_blocked), 0);
                 View snackBarView = appDisabledSnackbar.getView();
                 snackBarView.setBackgroundColor(Color.parseColor("#555555"));
                 TextView textView = snackBarView.findViewById(R.id.snackbar_text);

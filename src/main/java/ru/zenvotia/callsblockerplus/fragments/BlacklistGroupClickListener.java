@@ -122,7 +122,7 @@ class BlacklistGroupClickListener implements DialogInterface.OnClickListener {
                     if (this.val$number.contains("#")) {
                         str = this.val$number.replaceAll("#", Uri.encode("#"));
                     }
-                    Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel: " + str));
+                    Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + str));
                     // On API 23+ without CALL_PHONE, only the permission is requested (request
                     // code 81) and no call is placed. The user has to pick the option again after
                     // granting it.

@@ -710,7 +710,7 @@ public class BlacklistOut extends Fragment {
 		try {
 			Intent intentDetail = new Intent(activity, GroupActivity.class);
 			intentDetail.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intentDetail.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			intentDetail.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			if (groupname != null) {
 				intentDetail.putExtra("title", groupname);
 			}
@@ -1336,7 +1336,7 @@ public class BlacklistOut extends Fragment {
 				progressDialog.setIndeterminate(true);
 				progressDialog.setCancelable(true);
 				progressDialog.setCanceledOnTouchOutside(false);
-				progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				try {
 					progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				} catch (Exception e) {

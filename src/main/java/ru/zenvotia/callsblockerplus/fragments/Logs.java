@@ -71,7 +71,11 @@ public class Logs extends Fragment implements
     MultiprocessPreferences.MultiprocessSharedPreferences preferences;
     private final ActionModeCallback actionModeCallback = new ActionModeCallback();
 
-    private static final ArrayList<String> logIds = new ArrayList<>();
+    /**
+     * Ids of the rows the adapter shows, in adapter order. Only the UI thread changes it, when a
+     * load hands over its rows.
+     */
+    private final ArrayList<String> logIds = new ArrayList<>();
 
     Context context;
     RecyclerView recyclerView;
@@ -82,7 +86,6 @@ public class Logs extends Fragment implements
         return actionMode != null;
     }
 
-    Cursor cursor = null;
     ArrayList<WorldNumberLog> logItems = new ArrayList<>();
     /**
      * Both hold -1 until a scroll position is recorded in LoadLogsTask.onPreExecute.
@@ -134,12 +137,13 @@ public class Logs extends Fragment implements
         // means it still sees restoringScroll set and records the first visible position.
         loadLogs();
 
+        // The flag stays set: the task's onPostExecute scrolls its new layout manager back and
+        // clears it.
         if (restoringScroll) {
             if (layoutManager != null && savedScrollState != null) {
                 Parcelable listState = savedScrollState.getParcelable("recycler_state2");
                 layoutManager.onRestoreInstanceState(listState);
             }
-            restoringScroll = false;
         }
     }
 
@@ -176,6 +180,7 @@ public class Logs extends Fragment implements
     private void dismissDisabledSnackbar() {
         if (logDisabledSnackbar != null) {
             logDisabledSnackbar.dismiss();
+            logDisabledSnackbar = null;
         }
     }
 
@@ -241,6 +246,8 @@ public class Logs extends Fragment implements
         private final ArrayList<String> types = new ArrayList<>();
         private final ArrayList<String> res1Values = new ArrayList<>();
         private final ArrayList<String> res3Values = new ArrayList<>();
+        private final ArrayList<String> ids = new ArrayList<>();
+        private Cursor cursor;
         List<WorldNumberLog> logs;
 
         FragmentActivity activity;
@@ -253,8 +260,8 @@ public class Logs extends Fragment implements
         protected Void doInBackground(Void... param) {
             Logger.d("DDF_ doInBackground");
             try {
-                // This assigns the fragment's cursor field, not a local, and the finally block
-                // below closes it whatever happens in the loop.
+                // Each task queries into its own cursor field, and the finally block below closes it
+                // whatever happens in the loop.
                 cursor = activity.getApplicationContext()
                         .getContentResolver().query(Constants.CONTENT_URI_LOG,
                                 null,
@@ -291,7 +298,7 @@ public class Logs extends Fragment implements
                                 numbers.add(number);
                                 texts.add(text);
                                 dateTimes.add(dateTime);
-                                logIds.add(id);
+                                ids.add(id);
                                 types.add(type);
                                 res1Values.add(res1);
                                 res2Values.add(res2);
@@ -328,10 +335,12 @@ public class Logs extends Fragment implements
                     emptyText.setVisibility(View.GONE);
                 }
 
+                logIds.clear();
+                logIds.addAll(ids);
                 for (int i = 0; i < numbers.size(); i++) {
                     // The constructor takes res2 before number, so the argument order differs from
                     // the order the columns are read in.
-                    WorldNumberLog item = new WorldNumberLog(logIds.get(i), res2Values.get(i), numbers.get(i), dateTimes.get(i), texts.get(i), types.get(i), res1Values.get(i), res3Values.get(i));
+                    WorldNumberLog item = new WorldNumberLog(ids.get(i), res2Values.get(i), numbers.get(i), dateTimes.get(i), texts.get(i), types.get(i), res1Values.get(i), res3Values.get(i));
                     logs.add(item);
                 }
                 logItems.addAll(logs);
@@ -385,9 +394,6 @@ public class Logs extends Fragment implements
                 top = (item == null) ? 0 : (item.getTop() - recyclerView.getPaddingTop());
             }
 
-            // The shared id list is emptied on the UI thread before the background fill starts, so
-            // ids from an earlier load are not mixed in.
-            logIds.clear();
             logItems.clear();
             logs = new ArrayList<>();
         }
@@ -812,7 +818,7 @@ public class Logs extends Fragment implements
                 // A raw '#' in a tel: URI would start a fragment, so it is sent as its encoded
                 // form. For example, "*100#" becomes "*100%23".
                 String number_to_call = number.contains("#") ? number.replaceAll("#", Uri.encode("#")) : number;
-                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel: " + number_to_call));
+                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number_to_call));
                 // From API 23, CALL_PHONE is a runtime permission. Without it, the permission is
                 // requested with code 81, no call is placed, and the user has to pick Call again
                 // after granting.

@@ -111,7 +111,7 @@ class SnackbarQueue implements Handler.Callback {
 	public void pauseTimeout(Callback2 callback) {
 		synchronized (lock) {
 			if (isCurrent(callback)) {
-				scheduleTimeout(current);
+				handler.removeCallbacksAndMessages(current);
 			}
 		}
 	}

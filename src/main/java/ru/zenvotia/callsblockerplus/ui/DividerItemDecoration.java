@@ -19,10 +19,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     public DividerItemDecoration(Context context) {
         // The theme's list divider; getDrawable returns null if the theme defines none.
-        try (TypedArray attrs = context.obtainStyledAttributes(ATTRS)) {
-            divider = attrs.getDrawable(0);
-            attrs.recycle();
-        }
+        TypedArray attrs = context.obtainStyledAttributes(ATTRS);
+        divider = attrs.getDrawable(0);
+        attrs.recycle();
     }
 
     public DividerItemDecoration(Context context, int resId) {

@@ -50,6 +50,7 @@ public class FlowLayout extends ViewGroup {
         final int iCount = getChildCount();
 
         int iLineHeight = 0;
+        int iRows = 0;
 
         int iXPos = getPaddingLeft();
         int iYPos = getPaddingTop();
@@ -80,7 +81,7 @@ public class FlowLayout extends ViewGroup {
                 // Since 252 + 80 > 300, the third starts a new row.
                 if (iXPos + childw > iWidth) {
                     iXPos = getPaddingLeft();
-                    iYPos += iLineHeight;
+                    iRows++;
                 }
 
                 iXPos += childw + lp.horizontalSpacing;
@@ -89,6 +90,8 @@ public class FlowLayout extends ViewGroup {
 
         // onLayout reuses this height without measuring, so layout depends on a preceding measure.
         this.lineHeight = iLineHeight;
+        // Every row above the last steps by the final height, as in onLayout.
+        iYPos += iRows * iLineHeight;
 
         // UNSPECIFIED takes the content height, and AT_MOST takes the smaller of content and
         // limit. EXACTLY keeps the spec size minus padding.

@@ -158,6 +158,7 @@ class AdsUtility {
                 Logger.d("COU_ CatalogClient \$server_response")
                 result = JSONObject(server_response)
             }
+            urlConnection.disconnect()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (je: JSONException) {
@@ -235,9 +236,9 @@ class AdsUtility {
             val scanner = Scanner(URL(config.getString("def_link_fetch_ip", "https://api.ipify.org")).openStream(), "UTF-8")
             // "\\A" matches only at the start of input, so next() returns the whole body as one
             // token. An empty body throws and is caught below.
-            ip = scanner.useDelimiter("\\A").next()
+            ip = scanner.use { it.useDelimiter("\\A").next() }
         } catch (e: Exception) {
-            ip = "https://api.ipify.org"
+            ip = ""
             Logger.e("err:" + e.localizedMessage)
         }
 
