@@ -160,7 +160,9 @@ public class WorldAdapter extends SelectableAdapter<WorldAdapter.WorldViewHolder
         holder.flipView.flipSilently(isSelected(realPos));
 
        // The photo lookup runs on the shared thread pool, so lookups for several rows can run in
-       // parallel.
+       // parallel. The image is tagged with the row's number, so a late lookup for a recycled
+       // row's earlier contact is not shown.
+       holder.frontImage.setTag(number);
        new ContactPhotoLoader(this.context, number, holder.frontImage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // Icon clicks repeat the fragment dispatch inline, using realPos. Row clicks go through
@@ -228,6 +230,8 @@ public class WorldAdapter extends SelectableAdapter<WorldAdapter.WorldViewHolder
         }
         
         protected void showPhoto(Void result) {
+            // The row has been bound to another number since this lookup started.
+            if (!phoneNumber.equals(imageView.getTag())) return;
             // A non-empty URL means a contact photo exists. It is cropped to a circle.
             if (!photoUrl.equalsIgnoreCase("") && !photoUrl.isEmpty()) {
                 Picasso.with(context)

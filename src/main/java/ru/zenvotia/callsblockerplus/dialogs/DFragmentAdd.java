@@ -515,9 +515,9 @@ public class DFragmentAdd extends DialogFragment {
             //refresh phone list again
             if ((phoneBookNumbers != null) && (phoneBookNumbers.isEmpty())) {
                 Logger.d("FTA_ here 1");
-                // The load runs on its own thread, and the dialog below is built right away
-                // without waiting, so the phone-book lists handed to it may still be empty.
-                loadPhoneBook(activity.getApplicationContext());
+                // The lists are filled here, before the dialog below is given them, so it never
+                // sees them empty or half filled.
+                readPhoneBookLists(activity.getApplicationContext());
             } else {
                 Logger.d("FTA_ here 2");
             }

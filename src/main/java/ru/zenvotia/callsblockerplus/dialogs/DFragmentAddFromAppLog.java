@@ -106,7 +106,7 @@ public class DFragmentAddFromAppLog extends DialogFragment {
                 // The selection is cleared first, so each toggle selects one row. The loop ends
                 // with every row selected and the button in its "deselect" state.
                 for (int i = 0; i < adapter.getItemCount(); i++) {
-                    toggleItemSelection(i);
+                    toggleItemSelection(allNumbers.indexOf(numbers.get(i)));
                 }
             }
         });
@@ -135,14 +135,14 @@ public class DFragmentAddFromAppLog extends DialogFragment {
     private void selectAllItems(View v) {
         adapter.clearSelection();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            toggleItemSelection(i);
+            toggleItemSelection(allNumbers.indexOf(numbers.get(i)));
         }
     }
 
     private void selectAllFromButton(View v) {
         adapter.clearSelection();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            toggleItemSelection(i);
+            toggleItemSelection(allNumbers.indexOf(numbers.get(i)));
         }
     }
 

@@ -255,7 +255,7 @@ public class DFragmentAddFromCallLog extends DialogFragment {
 
         for (int hg = 0; hg < adapter.getItemCount(); hg++) {
             // select all
-            toggleItemSelection(hg);
+            toggleItemSelection(allWorldNumbers.indexOf(worldNumbers.get(hg)));
         }
     }
     private void selectAllOnClick(View v) {
@@ -263,7 +263,7 @@ public class DFragmentAddFromCallLog extends DialogFragment {
 
         for (int hg = 0; hg < adapter.getItemCount(); hg++) {
             // select all
-            toggleItemSelection(hg);
+            toggleItemSelection(allWorldNumbers.indexOf(worldNumbers.get(hg)));
         }
     }
     private void selectAllItems(View v) {
@@ -272,7 +272,7 @@ public class DFragmentAddFromCallLog extends DialogFragment {
 
         for (int hg = 0; hg < adapter.getItemCount(); hg++) {
             // select all
-            toggleItemSelection(hg);
+            toggleItemSelection(allWorldNumbers.indexOf(worldNumbers.get(hg)));
         }
     }
     private void deselectAll(View v) {

@@ -285,7 +285,7 @@ public class DFragmentAddFromContacts extends DialogFragment {
     private void toggleAllItems(View v) {
         adapter.clearSelection();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            toggleItemSelection(i);
+            toggleItemSelection(allNumbers.indexOf(worldNumbers.get(i)));
         }
     }
 
@@ -299,14 +299,14 @@ public class DFragmentAddFromContacts extends DialogFragment {
     private void selectAllItems(View v) {
         adapter.clearSelection();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            toggleItemSelection(i);
+            toggleItemSelection(allNumbers.indexOf(worldNumbers.get(i)));
         }
     }
 
     private void selectAll(View v) {
         adapter.clearSelection();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            toggleItemSelection(i);
+            toggleItemSelection(allNumbers.indexOf(worldNumbers.get(i)));
         }
     }
 

@@ -66,10 +66,10 @@ public class DFragmentAddFromManuallyLetters extends DialogFragment {
      */
     private void onConfirm(DialogInterface dialog, int which) {
         try {
-            // Not filtered, so spaces and letters remain. Input made only of spaces still passes
-            // the length check and is saved.
+            // Not filtered, so spaces and letters remain. Input made only of spaces is refused
+            // like empty input.
             String number = numberInput.getText().toString();
-            if (number != null && number.length() >= 1) {
+            if (number != null && number.trim().length() >= 1) {
                 // Use the contact name when the entry is one of the known ones
                 String name = number;
                 // Exact match on the raw text. With duplicates, the first entry's name is used.

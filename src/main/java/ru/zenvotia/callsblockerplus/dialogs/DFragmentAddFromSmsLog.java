@@ -105,7 +105,7 @@ public class DFragmentAddFromSmsLog extends DialogFragment{
                     // is already selected would unselect it. The last toggle reaches the
                     // all-selected branch and turns the button into deselect.
                     for (int i = 0; i < adapter.getItemCount(); i++){
-                        toggleItemSelection(i);
+                        toggleItemSelection(allNumbers.indexOf(worldNumbers.get(i)));
                     }
                 }
             });
@@ -124,7 +124,7 @@ public class DFragmentAddFromSmsLog extends DialogFragment{
                         public void onClick(View view) {
                             adapter.clearSelection();
                             for (int i = 0; i < adapter.getItemCount(); i++){
-                                toggleItemSelection(i);
+                                toggleItemSelection(allNumbers.indexOf(worldNumbers.get(i)));
                             }
                         }
                     });
@@ -331,7 +331,7 @@ public class DFragmentAddFromSmsLog extends DialogFragment{
                     public void onClick(View view) {
                         adapter.clearSelection();
                         for (int i = 0; i < adapter.getItemCount(); i++){
-                            toggleItemSelection(i);
+                            toggleItemSelection(allNumbers.indexOf(worldNumbers.get(i)));
                         }
                     }
                 });

@@ -98,6 +98,26 @@ public class AddDialogsTest {
     }
 
     @Test
+    public void selectAllUnderASearchAddsOnlyTheContactsShown() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(TableProvider.class, ContactsContract.AUTHORITY);
+        insertContact("Ann", "+15550100001");
+        insertContact("Bob", "+15550100002");
+        insertContact("Carl", "+15550100003");
+        MainActivity activity = startMain();
+        waitFor(() -> ContactsDBManager.getDataSource(app).readAllNumbers().size() == 3);
+
+        AlertDialog contacts = openSubDialog(activity, R.id.fab, R.string.add_from_contacts);
+        ((EditText) contacts.findViewById(R.id.search)).setText("bob");
+        settle();
+        contacts.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // select all: the one row shown
+        contacts.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !contacts.isShowing());
+
+        assertEquals("[+15550100002 Bob b in]", rows());
+    }
+
+    @Test
     public void addsSelectedCallLogNumbersToOutgoingList() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         Robolectric.setupContentProvider(TableProvider.class, CallLog.AUTHORITY);
