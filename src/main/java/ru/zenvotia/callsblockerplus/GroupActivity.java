@@ -1,7 +1,6 @@
 package ru.zenvotia.callsblockerplus;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
@@ -80,10 +79,8 @@ public class GroupActivity extends BaseActivity implements Interfaces.AddDialogL
     FloatingActionButton fab;
     MenuItem searchMenuItem;
     LinearLayoutManager layoutManager;
-    @SuppressLint("StaticFieldLeak")
-    static CardView headerCard;
-    @SuppressLint("StaticFieldLeak")
-    static TextView headerText;
+    CardView headerCard;
+    TextView headerText;
     /**
      * This is "true" or "false". The from and till values hold either "0000" or seven
      * underscore-separated HHMM fields.
@@ -274,6 +271,12 @@ public class GroupActivity extends BaseActivity implements Interfaces.AddDialogL
         } else {
             Logger.d("RRR_ recList empty");
             emptyText.setVisibility(View.VISIBLE);
+            // The last member is gone: the shown adapter is replaced by one over the emptied list,
+            // so its rows and its unfiltered copy, which a search shows again, are not kept.
+            if (adapter != null && recyclerView != null) {
+                adapter = new GroupActivityAdapter(context, groupNumbers, GroupActivity.this, "", direction);
+                recyclerView.setAdapter(adapter);
+            }
         }
 
         if (isInSch.equalsIgnoreCase("true")) {
@@ -366,7 +369,7 @@ public class GroupActivity extends BaseActivity implements Interfaces.AddDialogL
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(true);
                 progressDialog.setCanceledOnTouchOutside(false);
-                progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 try {
                     progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 } catch (Exception e) {
@@ -910,7 +913,7 @@ public class GroupActivity extends BaseActivity implements Interfaces.AddDialogL
             }
         }
 
-        // These static views are assigned only here. refreshHeaderGrp dereferences them, so it
+        // These views are assigned only here. refreshHeaderGrp dereferences them, so it
         // must not run before onCreate has finished.
         headerCard = findViewById(R.id.ll_header_grp);
         headerText = findViewById(R.id.ll_text_grp);

@@ -375,7 +375,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
             // The progress dialog cannot be dismissed while records are being deleted. It is
             // closed only in onPostExecute.
             progressDialog.setCancelable(false)
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small)
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
             progressDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             progressDialog.show()
         }
@@ -438,8 +438,8 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
                 resetBlockingPrefs(this,preferences)
                 if (Build.VERSION.SDK_INT >= 26) EasyPermissions.requestPermissions(
                     this, getString(R.string.rationale_permissions),
-                    800, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS,
-                    Manifest.permission.CALL_PHONE
+                    800, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
+                    Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.CALL_PHONE
                 ) else EasyPermissions.requestPermissions(
                     this, getString(R.string.rationale_read_phone_state),
                     80, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE
@@ -617,6 +617,9 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
         super.onDestroy()
         // Destroying this screen clears "showedadv" in MainPref.
         sharedPrefs.edit().putBoolean("showedadv", false).apply()
+        // The companion's menu item and action mode hold this screen's views: let them go.
+        searchMenuItem = null
+        actionMode = null
     }
 
     fun onListItemClickCustom(
@@ -985,9 +988,9 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
 
     companion object {
         /**
-         * These are companion fields, so they are shared by every instance of this activity and
-         * outlive a recreated one. An action mode or search item from an earlier instance is still
-         * seen here.
+         * These are companion fields, so they are shared by every instance of this activity.
+         * onDestroy clears the action mode and search item, so a recreated screen does not see
+         * the earlier instance's.
          */
         private var actionMode: ActionMode? = null
         private var searchMenuItem: MenuItem? = null

@@ -300,6 +300,21 @@ public class GroupScreenTest {
     }
 
     @Test
+    public void removingTheLastMemberLeavesNoRowEvenUnderASearch() throws Exception {
+        addGroup("Family", "in", "+15550001");
+        GroupActivity activity = openGroup("Family", false);
+        rowWith(activity.findViewById(R.id.list_group), "+15550001").performClick();
+        pick(latestDialog(), ctx.getString(R.string.remove_from_group));
+        assertTrue(members("Family").isEmpty());
+
+        Toolbar bar = actionBarOf(activity);
+        bar.getMenu().findItem(R.id.action_search_group).expandActionView();
+        ((SearchView) bar.getMenu().findItem(R.id.action_search_group).getActionView()).setQuery("555", false);
+        idle();
+        assertFalse(shown(activity).toString(), shown(activity).contains("+15550001"));
+    }
+
+    @Test
     public void addDialogAddsNumbersToTheGroup() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         addGroup("Family", "in", "+15550001");
