@@ -578,7 +578,7 @@ public class GroupActivity extends BaseActivity implements Interfaces.AddDialogL
                     fullnumber = fullnumber.replaceAll("#", Uri.encode("#"));
                 }
 
-                String req = "tel: "+fullnumber;
+                String req = "tel:"+fullnumber;
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(req));
                 if (Build.VERSION.SDK_INT >= 23) {
                     int permissionCheck = ContextCompat.checkSelfPermission(GroupActivity.this, Manifest.permission.CALL_PHONE);

@@ -273,7 +273,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
                 SettingsFragment.setUnActiveStateAppSettings();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    EasyPermissions.requestPermissions(SettingsActivity.this, getString(R.string.rationale_permissions), 800, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.CALL_PHONE);
+                    EasyPermissions.requestPermissions(SettingsActivity.this, getString(R.string.rationale_permissions), 800, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.CALL_PHONE);
                 } else {
                     EasyPermissions.requestPermissions(SettingsActivity.this, getString(R.string.rationale_read_phone_state), 80, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
                 }
@@ -460,7 +460,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
             Intent data = result.getData();
 
             try {
-                Logger.d("EUF_ uri=${Uri.parse(data.toString())}");
+                Logger.d("EUF_ uri=" + Uri.parse(data.toString()));
                 // get uri
                 File logFile = getExpFile(SettingsActivity.this, true);
                 exportLog(SettingsActivity.this, logFile);
@@ -470,7 +470,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
                 // display Toast
                 Toast.makeText(context, "Exported", Toast.LENGTH_LONG).show();
             } catch (Exception e) {
-                Logger.e("FDS_ 1 error:${e.localizedMessage}");
+                Logger.e("FDS_ 1 error:" + e.getLocalizedMessage());
             }
         }
     }
@@ -482,13 +482,13 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
             // When result is ok
 
             try {
-                Logger.d("EUF_ uri=${Uri.parse(data.toString())}");
+                Logger.d("EUF_ uri=" + Uri.parse(result.getData().toString()));
                 // get uri
                 DBManager.backupDatabaseFromContentUri(context, result.getData().getData());  // data.getData() is Uri
                 // display Toast
                 Toast.makeText(context, "Exported", Toast.LENGTH_LONG).show();
             } catch (Exception e) {
-                Logger.e("FDS_ 1 error:${e.localizedMessage}");
+                Logger.e("FDS_ 1 error:" + e.getLocalizedMessage());
             }
         }
     }
@@ -518,7 +518,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
                     Logger.d("FDW_ imported db file is not valid");
                 }
             } catch (Exception e) {
-                Logger.e("FDS_ 1 error:${e.localizedMessage}");
+                Logger.e("FDS_ 1 error:" + e.getLocalizedMessage());
             }
         }
     }

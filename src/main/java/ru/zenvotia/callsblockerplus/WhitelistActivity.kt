@@ -538,7 +538,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
                 if (number.contains("#")) {
                     number = number.replace("#", Uri.encode("#"))
                 }
-                val ci = Intent(Intent.ACTION_CALL, Uri.parse("tel: $number"))
+                val ci = Intent(Intent.ACTION_CALL, Uri.parse("tel:$number"))
                     // Without CALL_PHONE on API 23+, the app asks for it and returns without
                     // calling. The user has to pick "call" again after granting.
                     if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(
