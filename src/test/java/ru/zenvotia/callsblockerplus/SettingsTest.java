@@ -380,6 +380,20 @@ public class SettingsTest {
         assertNotNull(record("111"));
     }
 
+    @Test
+    public void backupWithNoListDatabaseReportsFailure() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        app.deleteDatabase("callrecorder.db");
+        assertFalse(DBManager.backupDatabase2(app, new File(temp.getRoot(), "backup.db")));
+    }
+
+    @Test
+    public void restoreFromAMissingFileKeepsTheRecords() throws Exception {
+        add("111", "Ann", "");
+        assertFalse(DBManager.importDatabase(app, new File(temp.getRoot(), "missing.db").getPath()));
+        assertNotNull(record("111"));
+    }
+
     private static boolean logged(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CallsBlockerPlus")) {
             if (item.msg.contains(text)) {

@@ -1,5 +1,7 @@
 package ru.zenvotia.callsblockerplus;
 
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -18,6 +20,7 @@ import java.util.List;
 import ru.zenvotia.callsblockerplus.contentprovider.MultiprocessMyPref1;
 import ru.zenvotia.callsblockerplus.contentprovider.MultiprocessPreferences;
 import ru.zenvotia.callsblockerplus.contentprovider.ProviderLog;
+import ru.zenvotia.callsblockerplus.contentprovider.ProviderSms;
 import ru.zenvotia.callsblockerplus.databases.DBDataSource;
 import ru.zenvotia.callsblockerplus.databases.DBManager;
 import ru.zenvotia.callsblockerplus.models.DBRecord;
@@ -72,6 +75,59 @@ public class StorageTest {
             assertEquals("+15550003", cursor.getString(cursor.getColumnIndexOrThrow(ProviderLog.KEY_NUMBER)));
             assertEquals("call", cursor.getString(cursor.getColumnIndexOrThrow(ProviderLog.KEY_TYPE)));
         }
+    }
+
+    private static ContentValues smsRow(String number) {
+        ContentValues values = new ContentValues();
+        for (String key : ProviderSms.ALL_COLUMN_KEYS) {
+            if (!key.equals(ProviderSms.KEY_ROWID)) {
+                values.put(key, "");
+            }
+        }
+        values.put(ProviderSms.KEY_NUMBER, number);
+        return values;
+    }
+
+    /** ProviderSms.CONTENT_URI stays null until the provider's first use creates it. */
+    private Uri smsUri() {
+        return Uri.parse("content://" + context.getString(R.string.providersms_authority) + "/sms");
+    }
+
+    private int smsCount() {
+        try (Cursor cursor = context.getContentResolver().query(smsUri(), null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void smsItemUriWithAnOrSelectionReachesOnlyThatRow() {
+        ContentResolver resolver = context.getContentResolver();
+        Uri first = resolver.insert(smsUri(), smsRow("+15550061"));
+        resolver.insert(smsUri(), smsRow("+15550062"));
+        String either = ProviderSms.KEY_NUMBER + " = ? OR " + ProviderSms.KEY_NUMBER + " = ?";
+        String[] numbers = {"+15550062", "+15550061"};
+
+        try (Cursor cursor = resolver.query(first, null, either, numbers, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+        ContentValues read = new ContentValues();
+        read.put(ProviderSms.KEY_RES1, "read");
+        assertEquals(1, resolver.update(first, read, either, numbers));
+        assertEquals(1, resolver.delete(first, either, numbers));
+        assertEquals(1, smsCount());
+    }
+
+    @Test
+    public void smsDeleteDBOnTheProvidersUriRemovesTheSelectedRows() {
+        ContentResolver resolver = context.getContentResolver();
+        resolver.insert(smsUri(), smsRow("+15550071"));
+        resolver.insert(smsUri(), smsRow("+15550072"));
+        try (ContentProviderClient client = resolver.acquireContentProviderClient(smsUri())) {
+            ProviderSms provider = (ProviderSms) client.getLocalContentProvider();
+            assertEquals(1, provider.deleteDB(smsUri(), ProviderSms.KEY_NUMBER + " = ?",
+                    new String[]{"+15550071"}));
+        }
+        assertEquals(1, smsCount());
     }
 
     @Test

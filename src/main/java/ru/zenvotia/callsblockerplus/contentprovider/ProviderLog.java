@@ -79,10 +79,10 @@ public class ProviderLog extends ContentProvider {
 			Logger.d(tag + "URI_LOG_ID, " + id);
 			if (TextUtils.isEmpty(selection)) {
 				// A caller's selection is kept and narrowed to the row, e.g. "type = ?" becomes
-				// "type = ? AND _id = 5".
+				// "(type = ?) AND _id = 5".
 				selection = KEY_ROWID + " = " + id;
 			} else {
-				selection = selection + " AND " + KEY_ROWID + " = " + id;
+				selection = "(" + selection + ") AND " + KEY_ROWID + " = " + id;
 			}
 			break;
 		default:
@@ -97,11 +97,12 @@ public class ProviderLog extends ContentProvider {
 	}
 
 
-	// УДАЛЕНИЕ ИЗ ЛЮБОЙ ТАБЛИЦЫ, ИМЯ КОТОРОЙ ВЗЯТО ИЗ ЮРИ
+	// УДАЛЕНИЕ ИЗ ТАБЛИЦЫ ЖУРНАЛА
 	public int deleteDB(Uri uri, String selection, String[] selectionArgs) {
 		int cnt;
-		String tableName = getTableName(uri);
-		// The table comes from the URI path, not from the matcher, and no change is notified.
+		String tableName = "reminders_log";
+		// The URI path ("logs") names no table, so the provider's one table is used, and no
+		// change is notified.
 		cnt = dbHelper.getWritableDatabase().delete(tableName, selection, selectionArgs);
 		return cnt;
 	}
@@ -174,7 +175,7 @@ public class ProviderLog extends ContentProvider {
 			if (TextUtils.isEmpty(selection)) {
 				selection = KEY_ROWID + " = " + id;
 			} else {
-				selection = selection + " AND " + KEY_ROWID + " = " + id;
+				selection = "(" + selection + ") AND " + KEY_ROWID + " = " + id;
 			}
 			break;
 		default:
@@ -208,7 +209,7 @@ public class ProviderLog extends ContentProvider {
 			if (TextUtils.isEmpty(selection)) {
 				selection = KEY_ROWID + " = " + id;
 			} else {
-				selection = selection + " AND " + KEY_ROWID + " = " + id;
+				selection = "(" + selection + ") AND " + KEY_ROWID + " = " + id;
 			}
 			break;
 		default:

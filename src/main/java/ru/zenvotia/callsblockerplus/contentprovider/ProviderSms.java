@@ -181,13 +181,13 @@ public class ProviderSms extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case SMS_ID:
                 // The row id is ANDed onto any caller selection. For example, .../sms/5 with "type
-                // = ?" gives "type = ? AND _id = 5".
+                // = ?" gives "(type = ?) AND _id = 5".
                 String itemId = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
                     selection = KEY_ROWID + " = " + itemId;
                 else
-                    selection = selection +
-                            " AND " + KEY_ROWID + " = " + itemId;
+                    selection = "(" + selection +
+                            ") AND " + KEY_ROWID + " = " + itemId;
                 break;
             case SMS:
                 // Newest first by default. date_time is a text column, so this orders by string
@@ -240,8 +240,8 @@ public class ProviderSms extends ContentProvider {
                 if (TextUtils.isEmpty(selection))
                     selection = KEY_ROWID + " = " + itemId;
                 else
-                    selection = selection +
-                            " AND " + KEY_ROWID + " = " + itemId;
+                    selection = "(" + selection +
+                            ") AND " + KEY_ROWID + " = " + itemId;
                 break;
             case SMS:
                 // Uses the caller's selection as given. A null selection updates every row.
@@ -264,7 +264,7 @@ public class ProviderSms extends ContentProvider {
                 if (TextUtils.isEmpty(selection))
                     selection = KEY_ROWID + " = " + itemId;
                 else
-                    selection += " AND " + KEY_ROWID + " = " + itemId;
+                    selection = "(" + selection + ") AND " + KEY_ROWID + " = " + itemId;
                 break;
             case SMS:
                 // A null selection deletes every row.
@@ -309,16 +309,17 @@ public class ProviderSms extends ContentProvider {
 
             String oldDatabasePath = databasePath;
             File dbFile = new File(oldDatabasePath);
-            FileInputStream fis = new FileInputStream(dbFile);
-            OutputStream output = new FileOutputStream(finalPath);
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = fis.read(buffer)) > 0) {
-                output.write(buffer, 0, length);
+            try (FileInputStream fis = new FileInputStream(dbFile);
+                 OutputStream output = new FileOutputStream(finalPath)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = fis.read(buffer)) > 0) {
+                    output.write(buffer, 0, length);
+                }
+                output.flush();
+                output.close();
+                fis.close();
             }
-            output.flush();
-            output.close();
-            fis.close();
         }
     }
 
@@ -328,8 +329,8 @@ public class ProviderSms extends ContentProvider {
     }
 
     public int deleteDB(Uri uri, String selection, String[] selectionArgs) {
-        // The table name comes from the URI path, not from DATABASE_TABLE.
-        String tableName = getTableName(uri);
+        // The URI path ("sms") names no table, so the provider's one table is used.
+        String tableName = DATABASE_TABLE;
         SQLiteDatabase sqlDB = dbHelper.getWritableDatabase();
         return sqlDB.delete(tableName, selection, selectionArgs);
     }

@@ -63,7 +63,7 @@ public class ContactsDBManager
 
             if( database != null && database.isOpen() == true )
             {
-                if( dataSource != null )
+                if( dataSource == null )
                 {
                     dataSource = new ContactsDBDataSource(database);
                 }
@@ -77,7 +77,7 @@ public class ContactsDBManager
 
                 if( database == null ) { return; }
 
-                if( dataSource != null )
+                if( dataSource == null )
                 {
                     dataSource = new ContactsDBDataSource(database);
                 }

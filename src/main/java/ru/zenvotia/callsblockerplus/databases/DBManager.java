@@ -26,8 +26,8 @@ public class DBManager {
     private static DBDataSource dataSource;
 
     /**
-     * Errors while opening or copying are logged and not rethrown, so only a failure while closing
-     * reaches the caller.
+     * Errors while opening or copying are logged and rethrown, so the caller learns of a failed
+     * copy.
      */
     private static void copyFile(File src, File dst) throws IOException {
         FileChannel inChannel = null;
@@ -40,6 +40,7 @@ public class DBManager {
             outChannel.transferFrom(inChannel, 0, inChannel.size());
         } catch (Exception e) {
           Logger.e("FDW_ err:"+e.getLocalizedMessage());
+          throw e;
         } finally {
             if (inChannel != null) {
                 inChannel.close();
@@ -75,10 +76,9 @@ public class DBManager {
 
     public static boolean backupDatabase(Context context, String backupDBPath) throws IOException {
         if (Utility.isSDCardWriteable()) {
-            try {
-                File currentDB =  getDatabaseFile(context);
-                FileInputStream inStream = new FileInputStream(currentDB);
-                FileOutputStream outStream = new FileOutputStream(backupDBPath);
+            File currentDB =  getDatabaseFile(context);
+            try (FileInputStream inStream = new FileInputStream(currentDB);
+                 FileOutputStream outStream = new FileOutputStream(backupDBPath)) {
                 byte[] buffer = new byte[1024];
                 while (true) {
                     int length = inStream.read(buffer);
@@ -122,10 +122,9 @@ public class DBManager {
      * through the ContentResolver.
      */
     public static boolean backupDatabaseFromContentUri(Context context, Uri backupUri) {
-        try {
-            OutputStream outputStream = context.getContentResolver().openOutputStream(backupUri);
-            File currentDB = getDatabaseFile(context);
-            FileInputStream inStream = new FileInputStream(currentDB);
+        File currentDB = getDatabaseFile(context);
+        try (OutputStream outputStream = context.getContentResolver().openOutputStream(backupUri);
+             FileInputStream inStream = new FileInputStream(currentDB)) {
             byte[] buffer = new byte[1024];
             while (true) {
                 int length = inStream.read(buffer);
@@ -193,16 +192,13 @@ public class DBManager {
         return dataSource;
     }
     /**
-     * A missing backup path gets an empty file, so the following exists check passes. The database
-     * is then replaced by a zero-length file.
+     * A missing backup path fails the exists check, so the database is left as it is and false is
+     * returned.
      */
     public static boolean importDatabase(Context context, String backupDBPath) throws IOException {
         boolean result = false;
         Logger.d("ZSX_ dbPath="+backupDBPath);
         File newDB = new File(backupDBPath);
-        if(!newDB.exists()){
-            newDB.createNewFile();
-        }
         final File oldDB = getDatabaseFile(context);
         Logger.d("ZSX_ here 8 newDb.exists()="+newDB.exists());
         Logger.d("ZSX_ here 8 newDb path="+newDB.getAbsolutePath());
