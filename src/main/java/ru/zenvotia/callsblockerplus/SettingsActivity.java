@@ -36,6 +36,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.ads.AdSize;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -424,7 +425,9 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
             if (finalSuccess) {
                 Logger.d("FDW_ trad fileName="+fileName);
                 Logger.d("FDW_ trad pathName="+pathName);
-                DBManager.backupDatabase2(applicationContext, new File(backupDatabasePath));
+                if (!DBManager.backupDatabase2(applicationContext, new File(backupDatabasePath))) {
+                    throw new IOException("backup failed: " + backupDatabasePath);
+                }
                 Toast.makeText(activity, "Exported " + backupDatabasePath, Toast.LENGTH_LONG).show();
 
                 MultiprocessPreferences.getDefaultSharedPreferences(activity.getApplicationContext()).edit()
