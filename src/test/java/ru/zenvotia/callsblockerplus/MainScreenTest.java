@@ -217,11 +217,9 @@ public class MainScreenTest {
         assertNotNull(shadowOf(activity).getLastRequestedPermission());
     }
 
-    @Test
-    public void aGrantUnderCode886WithoutTheCallLogAsksForItAndBlockingComesBackOn() {
-        MainActivity activity = start();
-        shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);
-        grant(activity, 886, Manifest.permission.READ_PHONE_STATE);
+    /** A grant of READ_PHONE_STATE alone under the code turns blocking off and asks for the rest. */
+    private void regrantAsksForWhatIsMissingAndBlockingComesBackOn(MainActivity activity, int code) {
+        grant(activity, code, Manifest.permission.READ_PHONE_STATE);
         assertFalse(prefs.getBoolean("block_incoming_calls", true));
 
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -231,19 +229,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aGrantUnderCode886WithoutTheCallLogAsksForItAndBlockingComesBackOn() {
+        MainActivity activity = start();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        regrantAsksForWhatIsMissingAndBlockingComesBackOn(activity, 886);
+    }
+
+    @Test
     public void aGrantUnderCode81BeforeAndroidOWithoutTheCallPermissionAsksForItAndBlockingComesBackOn() {
         MainActivity activity = start();
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
         try {
-            grant(activity, 81, Manifest.permission.READ_PHONE_STATE);
-            assertFalse(prefs.getBoolean("block_incoming_calls", true));
-
-            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-            assertNotNull(asked);
-            grant(activity, asked.requestCode, asked.requestedPermissions);
-            assertTrue(prefs.getBoolean("block_incoming_calls", false));
+            regrantAsksForWhatIsMissingAndBlockingComesBackOn(activity, 81);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

@@ -76,14 +76,18 @@ public class AddDialogsTest {
         }
     }
 
-    @Test
-    public void addsSelectedContactsToIncomingList() throws Exception {
+    private MainActivity startMainWithContactsAnnBobCarl() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(TableProvider.class, ContactsContract.AUTHORITY);
         insertContact("Ann", "+15550100001");
         insertContact("Bob", "+15550100002");
         insertContact("Carl", "+15550100003");
-        MainActivity activity = startMain();
+        return startMain();
+    }
+
+    @Test
+    public void addsSelectedContactsToIncomingList() throws Exception {
+        MainActivity activity = startMainWithContactsAnnBobCarl();
         waitFor(() -> ContactsDBManager.getDataSource(app).readAllNumbers().size() == 3); // the app's phone-book copy
 
         AlertDialog contacts = openSubDialog(activity, R.id.fab, R.string.add_from_contacts);
@@ -99,12 +103,7 @@ public class AddDialogsTest {
 
     @Test
     public void selectAllUnderASearchAddsOnlyTheContactsShown() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(TableProvider.class, ContactsContract.AUTHORITY);
-        insertContact("Ann", "+15550100001");
-        insertContact("Bob", "+15550100002");
-        insertContact("Carl", "+15550100003");
-        MainActivity activity = startMain();
+        MainActivity activity = startMainWithContactsAnnBobCarl();
         waitFor(() -> ContactsDBManager.getDataSource(app).readAllNumbers().size() == 3);
 
         AlertDialog contacts = openSubDialog(activity, R.id.fab, R.string.add_from_contacts);
