@@ -355,16 +355,21 @@ public class CallBlockingTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
-    @Test
-    public void phoneBookFillsTheContactsAndNumbersAbsentFromThemAreBlocked() {
-        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+    /** Runs PhoneBook over the given phone book and returns the numbers of the app's contacts table. */
+    private List<String> runPhoneBook(Class<? extends ContentProvider> phoneBook) {
+        Robolectric.setupContentProvider(phoneBook, ContactsContract.AUTHORITY);
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
         // The phone book tasks (this one and those the blocked calls start) finish within the test.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         new PhoneBook(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> contacts = ContactsDBManager.getDataSource(context).readAllNumbers();
+        return ContactsDBManager.getDataSource(context).readAllNumbers();
+    }
+
+    @Test
+    public void phoneBookFillsTheContactsAndNumbersAbsentFromThemAreBlocked() {
+        List<String> contacts = runPhoneBook(PhoneContacts.class);
         assertTrue(contacts.toString(), contacts.contains("+16502530000") && contacts.contains("+16502530001"));
 
         settings().putBoolean("blockabsentnumber", true).apply();
@@ -374,13 +379,7 @@ public class CallBlockingTest {
 
     @Test
     public void phoneBookKeepsEveryRowAfterANumberItCannotRead() {
-        Robolectric.setupContentProvider(PhoneContactsWithText.class, ContactsContract.AUTHORITY);
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-
-        new PhoneBook(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> contacts = ContactsDBManager.getDataSource(context).readAllNumbers();
+        List<String> contacts = runPhoneBook(PhoneContactsWithText.class);
         assertTrue(contacts.toString(), contacts.containsAll(List.of("+16502530002", "+16502530003", "+16502530004")));
     }
 
