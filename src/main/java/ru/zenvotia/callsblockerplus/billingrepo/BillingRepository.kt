@@ -391,7 +391,7 @@ class BillingRepository private constructor(private val application: Application
                     .setPurchaseToken(purchase.purchaseToken)
                     .build()
                 Logger.d("SDC_3 handlePurchase acknowledgePurchase")
-                val instance = AcknoledgePurchaseListenerCustom.getInstance(
+                val instance = AcknowledgePurchaseListener.getInstance(
                     application,
                     playStoreBillingClient,
                     purchase.purchaseToken

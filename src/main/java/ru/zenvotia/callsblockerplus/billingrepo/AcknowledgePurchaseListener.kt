@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import ru.zenvotia.callsblockerplus.utils.Logger
 
-class AcknoledgePurchaseListenerCustom(
+class AcknowledgePurchaseListener(
     val application: Application,
     val billingClient: BillingClient,
     val purchaseToken: String
@@ -111,22 +111,22 @@ class AcknoledgePurchaseListenerCustom(
     }
 
     /**
-     * The returned value is whatever acknoledgeResult holds when this line finishes, which is not
+     * The returned value is whatever acknowledgeResult holds when this line finishes, which is not
      * necessarily the callback's result.
      */
     fun acknowledge(purchaseToken: String) = run {
         val acknowledgePurchaseParams =
             AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build()
 
-        var acknoledgeResult = BillingResult()
+        var acknowledgeResult = BillingResult()
 
-        billingClient.acknowledgePurchase(acknowledgePurchaseParams) { acknoledgeResult = it }
+        billingClient.acknowledgePurchase(acknowledgePurchaseParams) { acknowledgeResult = it }
 
-        acknoledgeResult
+        acknowledgeResult
     }
 
     companion object {
-        private var instance: AcknoledgePurchaseListenerCustom? = null
+        private var instance: AcknowledgePurchaseListener? = null
 
         /**
          * The first call's arguments fix the instance. Later calls get the same object, and their
@@ -136,9 +136,9 @@ class AcknoledgePurchaseListenerCustom(
             application: Application,
             billingClient: BillingClient,
             purchaseToken: String
-        ): AcknoledgePurchaseListenerCustom {
+        ): AcknowledgePurchaseListener {
             if (instance == null) {
-                instance = AcknoledgePurchaseListenerCustom(
+                instance = AcknowledgePurchaseListener(
                     application,
                     billingClient,
                     purchaseToken
