@@ -17,7 +17,7 @@ class BillingWebservice {
         return Any()
     }
 
-    fun onComsumeResponse(purchaseToken: String?, responseCode: Int) {
+    fun onConsumeResponse(purchaseToken: String?, responseCode: Int) {
 
     }
 }
