@@ -65,8 +65,7 @@ class BillingHelper {
             val dg = dialog.create()
             dg.show()
             if (dg.isShowing) {
-                val buttonId = -2
-                dg.getButton(buttonId)
+                dg.getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
             }
         } catch (e: Exception) {
