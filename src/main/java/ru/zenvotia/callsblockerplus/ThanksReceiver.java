@@ -25,9 +25,8 @@ class ThanksReceiver extends BroadcastReceiver {
             if (mainActivity.thanksAllowed) {
                 mainActivity.thanksAllowed = false;
 
-                Timer timer = new Timer();
                 // Each allowed toast starts a new Timer for the reset.
-                timer.schedule(new ThanksResetTask(this),14500);
+                new Timer().schedule(new ThanksResetTask(this),14500);
 
                 Logger.d("SDC_ BBL_ MainActivity ReceiverShowThanks");
                 String thanks = context.getString(R.string.thank_you_for_purchase);
