@@ -72,21 +72,21 @@ class AdsUtility {
         try {
             Logger.d("SIC_2 adMobShow")
             // The banner is added only when this flag is true; a missing key counts as false.
-            val adMobMax = config?.getBoolean("isShowAdWhenCallingWithDurationWindowAndroidPhone", false)
-            if (adMobMax == true) {
-                val mAdView = AdView(context)
-                mAdView.adSize = adMobAdSize
-                mAdView.adUnitId = adMobAdBlockId
+            val showAdWhenCalling = config?.getBoolean("isShowAdWhenCallingWithDurationWindowAndroidPhone", false)
+            if (showAdWhenCalling == true) {
+                val adView = AdView(context)
+                adView.adSize = adMobAdSize
+                adView.adUnitId = adMobAdBlockId
                 val params = RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT)
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL)
-                mAdView.layoutParams = params
-                layoutAdvertisement.addView(mAdView)
+                adView.layoutParams = params
+                layoutAdvertisement.addView(adView)
                 val adRequest = AdRequest.Builder().build()
-                mAdView.loadAd(adRequest)
+                adView.loadAd(adRequest)
 
-                mAdView.adListener = object : AdListener() {
+                adView.adListener = object : AdListener() {
                     override fun onAdLoaded() {
                         Logger.d("SIC_3 mAdView onAdLoaded")
                     }
@@ -122,8 +122,8 @@ class AdsUtility {
         try {
             Logger.d("SIC_2 adMobShow")
             // Same flag as the AdMob path: a missing key counts as false and nothing is shown.
-            val adMobMax = config?.getBoolean("isShowAdWhenCallingWithDurationWindowAndroidPhone", false)
-            if (adMobMax == true) {
+            val showAdWhenCalling = config?.getBoolean("isShowAdWhenCallingWithDurationWindowAndroidPhone", false)
+            if (showAdWhenCalling == true) {
                 adYandexBanner(context, layoutAdvertisement)
             }
         } catch (e: Exception) {
@@ -151,8 +151,8 @@ class AdsUtility {
         try {
             val urls = URL(url_page)
             val urlConnection = urls.openConnection() as HttpURLConnection
-            val server_response = urlConnection.responseCode
-            if (server_response == HttpURLConnection.HTTP_OK) {
+            val responseCode = urlConnection.responseCode
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 val input_stream = urlConnection.inputStream
                 val server_response = readStream(input_stream)
                 Logger.d("COU_ CatalogClient \$server_response")
@@ -242,18 +242,18 @@ class AdsUtility {
             Logger.e("err:" + e.localizedMessage)
         }
 
-        val urs_check_country_by_ip: String
+        val urlCheckCountryByIp: String
         var defCountry: String
         try {
             defCountry = ""
             val json: JSONObject
             val def_link_fetch_country_by_ip = config.getString("def_link_fetch_country_by_ip", "https://api.iplocation.net/?ip=")
-            urs_check_country_by_ip = "$def_link_fetch_country_by_ip$ip"
+            urlCheckCountryByIp = "$def_link_fetch_country_by_ip$ip"
             val resp_str = config.getString("def_link_fetch_country_by_ip_response_string", "country_code2")
-            Logger.d("COU_ ip=$ip    urs=$urs_check_country_by_ip    resp_str=$resp_str")
+            Logger.d("COU_ ip=$ip    urs=$urlCheckCountryByIp    resp_str=$resp_str")
             // A null from fetchJson becomes an exception here, so every failure ends with
             // defCountry = "null".
-            json = fetchJson(urs_check_country_by_ip)!!
+            json = fetchJson(urlCheckCountryByIp)!!
             defCountry = json.getString(resp_str)!!
         } catch (e: JSONException) {
             defCountry = "null"
@@ -302,21 +302,21 @@ class AdsUtility {
      * Загрузка рекламы для показа в главном окне
      */
     fun adMobBanner(context: Context, llAdvertisement:RelativeLayout, adMobAdBlockId: String, adMobAdSize: AdSize): AdView? {
-        var mAdLView: AdView? = null
+        var adView: AdView? = null
         try {
             MobileAds.initialize(context) { onInitializationComplete(it) }
 
             // Create a new ad view.
-            mAdLView = AdView(context)
-            mAdLView.adSize = adMobAdSize
-            mAdLView.adUnitId = adMobAdBlockId
+            adView = AdView(context)
+            adView.adSize = adMobAdSize
+            adView.adUnitId = adMobAdBlockId
             val params = RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT)
             params.addRule(RelativeLayout.CENTER_HORIZONTAL)
-            mAdLView.layoutParams = params
-            llAdvertisement.addView(mAdLView)
-            mAdLView.adListener = object : com.google.android.gms.ads.AdListener() {
+            adView.layoutParams = params
+            llAdvertisement.addView(adView)
+            adView.adListener = object : com.google.android.gms.ads.AdListener() {
                 override fun onAdLoaded() {
                     // Code to be executed when an ad finishes loading.
                     Logger.d("DEB_ onAdLoaded")
@@ -335,12 +335,12 @@ class AdsUtility {
                 }
             }
             val adRequest = AdRequest.Builder().build()
-            mAdLView.loadAd(adRequest)
+            adView.loadAd(adRequest)
         } catch (e: Exception) {
             Logger.e("DEB_" + e.message)
         }
 
-        return mAdLView
+        return adView
     }
 
     /**
@@ -350,8 +350,8 @@ class AdsUtility {
      * @param adMobAdBlockId
      * @param adMobAdSize
      */
-    fun adverstiseBlockWhenCalling(context: Context,isPremiumVersionValue:Boolean,
-                                   layoutAdvertisement:RelativeLayout, adMobAdBlockId: String?, adMobAdSize: AdSize?) {
+    fun advertiseBlockWhenCalling(context: Context,isPremiumVersionValue:Boolean,
+                                  layoutAdvertisement:RelativeLayout, adMobAdBlockId: String?, adMobAdSize: AdSize?) {
         //Показ блока с рекламой во время звонка в зависимости от оплаченной версии
         if (!isPremiumVersionValue) {
             val config: SharedPreferences = context.getSharedPreferences("MainPref",
@@ -405,10 +405,10 @@ class AdsUtility {
     }
 
     /** Destroy AdMob banner */
-    fun closeAdMobBanner(mAdLView: AdView?) {
+    fun closeAdMobBanner(adView: AdView?) {
         try {
             // A null view is skipped.
-            mAdLView?.destroy()
+            adView?.destroy()
         } catch (e: Exception) {
             Logger.e("ERR_ BBL_ e:"+e.localizedMessage)
         }
@@ -424,14 +424,14 @@ class AdsUtility {
 
 
         // Null is returned if creating or loading the view throws.
-        var mAdYLView: BannerAdView?
+        var bannerView: BannerAdView?
         try {
             // Create a new ad view.
-            mAdYLView = BannerAdView(context)
-            mAdYLView.setAdUnitId("YANDEX_AD_UNIT_ID")
+            bannerView = BannerAdView(context)
+            bannerView.setAdUnitId("YANDEX_AD_UNIT_ID")
             // Sticky size follows the screen width; the view height comes from
             // R.dimen.adBannerHeight.
-            mAdYLView.setAdSize(
+            bannerView.setAdSize(
                 com.yandex.mobile.ads.banner.AdSize.stickySize(
                     Utility.getScreenWidth(
                         context
@@ -444,14 +444,14 @@ class AdsUtility {
                 mHeight
             )
             params.addRule(RelativeLayout.CENTER_HORIZONTAL)
-            mAdYLView.layoutParams = params
-            layoutAdvertisement.addView(mAdYLView)
+            bannerView.layoutParams = params
+            layoutAdvertisement.addView(bannerView)
 
             // Создайте запрос объявления.
             val adRequest = com.yandex.mobile.ads.common.AdRequest.Builder()
                 .build()
 
-            mAdYLView.setBannerAdEventListener(object: BannerAdEventListener {
+            bannerView.setBannerAdEventListener(object: BannerAdEventListener {
 
                 override fun onAdLoaded() {
                     Logger.d("YAG_ SDK onAdLoaded")
@@ -487,19 +487,19 @@ class AdsUtility {
             })
 
             // Вызовите метод loadAd() с указанием объекта AdRequest для загрузки рекламы
-            mAdYLView.loadAd(adRequest)
+            bannerView.loadAd(adRequest)
         } catch (e: Exception) {
-            mAdYLView = null
+            bannerView = null
             Logger.e("ERR_ YAG_ e:"+e.localizedMessage)
         }
-        return mAdYLView
+        return bannerView
     }
 
     /** Destroy yandex banner */
-    fun closeAdYandexBanner(mAdView: BannerAdView?) {
+    fun closeAdYandexBanner(bannerView: BannerAdView?) {
         Logger.d("YAG_ closeAdYandexBanner")
         try {
-            mAdView?.destroy()
+            bannerView?.destroy()
         } catch (e: Exception) {
             Logger.e("ERR_ YAG_ e:"+e.localizedMessage)
         }
