@@ -168,14 +168,14 @@ public class BlockerUtility {
             Class<?> serviceManagerStubClass = Class.forName("android.os.ServiceManagerNative");
             Method getService = serviceManagerClass.getMethod("getService", String.class);
 
-            Method tempInterfaceMethod = serviceManagerStubClass.getMethod("asInterface", new Class[] { IBinder.class });
+            Method tempInterfaceMethod = serviceManagerStubClass.getMethod("asInterface", IBinder.class);
             Binder tmpBinder = new Binder();
             tmpBinder.attachInterface(null, "fake");
-            IBinder retbinder = (IBinder) getService.invoke(tempInterfaceMethod.invoke(null, tmpBinder), new Object[] { "phone" });
-            Method serviceMethod = iTelephonyStubClass.getMethod("asInterface", new Class[] { IBinder.class });
-            Object telephonyObject = serviceMethod.invoke(null, new Object[] { retbinder });
+            IBinder retbinder = (IBinder) getService.invoke(tempInterfaceMethod.invoke(null, tmpBinder), "phone");
+            Method serviceMethod = iTelephonyStubClass.getMethod("asInterface", IBinder.class);
+            Object telephonyObject = serviceMethod.invoke(null, retbinder);
             Method endCallMethod = ITelephony.class.getMethod("endCall");
-            endCallMethod.invoke(telephonyObject, new Object[] { });
+            endCallMethod.invoke(telephonyObject);
 
             result = true;
         } catch (Exception e) {
@@ -359,7 +359,6 @@ public class BlockerUtility {
     public static boolean deleteLastCallLogSilent(Context context, String phone) {
         try {
             Thread.sleep(1000);
-            String number = phone;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             } else {
@@ -368,15 +367,15 @@ public class BlockerUtility {
                     managedCursor = context.getContentResolver().query(
                             CallLog.Calls.CONTENT_URI, null,
                             CallLog.Calls.NUMBER + " = ? ",
-                            new String[]{number},
+                            new String[]{phone},
                             CallLog.Calls.DATE + " DESC"
                     );
                     if (managedCursor != null) {
                         boolean b = managedCursor.moveToFirst();
                         if (b) {
 
-                            int strCallID = managedCursor.getInt(managedCursor.getColumnIndexOrThrow(CallLog.Calls._ID));
-                            context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + " = ? ", new String[]{String.valueOf(strCallID)});
+                            int callId = managedCursor.getInt(managedCursor.getColumnIndexOrThrow(CallLog.Calls._ID));
+                            context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + " = ? ", new String[]{String.valueOf(callId)});
                         }
                     }
                 } catch (Exception e) {
@@ -448,14 +447,14 @@ public class BlockerUtility {
                     builder.setSmallIcon(R.drawable.ic_phone_lock_grey600_36dp);
                 builder.setContentText(context.getResources().getString(R.string.app_name));
                 builder.setAutoCancel(true);
-                Intent intent3 = new Intent(context, MainActivity.class);
-                intent3.setAction("ru.zenvotia.blockcall.Log");
+                Intent intent = new Intent(context, MainActivity.class);
+                intent.setAction("ru.zenvotia.blockcall.Log");
                 PendingIntent resultPendingIntent;
 
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
                 stackBuilder.addParentStack(MainActivity.class);
-                stackBuilder.addNextIntent(intent3);
+                stackBuilder.addNextIntent(intent);
 
                 // FLAG_IMMUTABLE exists only from API 23, so older releases get the plain one-shot
                 // flag.
@@ -523,12 +522,12 @@ public class BlockerUtility {
         boolean result = true;
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            Method getTelMethod = telephonyManager.getClass().getDeclaredMethod("getITelephony", new Class[0]);
+            Method getTelMethod = telephonyManager.getClass().getDeclaredMethod("getITelephony");
             getTelMethod.setAccessible(true);
-            Object telephonyStub = getTelMethod.invoke(telephonyManager, new Object[0]);
+            Object telephonyStub = getTelMethod.invoke(telephonyManager);
             if (telephonyStub != null) {
-                Method endCall = telephonyStub.getClass().getDeclaredMethod("endCall", new Class[0]);
-                endCall.invoke(telephonyStub, new Object[0]);
+                Method endCall = telephonyStub.getClass().getDeclaredMethod("endCall");
+                endCall.invoke(telephonyStub);
             }
         } catch (Exception e) {
             result = false;
@@ -640,8 +639,9 @@ public class BlockerUtility {
      * Optional when none fits.
      */
     public static Optional<Method> getMethod(Class<?> clazz, String methodName, Class<?>... parameterTypes) {
-        return MethodFinders.first(MethodFilters.apply(
-                MethodStreams.of(clazz.getDeclaredMethods()), new MethodNameMatcher(methodName, parameterTypes)));
+        return Arrays.stream(clazz.getDeclaredMethods())
+                .filter(method -> method.getName().equals(methodName) && Arrays.equals(method.getParameterTypes(), parameterTypes))
+                .findFirst();
     }
 
     /**
