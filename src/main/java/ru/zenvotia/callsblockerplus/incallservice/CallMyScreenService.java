@@ -35,7 +35,7 @@ public class CallMyScreenService extends CallScreeningService {
             callReceiver = CallReceiver.getInstance();
             // Raised before the block decision. The pass-through path and the normal end of the
             // method both lower it again.
-            callReceiver.startCallMyScreen(true);
+            callReceiver.setCallMyScreen(true);
             Context ctx = getApplicationContext();
 
             // True means the number is to be blocked. False falls into the default, empty
@@ -48,7 +48,7 @@ public class CallMyScreenService extends CallScreeningService {
 
                 Logger.d("XTE_ Call screening service triggered");
                 respondToCall(callDetails, response.build());
-                callReceiver.startCallMyScreen(false);
+                callReceiver.setCallMyScreen(false);
                 return;
             }
             Logger.d("XTE_ startIncomingCallBlockProcedure number="+phoneNumber);
@@ -133,7 +133,7 @@ public class CallMyScreenService extends CallScreeningService {
         }
 
         try {
-            callReceiver.startCallMyScreen(false);
+            callReceiver.setCallMyScreen(false);
         } catch (Exception e) {
             Logger.e(e.getMessage());
         }

@@ -245,8 +245,8 @@ public class CallReceiver extends PhonecallReceiver
                         // never a single character. For "12345" it checks 12345, 1234, 123 and 12.
                         // The first hit on a whitelisted prefix cancels the block.
                         for (int countdigit = 0; countdigit < number.length() - 1; countdigit++) {
-                            String number2 = number.substring(0, number.length() - countdigit);
-                            if (prefer1.getString("wnumber_" + number2.toLowerCase(Locale.ENGLISH), null) != null) {
+                            String prefix = number.substring(0, number.length() - countdigit);
+                            if (prefer1.getString("wnumber_" + prefix.toLowerCase(Locale.ENGLISH), null) != null) {
                                 block = false;
                                 break;
                             }
@@ -286,12 +286,12 @@ public class CallReceiver extends PhonecallReceiver
 
                             // Outgoing blacklist entries live under "numberOut_" plus the
                             // lower-cased prefix, and the first "|||" field is the stored number.
-                            String Dbnumber = prefer1.getString("numberOut_" + block_number.toLowerCase(Locale.ENGLISH), null);
-                            if (Dbnumber != null) {
+                            String storedEntry = prefer1.getString("numberOut_" + block_number.toLowerCase(Locale.ENGLISH), null);
+                            if (storedEntry != null) {
 
-                                String[] intent = Dbnumber.trim().split("\\|\\|\\|");
+                                String[] fields = storedEntry.trim().split("\\|\\|\\|");
                                 //NUMBER
-                                String filterTel = intent[0].trim();
+                                String filterTel = fields[0].trim();
 
                                 // At countdigit 0 the prefix is the whole number, so this test
                                 // always passes: an exact outgoing blacklist entry blocks even
@@ -316,8 +316,8 @@ public class CallReceiver extends PhonecallReceiver
                         boolean filterWhiteList;
                         boolean found_white_number = false;
                         if (preferences.getBoolean("whiteinblack", true)) {
-                            String number2 = prefer1.getString("wnumber_" + number.toLowerCase(Locale.ENGLISH), null);
-                            if(number2 != null) {
+                            String whiteEntry = prefer1.getString("wnumber_" + number.toLowerCase(Locale.ENGLISH), null);
+                            if(whiteEntry != null) {
                                 found_white_number = true;
                             }
                         }
@@ -389,8 +389,8 @@ public class CallReceiver extends PhonecallReceiver
                             // Same prefix walk as the outgoing case. For "12345" it checks 12345,
                             // 1234, 123 and 12, and any whitelisted prefix cancels the block.
                             for (int countdigit = 0; countdigit < number.length() - 1; countdigit++) {
-                                String number2 = number.substring(0, number.length() - countdigit);
-                                if (prefer1.getString("wnumber_" + number2.toLowerCase(Locale.ENGLISH), null) != null) {
+                                String prefix = number.substring(0, number.length() - countdigit);
+                                if (prefer1.getString("wnumber_" + prefix.toLowerCase(Locale.ENGLISH), null) != null) {
                                     block = false;
                                     break;
                                 }
@@ -443,8 +443,8 @@ public class CallReceiver extends PhonecallReceiver
                             if (prefer1.getString("wnumber_" + number.toLowerCase(Locale.ENGLISH), null) == null) {
                                 block = true;
                                 for (int countdigit = 0; countdigit < number.length() - 1; countdigit++) {
-                                    String number2 = number.substring(0, number.length() - countdigit);
-                                    if (prefer1.getString("wnumber_" + number2.toLowerCase(Locale.ENGLISH), null) != null) {
+                                    String prefix = number.substring(0, number.length() - countdigit);
+                                    if (prefer1.getString("wnumber_" + prefix.toLowerCase(Locale.ENGLISH), null) != null) {
                                         block = false;
                                         break;
                                     }
@@ -486,25 +486,25 @@ public class CallReceiver extends PhonecallReceiver
                                 block_except = "xxx";
                             }
                             Logger.d(  "DSA_" + " block_except=" + block_except);
-                            String Dbnumber = prefer1.getString("number_" + block_number.toLowerCase(Locale.ENGLISH), null);
-                            if (Dbnumber != null) {
+                            String storedEntry = prefer1.getString("number_" + block_number.toLowerCase(Locale.ENGLISH), null);
+                            if (storedEntry != null) {
 
                                 // A stored entry is split on "|||" and needs at least six fields:
                                 // number, name, schedule switch, from, till and block method.
                                 // Fewer fields throw ArrayIndexOutOfBoundsException.
-                                String[] intent = Dbnumber.trim().split("\\|\\|\\|");
+                                String[] fields = storedEntry.trim().split("\\|\\|\\|");
                                 //NUMBER
-                                String filterTel = intent[0].trim();
-                                String filterName = intent[1].trim();
+                                String filterTel = fields[0].trim();
+                                String filterName = fields[1].trim();
                                 //SCHEDULER
-                                String sw = intent[2].trim();
+                                String sw = fields[2].trim();
 
                                 // Both bounds of the personal window for today come from the
                                 // entry's schedule field and its from/till fields.
-                                int sf2 = BlockerUtility.getSchPersBydays(dayofweek, intent[2].trim(), intent[3].trim());
-                                int st2 = BlockerUtility.getSchPersBydays(dayofweek, intent[2].trim(), intent[4].trim());
+                                int sf2 = BlockerUtility.getSchPersBydays(dayofweek, fields[2].trim(), fields[3].trim());
+                                int st2 = BlockerUtility.getSchPersBydays(dayofweek, fields[2].trim(), fields[4].trim());
 
-                                String methodBlock = intent[5].trim();
+                                String methodBlock = fields[5].trim();
 
                                 // At countdigit 0 the prefix is the whole number, so an exact
                                 // entry is applied without the whitelist exception used for
@@ -690,8 +690,8 @@ public class CallReceiver extends PhonecallReceiver
                         }
 
                         if (preferences.getBoolean("whiteinblack", true)) {
-                            String number2 = prefer1.getString("wnumber_" + number.toLowerCase(Locale.ENGLISH), null);
-                            if(number2 != null) {
+                            String whiteEntry = prefer1.getString("wnumber_" + number.toLowerCase(Locale.ENGLISH), null);
+                            if(whiteEntry != null) {
                                 filterWhite = true;
                             }
                         }
@@ -779,7 +779,7 @@ public class CallReceiver extends PhonecallReceiver
                 PhoneBook phoneBook = new PhoneBook(context);
                 // THREAD_POOL_EXECUTOR lets this task run in parallel instead of queueing behind
                 // other AsyncTasks on the serial default executor.
-                phoneBook.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                phoneBook.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -818,7 +818,7 @@ public class CallReceiver extends PhonecallReceiver
 
             if (preferences.getBoolean("blockabsentnumber", false)) {
                 PhoneBook phoneBook = new PhoneBook(context);
-                phoneBook.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                phoneBook.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -828,7 +828,7 @@ public class CallReceiver extends PhonecallReceiver
     /**
      * Lets callers suspend or restore outgoing-call blocking.
      */
-    public void startCallMyScreen(boolean callMyScreen) {
+    public void setCallMyScreen(boolean callMyScreen) {
         this.callMyScreen = callMyScreen;
     }
 }
