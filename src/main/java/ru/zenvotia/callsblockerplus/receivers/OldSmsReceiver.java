@@ -211,15 +211,15 @@ public class OldSmsReceiver extends BroadcastReceiver {
         // иконка уведомления
         builder.setSmallIcon(R.drawable.ic_sms_locked_notice);
         builder.setAutoCancel(true);
-        Intent intent1 = new Intent(context, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         // переходим в окно Лога
-        intent1.setAction("ru.zenvotia.blockcall.Log");
+        intent.setAction("ru.zenvotia.blockcall.Log");
         // явная интент
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // Adds MainActivity's declared parent chain, so Back from the log screen follows the app's
         // normal navigation.
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.addNextIntent(intent1);
+        stackBuilder.addNextIntent(intent);
         // ONE_SHOT lets this PendingIntent fire only once. Request code 0 is reused for every
         // notification.
         PendingIntent pendingIntent = stackBuilder.getPendingIntent( 0,
@@ -264,9 +264,9 @@ public class OldSmsReceiver extends BroadcastReceiver {
             mainPrefsEditor.apply();
         }
 
-        Calendar Time = Calendar.getInstance();
-        int min = Time.get(Calendar.MINUTE);
-        int hours = Time.get(Calendar.HOUR_OF_DAY);
+        Calendar now = Calendar.getInstance();
+        int min = now.get(Calendar.MINUTE);
+        int hours = now.get(Calendar.HOUR_OF_DAY);
         String timeNow =
                 String.format(Locale.getDefault(),"%1$02d", hours)+
                         String.format(Locale.getDefault(),"%1$02d", min);
@@ -274,7 +274,7 @@ public class OldSmsReceiver extends BroadcastReceiver {
         // Both parts are zero-padded to two digits, so the string is always four digits and parses
         // safely.
         currentTime = Integer.parseInt(timeNow);
-        dayOfWeek = Time.get(Calendar.DAY_OF_WEEK);
+        dayOfWeek = now.get(Calendar.DAY_OF_WEEK);
 
         Bundle bundle = intent.getExtras();
         if (bundle != null){
@@ -453,18 +453,18 @@ public class OldSmsReceiver extends BroadcastReceiver {
                     }
                 }
                 //искать черный номер
-                String hcode = myPrefs.getString("number_"+num.toLowerCase(Locale.ENGLISH), null);
-                if (hcode!=null){
+                String storedEntry = myPrefs.getString("number_"+num.toLowerCase(Locale.ENGLISH), null);
+                if (storedEntry!=null){
                     //анализ черного номера если он есть в списке блоков
-                    String hourCodeSplited[] = hcode.split("\\|\\|\\|");
+                    String[] fields = storedEntry.split("\\|\\|\\|");
                     //shortCode - номер из списка
-                    String shortCode = hourCodeSplited[0].trim();
+                    String shortCode = fields[0].trim();
                     //код блокировки
-                    String hourCodeText = hourCodeSplited[1].trim();
+                    String hourCodeText = fields[1].trim();
                     //разрешено ли персональное расписание
-                    String persSch = hourCodeSplited[2].trim();
-                    int timeStartPers = BlockerUtility.getSchPersBydays(dayOfWeek, hourCodeSplited[2].trim(), hourCodeSplited[3].trim());
-                    int timeEndPers = BlockerUtility.getSchPersBydays(dayOfWeek, hourCodeSplited[2].trim(), hourCodeSplited[4].trim());
+                    String persSch = fields[2].trim();
+                    int timeStartPers = BlockerUtility.getSchPersBydays(dayOfWeek, fields[2].trim(), fields[3].trim());
+                    int timeEndPers = BlockerUtility.getSchPersBydays(dayOfWeek, fields[2].trim(), fields[4].trim());
                     // Only an exact full-number match sends the auto-answer. Prefix matches block
                     // without it.
                     if (i==0){
