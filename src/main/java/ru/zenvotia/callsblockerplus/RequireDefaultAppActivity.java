@@ -7,7 +7,6 @@ import android.telecom.TelecomManager;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -83,8 +82,8 @@ public class RequireDefaultAppActivity extends AppCompatActivity {
 
         setContentView(R.layout.requiredefaultapp_activity);
 
-        ((Button) findViewById(R.id.cancel_required)).setOnClickListener(new RequireDefaultAppViewClickListener(this));
-        ((Button) findViewById(R.id.ok_require)).setOnClickListener(
+        findViewById(R.id.cancel_required).setOnClickListener(new RequireDefaultAppCancelListener(this));
+        findViewById(R.id.ok_require).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

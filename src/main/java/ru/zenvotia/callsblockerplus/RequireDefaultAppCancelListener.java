@@ -2,11 +2,11 @@ package ru.zenvotia.callsblockerplus;
 
 import android.view.View;
 
-public final class RequireDefaultAppViewClickListener implements View.OnClickListener {
+public final class RequireDefaultAppCancelListener implements View.OnClickListener {
 
     public final RequireDefaultAppActivity requireDefaultAppActivity;
 
-    public RequireDefaultAppViewClickListener(RequireDefaultAppActivity requireDefaultAppActivity) {
+    public RequireDefaultAppCancelListener(RequireDefaultAppActivity requireDefaultAppActivity) {
         this.requireDefaultAppActivity = requireDefaultAppActivity;
     }
 
