@@ -78,7 +78,7 @@ public class PhoneBook extends AsyncTask<Void, Void, Void> {
                         regionCode = tm.getSimCountryIso().toUpperCase(Locale.getDefault());
                     }
 
-                    Phonenumber.PhoneNumber r = null;
+                    Phonenumber.PhoneNumber parsed = null;
 
                     while (phones.moveToNext()) {
                         String num = phones.getString(phones.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -92,21 +92,21 @@ public class PhoneBook extends AsyncTask<Void, Void, Void> {
                             name = num;
                         }
                         try {
-                            r = null;
+                            parsed = null;
                             // Only parse numbers that are no service codes and have no international prefix
                             if (!num.contains("*") && !num.contains("#") && !num.startsWith("+")) {
                                 // parse throws NumberParseException for text it cannot read as a
                                 // number. The catch below then skips the whole row, so nothing is
                                 // stored for it.
-                                r = phoneUtil.parse(num, regionCode);
+                                parsed = phoneUtil.parse(num, regionCode);
                             }
                             boolean isValid = false;
-                            if (r != null) {
-                                isValid = phoneUtil.isValidNumber(r);
+                            if (parsed != null) {
+                                isValid = phoneUtil.isValidNumber(parsed);
                             }
                             if (isValid) {
                                 // Format the particular phone number to E.164
-                                num = phoneUtil.format(r,
+                                num = phoneUtil.format(parsed,
                                         PhoneNumberUtil.PhoneNumberFormat.E164);
                             }
                             // Keeps digits, '+', '*' and '#'. For example, "+1 (555) 010-9999" is
@@ -134,8 +134,8 @@ public class PhoneBook extends AsyncTask<Void, Void, Void> {
                     if (phones != null && !phones.isClosed()) {
                         phones.close();
                     }
-                } catch (Exception ex2) {
-                    Logger.e("ZAE_ Exception in Blacklist: " + ex2.getMessage());
+                } catch (Exception ex) {
+                    Logger.e("ZAE_ Exception in Blacklist: " + ex.getMessage());
                 }
             }
 
@@ -143,11 +143,10 @@ public class PhoneBook extends AsyncTask<Void, Void, Void> {
             // rejected by the contains check, so this pass can only add new ones.
             Cursor cursor = null;
             try {
-                String selection = null;
                 cursor = con.getContentResolver().query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         null,
-                        selection, null, null);
+                        null, null, null);
                 if (cursor != null) {
 
                     // Region code from the SIM, needed to parse numbers written without a country prefix
@@ -157,7 +156,7 @@ public class PhoneBook extends AsyncTask<Void, Void, Void> {
                     if (tm != null) {
                         regionCode = tm.getSimCountryIso().toUpperCase(Locale.getDefault());
                     }
-                    Phonenumber.PhoneNumber r = null;
+                    Phonenumber.PhoneNumber parsed = null;
 
                     while (cursor.moveToNext()) {
                         String num = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -169,18 +168,18 @@ public class PhoneBook extends AsyncTask<Void, Void, Void> {
                             name = num;
                         }
                         try {
-                            r = null;
+                            parsed = null;
                             // Only parse numbers that are no service codes and have no international prefix
                             if (!num.contains("*") && !num.contains("#") && !num.startsWith("+")) {
-                                r = phoneUtil.parse(num, regionCode);
+                                parsed = phoneUtil.parse(num, regionCode);
                             }
                             boolean isValid = false;
-                            if (r != null) {
-                                isValid = phoneUtil.isValidNumber(r);
+                            if (parsed != null) {
+                                isValid = phoneUtil.isValidNumber(parsed);
                             }
                             if (isValid) {
                                 // Format the particular phone number to E.164
-                                num = phoneUtil.format(r,
+                                num = phoneUtil.format(parsed,
                                         PhoneNumberUtil.PhoneNumberFormat.E164);
                             }
                             String cleaned = num.replaceAll("[^\\d+*#]", "").trim();
@@ -202,8 +201,8 @@ public class PhoneBook extends AsyncTask<Void, Void, Void> {
                     if (cursor != null && !cursor.isClosed()) {
                         cursor.close();
                     }
-                } catch (Exception ex2) {
-                    Logger.e("ZAE_ Exception in Blacklist: " + ex2.getMessage());
+                } catch (Exception ex) {
+                    Logger.e("ZAE_ Exception in Blacklist: " + ex.getMessage());
                 }
             }
 
@@ -220,8 +219,8 @@ public class PhoneBook extends AsyncTask<Void, Void, Void> {
                     editor.putString("numberC_" + number, number);
                 }
                 editor.apply();
-            } catch (Exception ex9) {
-                Logger.e("ZAE_ VCX " + ex9.getMessage());
+            } catch (Exception ex) {
+                Logger.e("ZAE_ VCX " + ex.getMessage());
             }
 
             ArrayList<String> black_list = new ArrayList<>(DBManager.getDataSource(con).readAllNumbers());
@@ -247,8 +246,8 @@ public class PhoneBook extends AsyncTask<Void, Void, Void> {
                 try {
                     numberB = numbers.get(k).trim();
                     nameB = names.get(k).trim();
-                } catch (Exception ex8) {
-                    Logger.e("ZAE_ Err:" + ex8.getLocalizedMessage());
+                } catch (Exception ex) {
+                    Logger.e("ZAE_ Err:" + ex.getLocalizedMessage());
                 }
 
                 try {
@@ -276,8 +275,8 @@ public class PhoneBook extends AsyncTask<Void, Void, Void> {
                                         "",
                                         "",
                                         ""));
-                    } catch (Exception ex9) {
-                        Logger.e("ZAE_ Err:" + ex9.getMessage());
+                    } catch (Exception ex) {
+                        Logger.e("ZAE_ Err:" + ex.getMessage());
                     }
                 }
             }
