@@ -80,8 +80,7 @@ public class USSDService extends AccessibilityService {
 
         // Only the first item is used, and any later items are ignored.
         for (CharSequence s : eventText) {
-            String text = String.valueOf(s);
-            return text;
+            return String.valueOf(s);
         }
         return null;
     }

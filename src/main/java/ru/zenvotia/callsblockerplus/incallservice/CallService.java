@@ -11,7 +11,6 @@ import android.os.IBinder;
 import android.telecom.Call;
 import android.telecom.CallAudioState;
 import android.telecom.InCallService;
-import android.telecom.TelecomManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -92,7 +91,6 @@ public class CallService extends InCallService{
             call.disconnect();
         } else {
             Logger.d( "XRE_ here 8");
-            TelecomManager tm = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
         }
 
 
