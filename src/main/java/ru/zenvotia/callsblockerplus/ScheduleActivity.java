@@ -83,7 +83,7 @@ public class ScheduleActivity extends AppCompatActivity {
             try {
                 TextView fullVer = findViewById(R.id.full_version_sa);
                 fullVer.setVisibility(View.VISIBLE);
-                fullVer.setOnClickListener(new ScheduleViewClickListener(this));
+                fullVer.setOnClickListener(new SchedulePurchaseClickListener(this));
 
 
                 RelativeLayout adContainer = findViewById(R.id.ad_layout_scheduleactivity);

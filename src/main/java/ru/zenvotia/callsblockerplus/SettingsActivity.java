@@ -67,7 +67,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
             try {
                 TextView fullVersionSet = findViewById(R.id.full_version_set);
                 fullVersionSet.setVisibility(View.VISIBLE);
-                fullVersionSet.setOnClickListener(new SettingsViewClickListener2(this));
+                fullVersionSet.setOnClickListener(new SettingsPurchaseClickListener(this));
 
                 RelativeLayout ad_layout_settingsactivity = findViewById(R.id.ad_layout_settingsactivity);
                 // AdMob is used only when all three flags are false. Any one of them switches this
@@ -112,17 +112,17 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
         // forExportLog and restoreDB launch on the screen they are given, never on a closed one.
         exportLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                new SettingsResultCallback(this)
+                new SettingsExportLogResultCallback(this)
         );
 
         backupLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                new SettingsLauncherResultCallback(this)
+                new SettingsBackupResultCallback(this)
         );
 
         restoreLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                new SettingsLauncherResultCallback2(this)
+                new SettingsRestoreResultCallback(this)
         );
     }
 
@@ -382,14 +382,14 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
             builder.setView(message);
 
 
-            builder.setNegativeButton(android.R.string.cancel, new SettingsDialogClickListener2());
+            builder.setNegativeButton(android.R.string.cancel, new SettingsBackupCancelListener());
 
             final boolean finalSuccess = success;
             Context applicationContext = activity.getApplicationContext();
 
             // The listener receives every value confirmBackupExport needs, because that method is
             // static and has no access to this instance.
-            builder.setPositiveButton(android.R.string.ok, new SettingsDialogClickListenerWithValues(finalSuccess, fileName, pathName, applicationContext, backupDatabasePath, activity));
+            builder.setPositiveButton(android.R.string.ok, new SettingsBackupConfirmListener(finalSuccess, fileName, pathName, applicationContext, backupDatabasePath, activity));
 
             AlertDialog alert = builder.create();
 
@@ -727,11 +727,11 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
     }
 
     /**
-     * which is the tapped list index and picks the entry from the list passed in. dialog and i2
+     * index is the tapped list index and picks the entry from the list passed in. dialog and which
      * are unused.
      */
-    private static void importSelectedBackup(Context context, ArrayList<String> fileNamesList, int which, DialogInterface dialog, int i2) {
-        String path = fileNamesList.get(which);
+    private static void importSelectedBackup(Context context, ArrayList<String> pathsList, int index, DialogInterface dialog, int which) {
+        String path = pathsList.get(index);
         importDatabaseFile(context, path);
     }
 
@@ -796,11 +796,11 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
             // With no known backups, the dialog still opens, showing only "choose another backup"
             // and cancel.
             if (fileNamesList.size() > 0) {
-                builder.setItems(fileNamesList.toArray(new String[0]), new SettingsDialogClickListenerWithContext(activity, applicationContext, pathsList));
+                builder.setItems(fileNamesList.toArray(new String[0]), new SettingsBackupItemClickListener(activity, applicationContext, pathsList));
             }
 
-            builder.setNeutralButton(R.string.choose_another_backup, new SettingsDialogClickListenerWithActivity(activity));
-            builder.setNegativeButton(android.R.string.cancel, new SettingsDialogClickListener());
+            builder.setNeutralButton(R.string.choose_another_backup, new SettingsChooseAnotherBackupListener(activity));
+            builder.setNegativeButton(android.R.string.cancel, new SettingsBackupListCancelListener());
 
             AlertDialog alert = builder.create();
             alert.show();
@@ -819,10 +819,10 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
     }
 
     /**
-     * Asks for confirmation before a restore overwrites the current data. i3 is the tapped index
+     * Asks for confirmation before a restore overwrites the current data. index is the tapped index
      * into pathsList and is passed on to the OK listener.
      */
-    private static void showRestoreWarning(Activity activity, Context context, ArrayList<String> pathsList, DialogInterface dialog, int i3) {
+    private static void showRestoreWarning(Activity activity, Context context, ArrayList<String> pathsList, DialogInterface dialog, int index) {
         AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
         builder2.setTitle(activity.getResources().getString(R.string.attention));
 
@@ -834,12 +834,12 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
         message.setTextColor(Utility.getAttr(activity, R.attr.textColor));
         builder2.setView(message);
 
-        builder2.setNegativeButton(android.R.string.cancel, new SettingsDialogClickListener3());
-        builder2.setPositiveButton(android.R.string.ok, new SettingsDialogClickListenerWithList(context, pathsList, i3));
+        builder2.setNegativeButton(android.R.string.cancel, new SettingsRestoreCancelListener());
+        builder2.setPositiveButton(android.R.string.ok, new SettingsRestoreConfirmListener(context, pathsList, index));
         AlertDialog alert = builder2.create();
         alert.show();
         if (alert.isShowing()) {
-            alert.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new SettingsViewClickListener());
+            alert.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new SettingsNoopClickListener());
             alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.colorAlertDialogButtonText));
             alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.colorAlertDialogButtonText));
         }
@@ -880,8 +880,8 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
         activity.exportLogToUri(result);
     }
 
-    public static void forwardBackupItemClick(Context context, ArrayList<String> fileNamesList, int which, DialogInterface dialog, int i2) {
-        importSelectedBackup(context, fileNamesList, which, dialog, i2);
+    public static void forwardRestoreConfirm(Context context, ArrayList<String> pathsList, int index, DialogInterface dialog, int which) {
+        importSelectedBackup(context, pathsList, index, dialog, which);
     }
 
     public static void forwardDismissPrompt(DialogInterface dialog, int which) {
@@ -912,8 +912,8 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
         dismissAlert(dialog, which);
     }
 
-    public static void forwardRestoreWarning(Activity activity, Context context, ArrayList<String> pathsList, DialogInterface dialog, int i3) {
-        showRestoreWarning(activity, context, pathsList, dialog, i3);
+    public static void forwardRestoreWarning(Activity activity, Context context, ArrayList<String> pathsList, DialogInterface dialog, int index) {
+        showRestoreWarning(activity, context, pathsList, dialog, index);
     }
 
     public static void forwardBackupUriResult(SettingsActivity activity, ActivityResult result) {

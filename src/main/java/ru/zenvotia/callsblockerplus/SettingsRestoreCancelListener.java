@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Holds no state, and every click goes to SettingsActivity.forwardDismissPrompt.
  */
-public final class SettingsDialogClickListener3 implements DialogInterface.OnClickListener {
+public final class SettingsRestoreCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {

@@ -3,11 +3,11 @@ package ru.zenvotia.callsblockerplus;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-public final class SettingsLauncherResultCallback implements ActivityResultCallback {
+public final class SettingsExportLogResultCallback implements ActivityResultCallback {
 
     public final SettingsActivity settingsActivity;
 
-    public SettingsLauncherResultCallback(SettingsActivity settingsActivity) {
+    public SettingsExportLogResultCallback(SettingsActivity settingsActivity) {
         this.settingsActivity = settingsActivity;
     }
 
@@ -15,6 +15,6 @@ public final class SettingsLauncherResultCallback implements ActivityResultCallb
     public final void onActivityResult(Object result) {
         // The result is cast to ActivityResult. The register contract must produce one, or this
         // throws ClassCastException.
-        SettingsActivity.forwardBackupUriResult(settingsActivity, (ActivityResult) result);
+        SettingsActivity.forwardExportResult(settingsActivity, (ActivityResult) result);
     }
 }

@@ -9,13 +9,13 @@ import java.util.ArrayList;
  * index is fixed when the listener is built and is passed next to the dialog's own which. The two
  * are separate values, and neither replaces the other.
  */
-public final class SettingsDialogClickListenerWithList implements DialogInterface.OnClickListener {
+public final class SettingsRestoreConfirmListener implements DialogInterface.OnClickListener {
 
     public final Context context;
     public final ArrayList list;
     public final int index;
 
-    public SettingsDialogClickListenerWithList(Context context, ArrayList list, int index) {
+    public SettingsRestoreConfirmListener(Context context, ArrayList list, int index) {
         this.context = context;
         this.list = list;
         this.index = index;
@@ -23,6 +23,6 @@ public final class SettingsDialogClickListenerWithList implements DialogInterfac
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SettingsActivity.forwardBackupItemClick(context, list, index, dialog, which);
+        SettingsActivity.forwardRestoreConfirm(context, list, index, dialog, which);
     }
 }

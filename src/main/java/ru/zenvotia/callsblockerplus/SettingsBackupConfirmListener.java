@@ -8,7 +8,7 @@ import android.content.DialogInterface;
  * Keeps the values captured when the dialog was built and hands them to forwardBackupConfirm,
  * together with the dialog and the button.
  */
-public final class SettingsDialogClickListenerWithValues implements DialogInterface.OnClickListener {
+public final class SettingsBackupConfirmListener implements DialogInterface.OnClickListener {
 
     public final boolean flag;
     public final String text1;
@@ -17,7 +17,7 @@ public final class SettingsDialogClickListenerWithValues implements DialogInterf
     public final String text3;
     public final Activity activity;
 
-    public SettingsDialogClickListenerWithValues(boolean flag, String text1, String text2, Context context, String text3, Activity activity) {
+    public SettingsBackupConfirmListener(boolean flag, String text1, String text2, Context context, String text3, Activity activity) {
         this.flag = flag;
         this.text1 = text1;
         this.text2 = text2;

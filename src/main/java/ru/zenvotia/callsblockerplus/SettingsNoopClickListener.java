@@ -2,7 +2,7 @@ package ru.zenvotia.callsblockerplus;
 
 import android.view.View;
 
-public final class SettingsViewClickListener implements View.OnClickListener {
+public final class SettingsNoopClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {

@@ -2,11 +2,11 @@ package ru.zenvotia.callsblockerplus;
 
 import android.view.View;
 
-public final class SettingsViewClickListener2 implements View.OnClickListener {
+public final class SettingsPurchaseClickListener implements View.OnClickListener {
 
     public final SettingsActivity settingsActivity;
 
-    public SettingsViewClickListener2(SettingsActivity settingsActivity) {
+    public SettingsPurchaseClickListener(SettingsActivity settingsActivity) {
         this.settingsActivity = settingsActivity;
     }
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Holds no state, and every click goes to SettingsActivity.forwardDismissDialog.
  */
-public final class SettingsDialogClickListener2 implements DialogInterface.OnClickListener {
+public final class SettingsBackupCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {

@@ -3,11 +3,11 @@ package ru.zenvotia.callsblockerplus;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-public final class SettingsLauncherResultCallback2 implements ActivityResultCallback {
+public final class SettingsRestoreResultCallback implements ActivityResultCallback {
 
     public final SettingsActivity settingsActivity;
 
-    public SettingsLauncherResultCallback2(SettingsActivity settingsActivity) {
+    public SettingsRestoreResultCallback(SettingsActivity settingsActivity) {
         this.settingsActivity = settingsActivity;
     }
 

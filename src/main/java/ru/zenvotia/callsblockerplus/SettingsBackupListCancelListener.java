@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Holds no state, and every click goes to SettingsActivity.forwardDismissAlert.
  */
-public final class SettingsDialogClickListener implements DialogInterface.OnClickListener {
+public final class SettingsBackupListCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {

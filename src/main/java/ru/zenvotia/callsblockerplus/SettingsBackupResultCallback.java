@@ -3,11 +3,11 @@ package ru.zenvotia.callsblockerplus;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-public final class SettingsResultCallback implements ActivityResultCallback {
+public final class SettingsBackupResultCallback implements ActivityResultCallback {
 
     public final SettingsActivity settingsActivity;
 
-    public SettingsResultCallback(SettingsActivity settingsActivity) {
+    public SettingsBackupResultCallback(SettingsActivity settingsActivity) {
         this.settingsActivity = settingsActivity;
     }
 
@@ -15,6 +15,6 @@ public final class SettingsResultCallback implements ActivityResultCallback {
     public final void onActivityResult(Object result) {
         // The result is cast to ActivityResult. The register contract must produce one, or this
         // throws ClassCastException.
-        SettingsActivity.forwardExportResult(settingsActivity, (ActivityResult) result);
+        SettingsActivity.forwardBackupUriResult(settingsActivity, (ActivityResult) result);
     }
 }

@@ -10,13 +10,13 @@ import java.util.ArrayList;
  * Keeps the activity, the context and the list given at construction. The list is held by
  * reference, and all three are passed to forwardRestoreWarning on click.
  */
-public final class SettingsDialogClickListenerWithContext implements DialogInterface.OnClickListener {
+public final class SettingsBackupItemClickListener implements DialogInterface.OnClickListener {
 
     public final Activity activity;
     public final Context context;
     public final ArrayList list;
 
-    public SettingsDialogClickListenerWithContext(Activity activity, Context context, ArrayList list) {
+    public SettingsBackupItemClickListener(Activity activity, Context context, ArrayList list) {
         this.activity = activity;
         this.context = context;
         this.list = list;

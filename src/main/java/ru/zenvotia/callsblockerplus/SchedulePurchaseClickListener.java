@@ -2,11 +2,11 @@ package ru.zenvotia.callsblockerplus;
 
 import android.view.View;
 
-public final class ScheduleViewClickListener implements View.OnClickListener {
+public final class SchedulePurchaseClickListener implements View.OnClickListener {
 
     public final ScheduleActivity scheduleActivity;
 
-    public ScheduleViewClickListener(ScheduleActivity scheduleActivity) {
+    public SchedulePurchaseClickListener(ScheduleActivity scheduleActivity) {
         this.scheduleActivity = scheduleActivity;
     }
 

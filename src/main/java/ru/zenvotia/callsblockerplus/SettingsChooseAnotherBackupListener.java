@@ -3,11 +3,11 @@ package ru.zenvotia.callsblockerplus;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-public final class SettingsDialogClickListenerWithActivity implements DialogInterface.OnClickListener {
+public final class SettingsChooseAnotherBackupListener implements DialogInterface.OnClickListener {
 
     public final Activity activity;
 
-    public SettingsDialogClickListenerWithActivity(Activity activity) {
+    public SettingsChooseAnotherBackupListener(Activity activity) {
         this.activity = activity;
     }
 
