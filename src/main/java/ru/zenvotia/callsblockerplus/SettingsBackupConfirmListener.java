@@ -10,26 +10,26 @@ import android.content.DialogInterface;
  */
 public final class SettingsBackupConfirmListener implements DialogInterface.OnClickListener {
 
-    public final boolean flag;
-    public final String text1;
-    public final String text2;
+    public final boolean success;
+    public final String fileName;
+    public final String pathName;
     public final Context context;
-    public final String text3;
+    public final String backupDatabasePath;
     public final Activity activity;
 
-    public SettingsBackupConfirmListener(boolean flag, String text1, String text2, Context context, String text3, Activity activity) {
-        this.flag = flag;
-        this.text1 = text1;
-        this.text2 = text2;
+    public SettingsBackupConfirmListener(boolean success, String fileName, String pathName, Context context, String backupDatabasePath, Activity activity) {
+        this.success = success;
+        this.fileName = fileName;
+        this.pathName = pathName;
         this.context = context;
-        this.text3 = text3;
+        this.backupDatabasePath = backupDatabasePath;
         this.activity = activity;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // The argument order must match forwardBackupConfirm. text1, text2 and text3 are all
-        // Strings, so a swap would still compile.
-        SettingsActivity.forwardBackupConfirm(flag, text1, text2, context, text3, activity, dialog, which);
+        // The argument order must match forwardBackupConfirm. fileName, pathName and
+        // backupDatabasePath are all Strings, so a swap would still compile.
+        SettingsActivity.forwardBackupConfirm(success, fileName, pathName, context, backupDatabasePath, activity, dialog, which);
     }
 }

@@ -14,16 +14,16 @@ public final class SettingsBackupItemClickListener implements DialogInterface.On
 
     public final Activity activity;
     public final Context context;
-    public final ArrayList list;
+    public final ArrayList<String> pathsList;
 
-    public SettingsBackupItemClickListener(Activity activity, Context context, ArrayList list) {
+    public SettingsBackupItemClickListener(Activity activity, Context context, ArrayList<String> pathsList) {
         this.activity = activity;
         this.context = context;
-        this.list = list;
+        this.pathsList = pathsList;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SettingsActivity.forwardRestoreWarning(activity, context, list, dialog, which);
+        SettingsActivity.forwardRestoreWarning(activity, context, pathsList, dialog, which);
     }
 }

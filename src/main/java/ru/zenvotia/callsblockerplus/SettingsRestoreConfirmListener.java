@@ -12,17 +12,17 @@ import java.util.ArrayList;
 public final class SettingsRestoreConfirmListener implements DialogInterface.OnClickListener {
 
     public final Context context;
-    public final ArrayList list;
+    public final ArrayList<String> pathsList;
     public final int index;
 
-    public SettingsRestoreConfirmListener(Context context, ArrayList list, int index) {
+    public SettingsRestoreConfirmListener(Context context, ArrayList<String> pathsList, int index) {
         this.context = context;
-        this.list = list;
+        this.pathsList = pathsList;
         this.index = index;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SettingsActivity.forwardRestoreConfirm(context, list, index, dialog, which);
+        SettingsActivity.forwardRestoreConfirm(context, pathsList, index, dialog, which);
     }
 }

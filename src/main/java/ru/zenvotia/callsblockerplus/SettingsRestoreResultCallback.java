@@ -3,7 +3,7 @@ package ru.zenvotia.callsblockerplus;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-public final class SettingsRestoreResultCallback implements ActivityResultCallback {
+public final class SettingsRestoreResultCallback implements ActivityResultCallback<ActivityResult> {
 
     public final SettingsActivity settingsActivity;
 
@@ -12,9 +12,7 @@ public final class SettingsRestoreResultCallback implements ActivityResultCallba
     }
 
     @Override
-    public final void onActivityResult(Object result) {
-        // The result is cast to ActivityResult. The register contract must produce one, or this
-        // throws ClassCastException.
-        SettingsActivity.forwardImportResult(settingsActivity, (ActivityResult) result);
+    public final void onActivityResult(ActivityResult result) {
+        SettingsActivity.forwardImportResult(settingsActivity, result);
     }
 }
