@@ -99,7 +99,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         // A rotation or recreate does not leave the app. If "theme_changed" is set, the state
         // stays marked as passed instead.
         if(started == 0 && !activity.isChangingConfigurations()){
-            SharedPreferences sp = getSharedPreferences("MainPref", 0);
+            SharedPreferences sp = getSharedPreferences("MainPref", MODE_PRIVATE);
             MultiprocessPreferences.MultiprocessSharedPreferences preferences = MultiprocessPreferences.getDefaultSharedPreferences(getApplicationContext());
             if(preferences.getBoolean("sw_passprotect", false) && !sp.getBoolean("theme_changed", false)) {
                 Logger.d("GGR_ here 1");

@@ -295,7 +295,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
         int version = android.os.Build.VERSION.SDK_INT;
         boolean isNotPermissions = false;
         if (version >= android.os.Build.VERSION_CODES.M) {
-            if (version >= 26) {
+            if (version >= Build.VERSION_CODES.O) {
                 if (ContextCompat.checkSelfPermission(context_, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
                         ContextCompat.checkSelfPermission(context_, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED ||
                         ContextCompat.checkSelfPermission(context_, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED ||
@@ -365,7 +365,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
             backupLauncher.launch(backupIntent);
 
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                PermissionUtils.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                PermissionUtils.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             Logger.d("ZSX_ permission denied ");
             activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 96);
         } else {
@@ -468,8 +468,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
                 File logFile = getExpFile(SettingsActivity.this, true);
                 exportLog(SettingsActivity.this, logFile);
                 Uri uri_ = data.getData();
-                File expFile = logFile;
-                Utility.copyToUriFromFile(context, expFile, uri_); // data.getData() is Uri
+                Utility.copyToUriFromFile(context, logFile, uri_); // data.getData() is Uri
                 // display Toast
                 Toast.makeText(context, "Exported", Toast.LENGTH_LONG).show();
             } catch (Exception e) {
@@ -750,7 +749,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
             backupIntent.setType("*/*");
             ((SettingsActivity) activity).restoreLauncher.launch(backupIntent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                PermissionUtils.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+                PermissionUtils.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             Logger.d("ZSX_ permission denied ");
             activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 97);
         } else {

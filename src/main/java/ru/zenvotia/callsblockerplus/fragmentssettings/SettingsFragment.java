@@ -292,7 +292,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		}
 
 		try {
-			PreferenceCategory notifications = (PreferenceCategory)findPreference("notifications_key");
+			PreferenceCategory notifications = findPreference("notifications_key");
 			if (notifications != null) {
 				notifications.removePreference(noticePlacePreference);
 			}
@@ -439,7 +439,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		if (export_journal != null) {
             export_journal.setOnPreferenceClickListener(preference1 -> {
 
-			    if (Build.VERSION.SDK_INT>= 29){
+			    if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.Q){
 			        SettingsActivity.forExportLog(requireActivity());
                 } else {
                     File path = SettingsActivity.getExpFile(requireActivity(),false);
@@ -516,7 +516,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		// Paid builds drop the upgrade entry. Unpaid builds keep it and route clicks to the
 		// purchase flow.
 		if (Utility.isPaid(context)) {
-            PreferenceCategory prefCat = (PreferenceCategory) getPreferenceScreen().findPreference("other_settings");
+            PreferenceCategory prefCat = getPreferenceScreen().findPreference("other_settings");
             if (prefCat != null && paid_pref != null) {
                 prefCat.removePreference(paid_pref);
             }
