@@ -40,11 +40,11 @@ public class ScheduleFragment extends PreferenceFragmentCompat {
      * returns null. Each lookup is null-checked so a missing key skips only its own part.
      */
     private void bindSchedulePreferences(){
-        final SwitchPreference commonschByDays = (SwitchPreference) findPreference("commonsch_bydays");
+        final SwitchPreference commonschByDays = findPreference("commonsch_bydays");
 
-        final TimePreference fromPreference = (TimePreference) findPreference("timepreference_from");
+        final TimePreference fromPreference = findPreference("timepreference_from");
 
-        final TimePreference tillPreference = (TimePreference) findPreference("timepreference_till");
+        final TimePreference tillPreference = findPreference("timepreference_till");
 
         // "HHMM" is split numerically: "0930" parses to 930, 930 / 100 = 9 and 930 % 100 = 30,
         // each zero-padded to "09" and "30".
@@ -121,15 +121,15 @@ public class ScheduleFragment extends PreferenceFragmentCompat {
             tillPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(@NonNull Preference preference, Object o) {
-                    String fromTimeInput = o.toString();
-                    String[] split = fromTimeInput.trim().split(":");
-                    String hour_from_String = split[0];
-                    int hour_from_int = Integer.parseInt(hour_from_String);
-                    String minutes_from_String = split[1];
-                    int minutes_from_int = Integer.parseInt(minutes_from_String);
-                    if (hour_from_int < 10) hour_from_String = "0" + hour_from_String;
-                    if (minutes_from_int < 10) minutes_from_String = "0" + minutes_from_String;
-                    String toFinal = hour_from_String + minutes_from_String;
+                    String tillTimeInput = o.toString();
+                    String[] split = tillTimeInput.trim().split(":");
+                    String hour_till_String = split[0];
+                    int hour_till_int = Integer.parseInt(hour_till_String);
+                    String minutes_till_String = split[1];
+                    int minutes_till_int = Integer.parseInt(minutes_till_String);
+                    if (hour_till_int < 10) hour_till_String = "0" + hour_till_String;
+                    if (minutes_till_int < 10) minutes_till_String = "0" + minutes_till_String;
+                    String toFinal = hour_till_String + minutes_till_String;
 
                     // An end before the start is replaced by 2359 rather than rejected. For
                     // example, from 1800 and till 0900 stores "2359".
@@ -158,7 +158,7 @@ public class ScheduleFragment extends PreferenceFragmentCompat {
         // Each day row takes its checked state from "sch_day_XX" and its times from
         // "sch_day_XX_from"/"sch_day_XX_till". These rows are bound before the all-days default
         // below, so that default can override their checked state.
-        PreferenceSchItem monday = (PreferenceSchItem) findPreference("sch_day_Mo_time");
+        PreferenceSchItem monday = findPreference("sch_day_Mo_time");
         if (monday != null) {
             monday.setTitleDay(getString(R.string.monday));
             Logger.d("XDS_ SCH_DAY_MO="+preferences.getBoolean("sch_day_Mo", false));
@@ -166,42 +166,42 @@ public class ScheduleFragment extends PreferenceFragmentCompat {
             bindDayTimes(preferences, monday, "sch_day_Mo_from", "sch_day_Mo_till");
         }
 
-        PreferenceSchItem tuesday = (PreferenceSchItem) findPreference("sch_day_Tu_time");
+        PreferenceSchItem tuesday = findPreference("sch_day_Tu_time");
         if (tuesday != null) {
             tuesday.setTitleDay(getString(R.string.tuesday));
             tuesday.setChecked(preferences.getBoolean("sch_day_Tu", false));
             bindDayTimes(preferences, tuesday, "sch_day_Tu_from", "sch_day_Tu_till");
         }
 
-        PreferenceSchItem wednesday = (PreferenceSchItem) findPreference("sch_day_We_time");
+        PreferenceSchItem wednesday = findPreference("sch_day_We_time");
         if (wednesday != null) {
             wednesday.setTitleDay(getString(R.string.wednesday));
             wednesday.setChecked(preferences.getBoolean("sch_day_We", false));
             bindDayTimes(preferences, wednesday, "sch_day_We_from", "sch_day_We_till");
         }
 
-        PreferenceSchItem thursday = (PreferenceSchItem) findPreference("sch_day_Th_time");
+        PreferenceSchItem thursday = findPreference("sch_day_Th_time");
         if (thursday != null) {
             thursday.setTitleDay(getString(R.string.thursday));
             thursday.setChecked(preferences.getBoolean("sch_day_Th", false));
             bindDayTimes(preferences, thursday, "sch_day_Th_from", "sch_day_Th_till");
         }
 
-        PreferenceSchItem friday = (PreferenceSchItem) findPreference("sch_day_Fr_time");
+        PreferenceSchItem friday = findPreference("sch_day_Fr_time");
         if (friday != null) {
             friday.setTitleDay(getString(R.string.friday));
             friday.setChecked(preferences.getBoolean("sch_day_Fr", false));
             bindDayTimes(preferences, friday, "sch_day_Fr_from", "sch_day_Fr_till");
         }
 
-        PreferenceSchItem saturday = (PreferenceSchItem) findPreference("sch_day_Sa_time");
+        PreferenceSchItem saturday = findPreference("sch_day_Sa_time");
         if (saturday != null) {
             saturday.setTitleDay(getString(R.string.saturday));
             saturday.setChecked(preferences.getBoolean("sch_day_Sa", false));
             bindDayTimes(preferences, saturday, "sch_day_Sa_from", "sch_day_Sa_till");
         }
 
-        PreferenceSchItem sunday = (PreferenceSchItem) findPreference("sch_day_Su_time");
+        PreferenceSchItem sunday = findPreference("sch_day_Su_time");
         if (sunday != null) {
             sunday.setTitleDay(getString(R.string.sunday));
             sunday.setChecked(preferences.getBoolean("sch_day_Su", false));
