@@ -55,9 +55,9 @@ public class LockerActivity extends AppCompatActivity {
         setContentView(R.layout.default_lock_activity);
 
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.passcode_shakeanim);
-        titleView = (TextView) findViewById(R.id.activity_lock_title);
-        Button btnSubmit = (Button) findViewById(R.id.activity_lock_submit);
-        passcodeInput = (EditText) findViewById(R.id.activity_lock_pass_input);
+        titleView = findViewById(R.id.activity_lock_title);
+        Button btnSubmit = findViewById(R.id.activity_lock_submit);
+        passcodeInput = findViewById(R.id.activity_lock_pass_input);
 
         String title = getString(R.string.lock_getting_pass_txt);
         wrongPasscodeText = getString(R.string.wrong_lock_getting_pass_txt);
@@ -68,16 +68,16 @@ public class LockerActivity extends AppCompatActivity {
 
         try
         {
-            ScrollView ll = (ScrollView)findViewById(R.id.lock_ll);
+            ScrollView lockLayout = findViewById(R.id.lock_ll);
             Logger.d("FFR_ theme="+ preferences.getString("app_theme", "dark_theme"));
 
             // A missing value counts as dark. Any stored value other than "dark_theme"
             // (case-insensitive) selects the light colors.
             if (preferences.getString("app_theme","dark_theme").equalsIgnoreCase("dark_theme")){
-                ll.setBackgroundColor(getResources().getColor(R.color.lockerBackgroundDark));
+                lockLayout.setBackgroundColor(getResources().getColor(R.color.lockerBackgroundDark));
                 titleView.setTextColor(getResources().getColor(R.color.lockerTextColorDark));
             } else {
-                ll.setBackgroundColor(getResources().getColor(R.color.white));
+                lockLayout.setBackgroundColor(getResources().getColor(R.color.white));
                 titleView.setTextColor(getResources().getColor(R.color.lockerTextColorLigt));
             }
 
@@ -86,8 +86,8 @@ public class LockerActivity extends AppCompatActivity {
         }
         // The listeners are separate classes that call back into the static helpers on this
         // activity.
-        ImageView pass_recovery = (ImageView) findViewById(R.id.pass_recovery);
-        pass_recovery.setOnClickListener(new PassRecoveryClickListener(this, preferences));
+        ImageView passRecovery = findViewById(R.id.pass_recovery);
+        passRecovery.setOnClickListener(new PassRecoveryClickListener(this, preferences));
         titleView.setText(title);
         btnSubmit.setText(btnText);
 

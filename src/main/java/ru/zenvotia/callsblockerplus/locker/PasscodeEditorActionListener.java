@@ -15,7 +15,7 @@ public final class PasscodeEditorActionListener implements TextView.OnEditorActi
     }
 
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        return LockerActivity.onPasscodeEditorAction(this.activity, textView, i, keyEvent);
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        return LockerActivity.onPasscodeEditorAction(this.activity, textView, actionId, keyEvent);
     }
 }
