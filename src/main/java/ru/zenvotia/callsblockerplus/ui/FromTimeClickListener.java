@@ -16,18 +16,18 @@ import ru.zenvotia.callsblockerplus.utils.Logger;
 import ru.zenvotia.callsblockerplus.utils.Utility;
 
 /**
- * Opens a picker for the start time. Here button is the to button and button1 the from button.
+ * Opens a picker for the start time.
  */
 class FromTimeClickListener implements View.OnClickListener {
     final PreferenceSchItem schItem;
-    final AppCompatButton button;
-    final AppCompatButton button1;
+    final AppCompatButton toTimeButton;
+    final AppCompatButton fromTimeButton;
     final CheckBox checkBox;
 
-    FromTimeClickListener(PreferenceSchItem schItem, AppCompatButton button, AppCompatButton button1, CheckBox checkBox) {
+    FromTimeClickListener(PreferenceSchItem schItem, AppCompatButton toTimeButton, AppCompatButton fromTimeButton, CheckBox checkBox) {
         this.schItem = schItem;
-        this.button = button;
-        this.button1 = button1;
+        this.toTimeButton = toTimeButton;
+        this.fromTimeButton = fromTimeButton;
         this.checkBox = checkBox;
     }
 
@@ -89,7 +89,7 @@ class FromTimeClickListener implements View.OnClickListener {
         int minute = mcurrentTime.get(Calendar.MINUTE);
         TimePickerDialog mTimePicker;
         mTimePicker = new TimePickerDialog(schItem.getContext(),
-                (picker, selectedHour, selectedMinute) -> applyFromTime(button, button1, checkBox, picker, selectedHour, selectedMinute),
+                (picker, selectedHour, selectedMinute) -> applyFromTime(toTimeButton, fromTimeButton, checkBox, picker, selectedHour, selectedMinute),
                 hour, minute, DateFormat.is24HourFormat(schItem.getContext()));
         mTimePicker.setTitle(schItem.getContext().getString(R.string.select_time_from));
         mTimePicker.show();

@@ -16,19 +16,18 @@ import ru.zenvotia.callsblockerplus.utils.Logger;
 import ru.zenvotia.callsblockerplus.utils.Utility;
 
 /**
- * Opens a picker for the end time. Here button is the from button and button1 the to button, the
- * reverse of FromTimeClickListener.
+ * Opens a picker for the end time.
  */
 class ToTimeClickListener implements View.OnClickListener {
     final PreferenceSchItem schItem;
-    final AppCompatButton button;
-    final AppCompatButton button1;
+    final AppCompatButton fromTimeButton;
+    final AppCompatButton toTimeButton;
     final CheckBox checkBox;
 
-    ToTimeClickListener(PreferenceSchItem schItem, AppCompatButton button, AppCompatButton button1, CheckBox checkBox) {
+    ToTimeClickListener(PreferenceSchItem schItem, AppCompatButton fromTimeButton, AppCompatButton toTimeButton, CheckBox checkBox) {
         this.schItem = schItem;
-        this.button = button;
-        this.button1 = button1;
+        this.fromTimeButton = fromTimeButton;
+        this.toTimeButton = toTimeButton;
         this.checkBox = checkBox;
     }
 
@@ -62,7 +61,7 @@ class ToTimeClickListener implements View.OnClickListener {
 
                 int tohours = Integer.parseInt(shours + minutes);
                 int fromhours;
-                String titleTimeFrom = listener.button.getText().toString();
+                String titleTimeFrom = listener.fromTimeButton.getText().toString();
                 // The from text is converted out of 12-hour form so the comparison is made on
                 // 24-hour values.
                 if(titleTimeFrom.contains("PM") || titleTimeFrom.contains("AM")) {
@@ -79,15 +78,15 @@ class ToTimeClickListener implements View.OnClickListener {
                     minutes = "59";
                 }
                 String time_24 = shours + ":" + minutes;
-                listener.button1.setText(DateFormat.is24HourFormat(listener.schItem.getContext()) ? time_24 : Utility.convert24HourToAmPm(shours+minutes));
-                listener.schItem.setTimeDayTo(listener.button1.getText().toString());
+                listener.toTimeButton.setText(DateFormat.is24HourFormat(listener.schItem.getContext()) ? time_24 : Utility.convert24HourToAmPm(shours+minutes));
+                listener.schItem.setTimeDayTo(listener.toTimeButton.getText().toString());
 
                 Intent intent = new Intent(listener.schItem.action);
                 intent.putExtra("day", listener.schItem.titleDay);
                 intent.putExtra("hour_to", shours);
                 intent.putExtra("minute_to", minutes);
                 // Compared after the to button is updated, and equal texts uncheck the day.
-                listener.checkBox.setChecked(!listener.button.getText().toString().equalsIgnoreCase(listener.button1.getText().toString()));
+                listener.checkBox.setChecked(!listener.fromTimeButton.getText().toString().equalsIgnoreCase(listener.toTimeButton.getText().toString()));
                 intent.putExtra("checked", listener.checkBox.isChecked());
                 listener.schItem.getContext().sendBroadcast(intent);
             } catch (Exception e) {
