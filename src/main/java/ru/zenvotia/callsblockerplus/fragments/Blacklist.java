@@ -502,7 +502,7 @@ public class Blacklist extends Fragment {
                 spanString.setSpan(span, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
             energySnackbar = Snackbar.make(parentLayout, R.string.message_avoid_stopping_app_with_add_to_energy_exception, Snackbar.LENGTH_INDEFINITE)
-                    .setAction(spanString, new BlacklistTopClickListener(this));
+                    .setAction(spanString, new BlacklistEnergySnackbarCloseListener(this));
 
             View energySnackbarLayout = energySnackbar.getView();
             energySnackbarLayout.isClickable();
@@ -512,7 +512,7 @@ public class Blacklist extends Fragment {
             CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) energySnackbarLayout.getLayoutParams();
             params.gravity = Gravity.BOTTOM;
             energySnackbarLayout.setLayoutParams(params);
-            energySnackbarLayout.setOnClickListener(new BlacklistActivityClickListener(this, context, activity));
+            energySnackbarLayout.setOnClickListener(new BlacklistEnergySnackbarClickListener(this, context, activity));
             // The snackbar is considered only while incoming blocking is on and "never show again"
             // has not been chosen. energySnackbar is assigned above, so checkEnergySavingSnackbar
             // can call show on it.
@@ -566,9 +566,9 @@ public class Blacklist extends Fragment {
         appOnFab.bringToFront();
         fullOffFab.bringToFront();
 
-        mainFab.setOnClickListener(new BlacklistRowClickListener(this));
-        appOnFab.setOnClickListener(new BlacklistMenuClickListener(this));
-        fullOffFab.setOnClickListener(new BlacklistFabClickListener(this));
+        mainFab.setOnClickListener(new BlacklistAddFabClickListener(this));
+        appOnFab.setOnClickListener(new BlacklistUnblockAllClickListener(this));
+        fullOffFab.setOnClickListener(new BlacklistFullBlockOffClickListener(this));
         // Fab button hiding and display when scrolling
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // dy > 0 hides the main fab. dy < 0 shows it unless a selection is active, because the
@@ -585,11 +585,11 @@ public class Blacklist extends Fragment {
             }
         });
 
-        headerCard.setOnClickListener(new BlacklistSearchClickListener(this));
+        headerCard.setOnClickListener(new BlacklistScheduleClickListener(this));
 
-        blockAbsentHeaderCard.setOnClickListener(new BlacklistAddClickListener(this));
+        blockAbsentHeaderCard.setOnClickListener(new BlacklistUnknownNumbersClickListener(this));
 
-        outgoingHeaderCard.setOnClickListener(new BlacklistHelpClickListener());
+        outgoingHeaderCard.setOnClickListener(new BlacklistAllOutCallsClickListener());
 
     }
 
@@ -1549,11 +1549,11 @@ public class Blacklist extends Fragment {
     }
 
     /**
-     * Each call starts a new thread for BlacklistDelayedRunnable. No handle to it is kept.
+     * Each call starts a new thread for BlacklistCallLogRunnable. No handle to it is kept.
      */
     private void loadPhoneBook(Context context) {
         Logger.d("SSE FRT_ getPhoneBook");
-        Runnable runnable = new BlacklistDelayedRunnable(this, context);
+        Runnable runnable = new BlacklistCallLogRunnable(this, context);
         new Thread(runnable).start();
     }
 
@@ -2005,7 +2005,7 @@ public class Blacklist extends Fragment {
                 //  Creating a snack bar
                 scheduleSnackbar = Snackbar.make(mainLayout, context.getResources().getString(R.string.disabled_incoming_on_sch), Snackbar.LENGTH_INDEFINITE);
 
-                scheduleSnackbar.setAction(android.R.string.yes, new BlacklistStaticClickListener());
+                scheduleSnackbar.setAction(android.R.string.yes, new BlacklistScheduleSnackbarListener());
                 scheduleSnackbar.show();
             }
         } catch (Exception e) {
@@ -2043,11 +2043,11 @@ public class Blacklist extends Fragment {
             // set dialog message
             alertDialogBuilder.setMessage(R.string.message_avoid_stopping_app_with_add_to_energy_exception);
 
-            alertDialogBuilder.setNegativeButton(android.R.string.cancel, new BlacklistDialogClickListener());
+            alertDialogBuilder.setNegativeButton(android.R.string.cancel, new BlacklistEnergyDialogCancelListener());
 
-            alertDialogBuilder.setPositiveButton(android.R.string.ok, new BlacklistContextDialogListener(this, context));
+            alertDialogBuilder.setPositiveButton(android.R.string.ok, new BlacklistEnergyExemptionListener(this, context));
 
-            alertDialogBuilder.setNeutralButton(getString(R.string.never_show_again), new BlacklistDismissDialogListener());
+            alertDialogBuilder.setNeutralButton(getString(R.string.never_show_again), new BlacklistEnergyNeverShowListener());
 
             // create alert dialog and show it
             alertDialogBuilder.create().show();
@@ -2073,7 +2073,7 @@ public class Blacklist extends Fragment {
                 //  Creating a snack bar
                 incomingSnackbar = Snackbar.make(mainLayout, context.getResources().getString(R.string.nothing_incoming_blocked), Snackbar.LENGTH_INDEFINITE);
 
-                incomingSnackbar.setAction(android.R.string.ok, new BlacklistActionClickListener(this));
+                incomingSnackbar.setAction(android.R.string.ok, new BlacklistIncomingSnackbarOkListener(this));
                 incomingSnackbar.show();
             } else {
                 Logger.d("ABV_ NOT isFragmentVisible");

@@ -6,11 +6,11 @@ import android.content.Context;
  * Runs Blacklist.onLoadCallLog for the fragment and context captured at construction whenever it
  * executes.
  */
-public final class BlacklistDelayedRunnable implements Runnable {
+public final class BlacklistCallLogRunnable implements Runnable {
     public final Blacklist blacklist;
     public final Context context;
 
-    public BlacklistDelayedRunnable(Blacklist blacklist, Context context) {
+    public BlacklistCallLogRunnable(Blacklist blacklist, Context context) {
         this.blacklist = blacklist;
         this.context = context;
     }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Blacklist.onFullBlockOffButton together with the captured fragment.
  */
-public final class BlacklistFabClickListener implements View.OnClickListener {
+public final class BlacklistFullBlockOffClickListener implements View.OnClickListener {
     public final Blacklist blacklist;
 
-    public BlacklistFabClickListener(Blacklist blacklist) {
+    public BlacklistFullBlockOffClickListener(Blacklist blacklist) {
         this.blacklist = blacklist;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Blacklist.onUnblockAllButton together with the captured fragment.
  */
-public final class BlacklistMenuClickListener implements View.OnClickListener {
+public final class BlacklistUnblockAllClickListener implements View.OnClickListener {
     public final Blacklist blacklist;
 
-    public BlacklistMenuClickListener(Blacklist blacklist) {
+    public BlacklistUnblockAllClickListener(Blacklist blacklist) {
         this.blacklist = blacklist;
     }
 

@@ -6,10 +6,10 @@ import android.view.View;
  * Forwards clicks to Blacklist.onEnergySnackbarDismissClick with the captured fragment and the clicked
  * view.
  */
-public final class BlacklistTopClickListener implements View.OnClickListener {
+public final class BlacklistEnergySnackbarCloseListener implements View.OnClickListener {
     public final Blacklist blacklist;
 
-    public BlacklistTopClickListener(Blacklist blacklist) {
+    public BlacklistEnergySnackbarCloseListener(Blacklist blacklist) {
         this.blacklist = blacklist;
     }
 

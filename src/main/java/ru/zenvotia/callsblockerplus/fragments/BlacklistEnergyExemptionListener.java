@@ -7,11 +7,11 @@ import android.content.DialogInterface;
  * Passes the fragment, the captured context, the dialog and the button index to
  * Blacklist.onBatteryDialogPositive. The context is fixed when the listener is built.
  */
-public final class BlacklistContextDialogListener implements DialogInterface.OnClickListener {
+public final class BlacklistEnergyExemptionListener implements DialogInterface.OnClickListener {
     public final Blacklist blacklist;
     public final Context context;
 
-    public BlacklistContextDialogListener(Blacklist blacklist, Context context) {
+    public BlacklistEnergyExemptionListener(Blacklist blacklist, Context context) {
         this.blacklist = blacklist;
         this.context = context;
     }

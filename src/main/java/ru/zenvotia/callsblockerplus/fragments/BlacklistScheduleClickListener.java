@@ -6,10 +6,10 @@ import android.view.View;
  * Forwards clicks to Blacklist.onScheduleButtonClick with the captured fragment and the clicked
  * view.
  */
-public final class BlacklistSearchClickListener implements View.OnClickListener {
+public final class BlacklistScheduleClickListener implements View.OnClickListener {
     public final Blacklist blacklist;
 
-    public BlacklistSearchClickListener(Blacklist blacklist) {
+    public BlacklistScheduleClickListener(Blacklist blacklist) {
         this.blacklist = blacklist;
     }
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Stateless; passes the dialog and button index to Blacklist.onCancelClick.
  */
-public final class BlacklistDialogClickListener implements DialogInterface.OnClickListener {
+public final class BlacklistEnergyDialogCancelListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         Blacklist.onCancelClick(dialogInterface, i);

@@ -6,10 +6,10 @@ import android.view.View;
  * Forwards clicks to Blacklist.onDismissIncomingButton with the captured fragment and the clicked
  * view.
  */
-public final class BlacklistActionClickListener implements View.OnClickListener {
+public final class BlacklistIncomingSnackbarOkListener implements View.OnClickListener {
     public final Blacklist blacklist;
 
-    public BlacklistActionClickListener(Blacklist blacklist) {
+    public BlacklistIncomingSnackbarOkListener(Blacklist blacklist) {
         this.blacklist = blacklist;
     }
 

@@ -6,10 +6,10 @@ import android.view.View;
  * Forwards clicks to Blacklist.onUnknownNumbersClick with the captured fragment and the clicked
  * view.
  */
-public final class BlacklistAddClickListener implements View.OnClickListener {
+public final class BlacklistUnknownNumbersClickListener implements View.OnClickListener {
     public final Blacklist blacklist;
 
-    public BlacklistAddClickListener(Blacklist blacklist) {
+    public BlacklistUnknownNumbersClickListener(Blacklist blacklist) {
         this.blacklist = blacklist;
     }
 

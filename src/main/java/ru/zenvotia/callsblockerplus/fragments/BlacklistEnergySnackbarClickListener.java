@@ -8,12 +8,12 @@ import android.view.View;
  * Forwards clicks to Blacklist.onEnergyExceptionButton using the fragment, context and activity
  * captured at construction rather than ones taken from the view.
  */
-public final class BlacklistActivityClickListener implements View.OnClickListener {
+public final class BlacklistEnergySnackbarClickListener implements View.OnClickListener {
     public final Blacklist blacklist;
     public final Context context;
     public final Activity activity;
 
-    public BlacklistActivityClickListener(Blacklist blacklist, Context context, Activity activity) {
+    public BlacklistEnergySnackbarClickListener(Blacklist blacklist, Context context, Activity activity) {
         this.blacklist = blacklist;
         this.context = context;
         this.activity = activity;

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards clicks to Blacklist.onAddButtonClick together with the captured fragment.
  */
-public final class BlacklistRowClickListener implements View.OnClickListener {
+public final class BlacklistAddFabClickListener implements View.OnClickListener {
     public final Blacklist blacklist;
 
-    public BlacklistRowClickListener(Blacklist blacklist) {
+    public BlacklistAddFabClickListener(Blacklist blacklist) {
         this.blacklist = blacklist;
     }
 
