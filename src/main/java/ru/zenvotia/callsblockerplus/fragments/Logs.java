@@ -736,7 +736,7 @@ public class Logs extends Fragment implements
 
         builder.setPositiveButton(android.R.string.ok, new LogsDeleteDialogListener(this));
 
-        builder.setNegativeButton(android.R.string.cancel, new LogsShareDialogListener());
+        builder.setNegativeButton(android.R.string.cancel, new LogsClearLogCancelListener());
 
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -771,9 +771,9 @@ public class Logs extends Fragment implements
         titile.setPadding(35, 35, 35, 35);
         builder.setView(titile);
 
-        builder.setNegativeButton(android.R.string.cancel, new LogsClearDialogListener());
+        builder.setNegativeButton(android.R.string.cancel, new LogsDisableLogCancelListener());
 
-        builder.setPositiveButton(android.R.string.ok, new LogsSelectDialogListener(this));
+        builder.setPositiveButton(android.R.string.ok, new LogsDisableLogConfirmListener(this));
 
         AlertDialog dialog = builder.create();
         dialog.show();

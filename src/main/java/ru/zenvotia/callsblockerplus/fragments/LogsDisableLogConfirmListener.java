@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Passes the captured Logs instance, the dialog and the button index to Logs.disableLogFromDialog.
  */
-public final class LogsSelectDialogListener implements DialogInterface.OnClickListener {
+public final class LogsDisableLogConfirmListener implements DialogInterface.OnClickListener {
     public final Logs logs;
 
-    public LogsSelectDialogListener(Logs logs) {
+    public LogsDisableLogConfirmListener(Logs logs) {
         this.logs = logs;
     }
 

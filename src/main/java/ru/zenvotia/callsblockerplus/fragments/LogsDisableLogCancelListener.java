@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Stateless; passes the dialog and button index to Logs.dismissDialogFromListener.
  */
-public final class LogsClearDialogListener implements DialogInterface.OnClickListener {
+public final class LogsDisableLogCancelListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         Logs.dismissDialogFromListener(dialogInterface, i);
