@@ -120,7 +120,7 @@ public class BlacklistAdapter extends SelectableAdapter<BlacklistAdapter.GroupAn
         } else {
             disable.setTitle(activity.getApplicationContext().getResources().getString(R.string.disable_blocking));
         }
-        popup.setOnMenuItemClickListener(new MenuItemClickListener(this, activity, recordId, number, name, sch, schFrom, schTill, profName, notBlocked));
+        popup.setOnMenuItemClickListener(new BlacklistGroupMenuClickListener(this, activity, recordId, number, name, sch, schFrom, schTill, profName, notBlocked));
         popup.setOnDismissListener(new BlacklistPopupDismissListener());
         popup.show();
     }
@@ -599,8 +599,8 @@ public class BlacklistAdapter extends SelectableAdapter<BlacklistAdapter.GroupAn
 
                 // Attach item click listeners
                 holder.iconFlip.setOnClickListener(new ItemFlipClickListener(this, position, id, number, name, sch, schFrom, schTill, notBlocked, holder));
-                holder.row.setOnClickListener(new ItemIndicatorClickListener(this, position, id, number, name, sch, schFrom, schTill, notBlocked, holder));
-                holder.row.setOnLongClickListener(new BlacklistCheckLongClickListener(this, position));
+                holder.row.setOnClickListener(new ItemRowClickListener(this, position, id, number, name, sch, schFrom, schTill, notBlocked, holder));
+                holder.row.setOnLongClickListener(new ItemRowLongClickListener(this, position));
                 holder.schedule.setOnClickListener(new ItemScheduleClickListener(this, id, number, name, sch, schFrom, schTill));
 
                 // schedule info is shown on incoming only
@@ -679,7 +679,7 @@ public class BlacklistAdapter extends SelectableAdapter<BlacklistAdapter.GroupAn
                 // Attach item click listeners
                 holder.groupRow.setOnClickListener(new GroupClickListener(this, profName, position, id, sch, schFrom, schTill, number, notBlocked));
                 holder.groupIconFlip.setOnClickListener(new GroupFlipClickListener(this, profName, position, id, sch, schFrom, schTill, number, notBlocked, holder));
-                holder.groupRow.setOnLongClickListener(new BlacklistRowLongClickListener(this, position));
+                holder.groupRow.setOnLongClickListener(new BlacklistGroupRowLongClickListener(this, position));
 
                 // schedule info is shown on incoming only
                 boolean showBlock = !(fragment instanceof BlacklistOut);

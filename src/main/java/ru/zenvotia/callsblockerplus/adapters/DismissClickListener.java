@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Dismisses the dialog whichever button was pressed; which is ignored.
  */
 class DismissClickListener implements DialogInterface.OnClickListener {
-    final MenuItemClickListener listener;
+    final BlacklistGroupMenuClickListener listener;
 
-    DismissClickListener(final MenuItemClickListener listener) {
+    DismissClickListener(final BlacklistGroupMenuClickListener listener) {
         this.listener = listener;
     }
 

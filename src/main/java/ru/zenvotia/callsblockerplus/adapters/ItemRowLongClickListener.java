@@ -6,11 +6,11 @@ import android.view.View;
  * Long-click forwarding the bound position to BlacklistAdapter.handleItemLongClick. The result
  * decides whether the event is consumed.
  */
-public final class BlacklistCheckLongClickListener implements View.OnLongClickListener {
+public final class ItemRowLongClickListener implements View.OnLongClickListener {
     public final BlacklistAdapter adapter;
     public final int position;
 
-    public BlacklistCheckLongClickListener(BlacklistAdapter adapter, int position) {
+    public ItemRowLongClickListener(BlacklistAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }

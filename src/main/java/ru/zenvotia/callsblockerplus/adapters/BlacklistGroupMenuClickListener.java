@@ -27,7 +27,7 @@ import ru.zenvotia.callsblockerplus.utils.Utility;
  * Handles the group popup menu. It keeps the row values captured when the menu was shown, so each
  * action uses that record even if the list changes meanwhile.
  */
-class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
+class BlacklistGroupMenuClickListener implements PopupMenu.OnMenuItemClickListener {
     final FragmentActivity activity;
     final BlacklistAdapter adapter;
     final long recordId;
@@ -39,7 +39,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     final String profName;
     final boolean notBlocked;
 
-    MenuItemClickListener(final BlacklistAdapter adapter, final FragmentActivity activity, final long recordId, final String number, final String name, final String sch, final String schFrom, final String schTill, final String profName, final boolean notBlocked) {
+    BlacklistGroupMenuClickListener(final BlacklistAdapter adapter, final FragmentActivity activity, final long recordId, final String number, final String name, final String sch, final String schFrom, final String schTill, final String profName, final boolean notBlocked) {
         this.adapter = adapter;
         this.activity = activity;
         this.recordId = recordId;
@@ -55,7 +55,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     /**
      * Static entry points let the dialog listener classes reach the private handlers.
      */
-    public static void onMethodChosen(MenuItemClickListener listener, FragmentActivity activity, String profName, DialogInterface dialog, int which) {
+    public static void onMethodChosen(BlacklistGroupMenuClickListener listener, FragmentActivity activity, String profName, DialogInterface dialog, int which) {
         listener.applyMethodBlock(activity, profName, dialog, which);
     }
 
@@ -153,9 +153,9 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                         alertDialog.setTitle(adapter.context.getResources().getString(R.string.methodblock_call));
                         alertDialog.setItems(adapter.blockEntries,
-                                new BlacklistConfirmClickListener(this, activity, profName));
+                                new BlacklistGroupMethodChoiceListener(this, activity, profName));
                         alertDialog.setNegativeButton(android.R.string.cancel,
-                                new BlacklistDialogClickListener());
+                                new BlacklistGroupMethodCancelListener());
                         AlertDialog show = alertDialog.create();
                         show.show();
                         show.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(

@@ -6,11 +6,11 @@ import android.view.View;
  * Long-click on a blacklist row. It forwards the bound position to handleGroupLongClick, whose
  * result decides whether the event is consumed.
  */
-public final class BlacklistRowLongClickListener implements View.OnLongClickListener {
+public final class BlacklistGroupRowLongClickListener implements View.OnLongClickListener {
     public final BlacklistAdapter adapter;
     public final int position;
 
-    public BlacklistRowLongClickListener(BlacklistAdapter adapter, int position) {
+    public BlacklistGroupRowLongClickListener(BlacklistAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Stateless. It forwards the dialog and pressed button to onMethodDialogDismiss.
  */
-public final class BlacklistDialogClickListener implements DialogInterface.OnClickListener {
-    public BlacklistDialogClickListener() {}
+public final class BlacklistGroupMethodCancelListener implements DialogInterface.OnClickListener {
+    public BlacklistGroupMethodCancelListener() {}
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MenuItemClickListener.onMethodDialogDismiss(dialog, which);
+        BlacklistGroupMenuClickListener.onMethodDialogDismiss(dialog, which);
     }
 }

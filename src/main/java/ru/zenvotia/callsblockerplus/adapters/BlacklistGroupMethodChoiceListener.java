@@ -8,12 +8,12 @@ import androidx.fragment.app.FragmentActivity;
  * Dialog button handler. It carries the owning menu listener, activity and number into
  * onMethodChosen together with the pressed button.
  */
-public final class BlacklistConfirmClickListener implements DialogInterface.OnClickListener {
-    public final MenuItemClickListener owner;
+public final class BlacklistGroupMethodChoiceListener implements DialogInterface.OnClickListener {
+    public final BlacklistGroupMenuClickListener owner;
     public final FragmentActivity activity;
     public final String number;
 
-    public BlacklistConfirmClickListener(MenuItemClickListener owner, FragmentActivity activity, String number) {
+    public BlacklistGroupMethodChoiceListener(BlacklistGroupMenuClickListener owner, FragmentActivity activity, String number) {
         this.owner = owner;
         this.activity = activity;
         this.number = number;
@@ -21,6 +21,6 @@ public final class BlacklistConfirmClickListener implements DialogInterface.OnCl
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MenuItemClickListener.onMethodChosen(owner, activity, number, dialog, which);
+        BlacklistGroupMenuClickListener.onMethodChosen(owner, activity, number, dialog, which);
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
  * Attached to a record's row. It forwards the values bound with the row to
  * BlacklistAdapter.handleItemClick (flip flag false).
  */
-public final class ItemIndicatorClickListener implements View.OnClickListener {
+public final class ItemRowClickListener implements View.OnClickListener {
     public final BlacklistAdapter adapter;
     public final int position;
     public final long id;
@@ -18,7 +18,7 @@ public final class ItemIndicatorClickListener implements View.OnClickListener {
     public final boolean notBlocked;
     public final BlacklistAdapter.GroupAndItemViewHolder holder;
 
-    public ItemIndicatorClickListener(BlacklistAdapter adapter, int position, long id, String number, String name, String sch, String schFrom, String schTill, boolean notBlocked, BlacklistAdapter.GroupAndItemViewHolder holder) {
+    public ItemRowClickListener(BlacklistAdapter adapter, int position, long id, String number, String name, String sch, String schFrom, String schTill, boolean notBlocked, BlacklistAdapter.GroupAndItemViewHolder holder) {
         this.adapter = adapter;
         this.position = position;
         this.id = id;
