@@ -1696,7 +1696,7 @@ public class Blacklist extends Fragment {
                     ? new String[]{delete, moveToGroup, enableBlocking, schedule, call, addToBlacklistOut}
                     : new String[]{delete, moveToGroup, disableBlocking, schedule, call, addToBlacklistOut};
             ArrayList<String> itemList = new ArrayList<>(Arrays.asList(items));
-            builder.setItems(items, new BlacklistGroupClickListener(this, itemList, delete, currentId, disableBlocking,
+            builder.setItems(items, new BlacklistRecordOptionsListener(this, itemList, delete, currentId, disableBlocking,
                     enableBlocking, isDisabled, call, number, sendSms, schedule, name, scheduleOnOff, timeFrom, timeTill,
                     moveToGroup, addToBlacklistOut));
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

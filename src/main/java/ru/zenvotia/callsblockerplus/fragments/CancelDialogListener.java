@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Cancel listener for the move-to-group picker; it only dismisses and leaves the record unchanged.
  */
 class CancelDialogListener implements DialogInterface.OnClickListener {
-    final BlacklistGroupClickListener this$1;
+    final BlacklistRecordOptionsListener optionsListener;
 
-    CancelDialogListener(BlacklistGroupClickListener this$1) {
-        this.this$1 = this$1;
+    CancelDialogListener(BlacklistRecordOptionsListener optionsListener) {
+        this.optionsListener = optionsListener;
     }
 
     @Override // android.content.DialogInterface.OnClickListener

@@ -3,13 +3,13 @@ package ru.zenvotia.callsblockerplus.fragments;
 import android.content.DialogInterface;
 
 /**
- * OK listener for the common-schedule notice; it only dismisses and never uses this$1.
+ * OK listener for the common-schedule notice; it only dismisses and never uses optionsListener.
  */
 class OkDialogListener implements DialogInterface.OnClickListener {
-    final BlacklistGroupClickListener this$1;
+    final BlacklistRecordOptionsListener optionsListener;
 
-    OkDialogListener(BlacklistGroupClickListener this$1) {
-        this.this$1 = this$1;
+    OkDialogListener(BlacklistRecordOptionsListener optionsListener) {
+        this.optionsListener = optionsListener;
     }
 
     @Override // android.content.DialogInterface.OnClickListener

@@ -24,52 +24,52 @@ import ru.zenvotia.callsblockerplus.utils.Utility;
 
 /**
  * Handles a tap in a record's options dialog. Each branch matches the tapped position against
- * indexOf of an option label, so labels must be distinct entries of val$options. A label missing
+ * indexOf of an option label, so labels must be distinct entries of options. A label missing
  * from the list gives -1, which no tap index equals, so that branch is never taken.
  */
-class BlacklistGroupClickListener implements DialogInterface.OnClickListener {
-    final Blacklist this$0;
-    final String val$addOption;
-    final String val$callOption;
-    final String val$deleteOption;
-    final boolean val$disableAll;
-    final String val$disableOption;
-    final String val$enableOption;
-    final String val$moveOption;
-    final String val$number;
-    final ArrayList val$options;
-    final String val$schDays;
-    final String val$schFrom;
-    final String val$schTill;
-    final String val$schType;
-    final String val$scheduleOption;
-    final long val$smsId;
-    final String val$smsOption;
+class BlacklistRecordOptionsListener implements DialogInterface.OnClickListener {
+    final Blacklist blacklist;
+    final String addOption;
+    final String callOption;
+    final String deleteOption;
+    final boolean isDisabled;
+    final String disableOption;
+    final String enableOption;
+    final String moveOption;
+    final String number;
+    final ArrayList options;
+    final String timeFrom;
+    final String name;
+    final String scheduleOnOff;
+    final String timeTill;
+    final String scheduleOption;
+    final long recordId;
+    final String smsOption;
 
-    BlacklistGroupClickListener(Blacklist this$0, ArrayList arrayList, String deleteOption, long j, String disableOption, String enableOption, boolean disableAll, String callOption, String number, String smsOption, String scheduleOption, String schFrom, String schTill, String schDays, String schType, String moveOption, String addOption) {
-        this.this$0 = this$0;
-        this.val$options = arrayList;
-        this.val$deleteOption = deleteOption;
-        this.val$smsId = j;
-        this.val$disableOption = disableOption;
-        this.val$enableOption = enableOption;
-        this.val$disableAll = disableAll;
-        this.val$callOption = callOption;
-        this.val$number = number;
-        this.val$smsOption = smsOption;
-        this.val$scheduleOption = scheduleOption;
-        this.val$schFrom = schFrom;
-        this.val$schTill = schTill;
-        this.val$schDays = schDays;
-        this.val$schType = schType;
-        this.val$moveOption = moveOption;
-        this.val$addOption = addOption;
+    BlacklistRecordOptionsListener(Blacklist blacklist, ArrayList options, String deleteOption, long recordId, String disableOption, String enableOption, boolean isDisabled, String callOption, String number, String smsOption, String scheduleOption, String name, String scheduleOnOff, String timeFrom, String timeTill, String moveOption, String addOption) {
+        this.blacklist = blacklist;
+        this.options = options;
+        this.deleteOption = deleteOption;
+        this.recordId = recordId;
+        this.disableOption = disableOption;
+        this.enableOption = enableOption;
+        this.isDisabled = isDisabled;
+        this.callOption = callOption;
+        this.number = number;
+        this.smsOption = smsOption;
+        this.scheduleOption = scheduleOption;
+        this.name = name;
+        this.scheduleOnOff = scheduleOnOff;
+        this.timeFrom = timeFrom;
+        this.timeTill = timeTill;
+        this.moveOption = moveOption;
+        this.addOption = addOption;
     }
 
     /**
-     * Static bridge that lets BlacklistGroupDialogListener reach the private moveRecordToGroup.
+     * Static bridge that lets BlacklistMoveToGroupListener reach the private moveRecordToGroup.
      */
-    public static void handleGroupSelected(BlacklistGroupClickListener listener, String[] strArr, long j, DialogInterface dialogInterface, int i) {
+    public static void handleGroupSelected(BlacklistRecordOptionsListener listener, String[] strArr, long j, DialogInterface dialogInterface, int i) {
         listener.moveRecordToGroup(strArr, j, dialogInterface, i);
     }
 
@@ -79,15 +79,15 @@ class BlacklistGroupClickListener implements DialogInterface.OnClickListener {
         // the catch below.
         try {
             String str = strArr[i];
-            List<DBRecord> list = DBManager.getDataSource(this.this$0.appContext).readByGrpName(str);
-            List<DBRecord> list2 = DBManager.getDataSource(this.this$0.appContext).readByCertainId(j);
+            List<DBRecord> list = DBManager.getDataSource(this.blacklist.appContext).readByGrpName(str);
+            List<DBRecord> list2 = DBManager.getDataSource(this.blacklist.appContext).readByCertainId(j);
             String number = list2.get(0).getNumber();
             String name = list2.get(0).getName();
             // Only id, number, name and srt come from the record itself. Every other field comes
             // from the group's first record, and the group name becomes the chosen str.
-            DBManager.getDataSource(this.this$0.appContext).update(new DBRecord(j, number, name, list.get(0).getMode(), list.get(0).getDateTime(), list2.get(0).getSrt(), list.get(0).getSch(), list.get(0).getSchFrom(), list.get(0).getSchTill(), list.get(0).getTypeList(), list.get(0).getAuto(), list.get(0).getAutoSmsCall(), list.get(0).getAutoSmsSms(), str, list.get(0).getRes1(), list.get(0).getRes2(), list.get(0).getRes3(), list.get(0).getVis()));
-            Utility.setSchPersGroupByDays(this.this$0.appContext, number, list.get(0).getNumber());
-            this.this$0.refreshList();
+            DBManager.getDataSource(this.blacklist.appContext).update(new DBRecord(j, number, name, list.get(0).getMode(), list.get(0).getDateTime(), list2.get(0).getSrt(), list.get(0).getSch(), list.get(0).getSchFrom(), list.get(0).getSchTill(), list.get(0).getTypeList(), list.get(0).getAuto(), list.get(0).getAutoSmsCall(), list.get(0).getAutoSmsSms(), str, list.get(0).getRes1(), list.get(0).getRes2(), list.get(0).getRes3(), list.get(0).getVis()));
+            Utility.setSchPersGroupByDays(this.blacklist.appContext, number, list.get(0).getNumber());
+            this.blacklist.refreshList();
             dialogInterface.dismiss();
             // The static fab may be null, and it is shown again only after a successful move.
             FloatingActionButton fab = Blacklist.mainFab;
@@ -99,7 +99,7 @@ class BlacklistGroupClickListener implements DialogInterface.OnClickListener {
             // The toast has its own guard because showing it can fail too, for example when
             // getActivity() returns null. Such a failure is only logged.
             try {
-                Toast.makeText(this.this$0.getActivity(), R.string.error, 0).show();
+                Toast.makeText(this.blacklist.getActivity(), R.string.error, 0).show();
             } catch (Exception e2) {
                 Logger.e("LLK_ " + e2.getMessage());
             }
@@ -109,18 +109,18 @@ class BlacklistGroupClickListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int i) {
         // Deletes only this record's id.
-        if (i == this.val$options.indexOf(this.val$deleteOption)) {
+        if (i == this.options.indexOf(this.deleteOption)) {
             ArrayList arrayList = new ArrayList();
-            arrayList.add(Long.valueOf(this.val$smsId));
+            arrayList.add(Long.valueOf(this.recordId));
             Blacklist.deleteRecords(arrayList, null);
-        } else if (i != this.val$options.indexOf(this.val$disableOption) && i != this.val$options.indexOf(this.val$enableOption)) {
-            if (i == this.val$options.indexOf(this.val$callOption)) {
+        } else if (i != this.options.indexOf(this.disableOption) && i != this.options.indexOf(this.enableOption)) {
+            if (i == this.options.indexOf(this.callOption)) {
                 try {
-                    String str = this.val$number;
+                    String str = this.number;
                     // '#' is percent-encoded to "%23" because a raw '#' would start a URI fragment
                     // and cut the number short.
-                    if (this.val$number.contains("#")) {
-                        str = this.val$number.replaceAll("#", Uri.encode("#"));
+                    if (this.number.contains("#")) {
+                        str = this.number.replaceAll("#", Uri.encode("#"));
                     }
                     Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + str));
                     // On API 23+ without CALL_PHONE, only the permission is requested (request
@@ -137,34 +137,34 @@ class BlacklistGroupClickListener implements DialogInterface.OnClickListener {
                     // Failures are only logged, and the dialog stays open.
                     Logger.e(e.getMessage());
                 }
-            } else if (i == this.val$options.indexOf(this.val$smsOption)) {
+            } else if (i == this.options.indexOf(this.smsOption)) {
                 try {
                     // The "address" extra prefills the number. Failures, such as no app handling
                     // the intent, are only logged.
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setType("vnd.android-dir/mms-sms");
-                    intent.putExtra("address", this.val$number);
-                    this.this$0.startActivity(intent);
+                    intent.putExtra("address", this.number);
+                    this.blacklist.startActivity(intent);
                 } catch (Exception e2) {
                     Logger.e("Exception: " + e2.getMessage());
                 }
-            } else if (i == this.val$options.indexOf(this.val$scheduleOption)) {
+            } else if (i == this.options.indexOf(this.scheduleOption)) {
                 // Scheduling is offered only when isPaid is true; otherwise the paid-version
                 // dialog is shown.
-                if (Utility.isPaid(this.this$0.appContext)) {
+                if (Utility.isPaid(this.blacklist.appContext)) {
                     // When "commonsch" is on, only a notice is shown and the personal schedule is
                     // not opened.
                     if (Blacklist.multiPrefs.getBoolean("commonsch", false)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(Blacklist.hostActivity);
-                        TextView textView = new TextView(this.this$0.getActivity());
-                        textView.setText(this.this$0.getActivity().getResources().getString(R.string.disable_schedule_for_all_phone_numbers));
+                        TextView textView = new TextView(this.blacklist.getActivity());
+                        textView.setText(this.blacklist.getActivity().getResources().getString(R.string.disable_schedule_for_all_phone_numbers));
                         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches getDimension
                         // returning pixels.
-                        textView.setTextSize(0, this.this$0.getActivity().getResources().getDimension(R.dimen.very_big));
+                        textView.setTextSize(0, this.blacklist.getActivity().getResources().getDimension(R.dimen.very_big));
                         textView.setPadding(12, 20, 12, 20);
                         // 17 is Gravity.CENTER.
                         textView.setGravity(17);
-                        textView.setTextColor(Utility.getAttr(this.this$0.getActivity(), R.attr.textColor));
+                        textView.setTextColor(Utility.getAttr(this.blacklist.getActivity(), R.attr.textColor));
                         builder.setView(textView);
                         builder.setPositiveButton(android.R.string.ok, new OkDialogListener(this));
                         AlertDialog create = builder.create();
@@ -174,47 +174,47 @@ class BlacklistGroupClickListener implements DialogInterface.OnClickListener {
                         // getButton(-1) is BUTTON_POSITIVE, which exists only once the dialog has
                         // been shown.
                         if (create.isShowing()) {
-                            create.getButton(-1).setTextColor(ContextCompat.getColor(this.this$0.appContext, R.color.colorAlertDialogButtonText));
+                            create.getButton(-1).setTextColor(ContextCompat.getColor(this.blacklist.appContext, R.color.colorAlertDialogButtonText));
                         }
                     } else {
-                        Utility.openPersonalSchedule(this.this$0.getActivity(), this.val$smsId, this.val$number, this.val$schFrom, this.val$schTill, this.val$schDays, this.val$schType, "", "Blacklist");
+                        Utility.openPersonalSchedule(this.blacklist.getActivity(), this.recordId, this.number, this.name, this.scheduleOnOff, this.timeFrom, this.timeTill, "", "Blacklist");
                     }
                 } else {
                     Utility.paidVersionDialog(Blacklist.hostActivity);
                 }
-            } else if (i == this.val$options.indexOf(this.val$moveOption)) {
+            } else if (i == this.options.indexOf(this.moveOption)) {
                 // With no group names, a toast replaces an empty picker.
-                if (this.this$0.profileNames.size() > 0) {
+                if (this.blacklist.profileNames.size() > 0) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(Blacklist.hostActivity);
-                    builder2.setTitle(this.this$0.getString(R.string.move_to_group));
+                    builder2.setTitle(this.blacklist.getString(R.string.move_to_group));
                     // The array order matches the item indexes, and moveRecordToGroup uses the
                     // index to pick the group name.
-                    String[] strArr = this.this$0.profileNames.toArray(new String[0]);
-                    builder2.setItems(strArr, new BlacklistGroupDialogListener(this, strArr, this.val$smsId));
+                    String[] strArr = this.blacklist.profileNames.toArray(new String[0]);
+                    builder2.setItems(strArr, new BlacklistMoveToGroupListener(this, strArr, this.recordId));
                     builder2.setNegativeButton(android.R.string.cancel, new CancelDialogListener(this));
                     AlertDialog create2 = builder2.create();
                     create2.show();
                     // -2 is BUTTON_NEGATIVE, which is available only after show().
-                    create2.getButton(-2).setTextColor(ContextCompat.getColor(this.this$0.appContext, R.color.colorAlertDialogButtonText));
+                    create2.getButton(-2).setTextColor(ContextCompat.getColor(this.blacklist.appContext, R.color.colorAlertDialogButtonText));
                 } else {
                     Toast.makeText(Blacklist.hostActivity, R.string.no_groups, 0).show();
                 }
-            } else if (i == this.val$options.indexOf(this.val$addOption)) {
+            } else if (i == this.options.indexOf(this.addOption)) {
                 // The list type comes from the "typelist" preference and defaults to "b".
                 String string = Blacklist.prefs.getString("typelist", "b");
                 // Adds a new record for this number. Apart from the number, schFrom and the list
                 // type, every field is a fixed literal.
-                Utility.addDBRecord(Blacklist.hostActivity, this.val$number, this.val$schFrom, "00", "", ">&&\u00e0\u00e0\u00e0\u00a3\u00a3\u00a3\u00a4\u00a4\u00a9\u00a9234pakfhhhidjalkdf", "false", "00", "00", string, "00", "", "", "", DBManager.getDataSource(this.this$0.appContext), "", "", "out", "from_blacklist_fragment");
+                Utility.addDBRecord(Blacklist.hostActivity, this.number, this.name, "00", "", ">&&\u00e0\u00e0\u00e0\u00a3\u00a3\u00a3\u00a4\u00a4\u00a9\u00a9234pakfhhhidjalkdf", "false", "00", "00", string, "00", "", "", "", DBManager.getDataSource(this.blacklist.appContext), "", "", "out", "from_blacklist_fragment");
                 // The host activity must implement Interfaces.AddDialogListener, or the cast
                 // throws. A null activity skips the callback.
-                Interfaces.AddDialogListener addDialogListener = (Interfaces.AddDialogListener) this.this$0.getActivity();
+                Interfaces.AddDialogListener addDialogListener = (Interfaces.AddDialogListener) this.blacklist.getActivity();
                 if (addDialogListener != null) {
                     addDialogListener.callbackAll();
                 }
             }
         } else {
             // Reached for both the disable and enable options.
-            this.this$0.onDisableBlocking(this.this$0.appContext, this.val$smsId, this.val$disableAll);
+            this.blacklist.onDisableBlocking(this.blacklist.appContext, this.recordId, this.isDisabled);
         }
     }
 }
