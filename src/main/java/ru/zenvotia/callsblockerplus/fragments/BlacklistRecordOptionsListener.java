@@ -3,8 +3,12 @@ package ru.zenvotia.callsblockerplus.fragments;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -99,7 +103,7 @@ class BlacklistRecordOptionsListener implements DialogInterface.OnClickListener 
             // The toast has its own guard because showing it can fail too, for example when
             // getActivity() returns null. Such a failure is only logged.
             try {
-                Toast.makeText(this.blacklist.getActivity(), R.string.error, 0).show();
+                Toast.makeText(this.blacklist.getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
             } catch (Exception e2) {
                 Logger.e("LLK_ " + e2.getMessage());
             }
@@ -126,7 +130,7 @@ class BlacklistRecordOptionsListener implements DialogInterface.OnClickListener 
                     // On API 23+ without CALL_PHONE, only the permission is requested (request
                     // code 81) and no call is placed. The user has to pick the option again after
                     // granting it.
-                    if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(Blacklist.hostActivity, "android.permission.CALL_PHONE") != 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(Blacklist.hostActivity, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
                         Blacklist.hostActivity.requestPermissions(new String[]{"android.permission.CALL_PHONE"}, 81);
                         dialogInterface.dismiss();
                         return;
@@ -158,23 +162,20 @@ class BlacklistRecordOptionsListener implements DialogInterface.OnClickListener 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Blacklist.hostActivity);
                         TextView textView = new TextView(this.blacklist.getActivity());
                         textView.setText(this.blacklist.getActivity().getResources().getString(R.string.disable_schedule_for_all_phone_numbers));
-                        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches getDimension
-                        // returning pixels.
-                        textView.setTextSize(0, this.blacklist.getActivity().getResources().getDimension(R.dimen.very_big));
+                        // COMPLEX_UNIT_PX matches getDimension returning pixels.
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.blacklist.getActivity().getResources().getDimension(R.dimen.very_big));
                         textView.setPadding(12, 20, 12, 20);
-                        // 17 is Gravity.CENTER.
-                        textView.setGravity(17);
+                        textView.setGravity(Gravity.CENTER);
                         textView.setTextColor(Utility.getAttr(this.blacklist.getActivity(), R.attr.textColor));
                         builder.setView(textView);
                         builder.setPositiveButton(android.R.string.ok, new OkDialogListener(this));
                         AlertDialog create = builder.create();
-                        // 1 is Window.FEATURE_NO_TITLE, and it must be requested before show().
-                        create.requestWindowFeature(1);
+                        // The window feature must be requested before show().
+                        create.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         create.show();
-                        // getButton(-1) is BUTTON_POSITIVE, which exists only once the dialog has
-                        // been shown.
+                        // The positive button exists only once the dialog has been shown.
                         if (create.isShowing()) {
-                            create.getButton(-1).setTextColor(ContextCompat.getColor(this.blacklist.appContext, R.color.colorAlertDialogButtonText));
+                            create.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this.blacklist.appContext, R.color.colorAlertDialogButtonText));
                         }
                     } else {
                         Utility.openPersonalSchedule(this.blacklist.getActivity(), this.recordId, this.number, this.name, this.scheduleOnOff, this.timeFrom, this.timeTill, "", "Blacklist");
@@ -194,10 +195,10 @@ class BlacklistRecordOptionsListener implements DialogInterface.OnClickListener 
                     builder2.setNegativeButton(android.R.string.cancel, new CancelDialogListener(this));
                     AlertDialog create2 = builder2.create();
                     create2.show();
-                    // -2 is BUTTON_NEGATIVE, which is available only after show().
-                    create2.getButton(-2).setTextColor(ContextCompat.getColor(this.blacklist.appContext, R.color.colorAlertDialogButtonText));
+                    // The negative button is available only after show().
+                    create2.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this.blacklist.appContext, R.color.colorAlertDialogButtonText));
                 } else {
-                    Toast.makeText(Blacklist.hostActivity, R.string.no_groups, 0).show();
+                    Toast.makeText(Blacklist.hostActivity, R.string.no_groups, Toast.LENGTH_SHORT).show();
                 }
             } else if (i == this.options.indexOf(this.addOption)) {
                 // The list type comes from the "typelist" preference and defaults to "b".
