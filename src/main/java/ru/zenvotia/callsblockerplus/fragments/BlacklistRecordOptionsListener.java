@@ -73,24 +73,24 @@ class BlacklistRecordOptionsListener implements DialogInterface.OnClickListener 
     /**
      * Static bridge that lets BlacklistMoveToGroupListener reach the private moveRecordToGroup.
      */
-    public static void handleGroupSelected(BlacklistRecordOptionsListener listener, String[] strArr, long j, DialogInterface dialogInterface, int i) {
-        listener.moveRecordToGroup(strArr, j, dialogInterface, i);
+    public static void handleGroupSelected(BlacklistRecordOptionsListener listener, String[] groupNames, long recordId, DialogInterface dialogInterface, int i) {
+        listener.moveRecordToGroup(groupNames, recordId, dialogInterface, i);
     }
 
     // Moves the record to the chosen group, taking over that group's settings
-    private void moveRecordToGroup(String[] strArr, long j, DialogInterface dialogInterface, int i) {
+    private void moveRecordToGroup(String[] groupNames, long recordId, DialogInterface dialogInterface, int i) {
         // An empty group list or a missing record makes get(0) throw, and that failure ends up in
         // the catch below.
         try {
-            String str = strArr[i];
-            List<DBRecord> list = DBManager.getDataSource(this.blacklist.appContext).readByGrpName(str);
-            List<DBRecord> list2 = DBManager.getDataSource(this.blacklist.appContext).readByCertainId(j);
-            String number = list2.get(0).getNumber();
-            String name = list2.get(0).getName();
+            String groupName = groupNames[i];
+            List<DBRecord> groupRecords = DBManager.getDataSource(this.blacklist.appContext).readByGrpName(groupName);
+            List<DBRecord> records = DBManager.getDataSource(this.blacklist.appContext).readByCertainId(recordId);
+            String number = records.get(0).getNumber();
+            String name = records.get(0).getName();
             // Only id, number, name and srt come from the record itself. Every other field comes
-            // from the group's first record, and the group name becomes the chosen str.
-            DBManager.getDataSource(this.blacklist.appContext).update(new DBRecord(j, number, name, list.get(0).getMode(), list.get(0).getDateTime(), list2.get(0).getSrt(), list.get(0).getSch(), list.get(0).getSchFrom(), list.get(0).getSchTill(), list.get(0).getTypeList(), list.get(0).getAuto(), list.get(0).getAutoSmsCall(), list.get(0).getAutoSmsSms(), str, list.get(0).getRes1(), list.get(0).getRes2(), list.get(0).getRes3(), list.get(0).getVis()));
-            Utility.setSchPersGroupByDays(this.blacklist.appContext, number, list.get(0).getNumber());
+            // from the group's first record, and the chosen group name is stored with it.
+            DBManager.getDataSource(this.blacklist.appContext).update(new DBRecord(recordId, number, name, groupRecords.get(0).getMode(), groupRecords.get(0).getDateTime(), records.get(0).getSrt(), groupRecords.get(0).getSch(), groupRecords.get(0).getSchFrom(), groupRecords.get(0).getSchTill(), groupRecords.get(0).getTypeList(), groupRecords.get(0).getAuto(), groupRecords.get(0).getAutoSmsCall(), groupRecords.get(0).getAutoSmsSms(), groupName, groupRecords.get(0).getRes1(), groupRecords.get(0).getRes2(), groupRecords.get(0).getRes3(), groupRecords.get(0).getVis()));
+            Utility.setSchPersGroupByDays(this.blacklist.appContext, number, groupRecords.get(0).getNumber());
             this.blacklist.refreshList();
             dialogInterface.dismiss();
             // The static fab may be null, and it is shown again only after a successful move.
@@ -120,13 +120,13 @@ class BlacklistRecordOptionsListener implements DialogInterface.OnClickListener 
         } else if (i != this.options.indexOf(this.disableOption) && i != this.options.indexOf(this.enableOption)) {
             if (i == this.options.indexOf(this.callOption)) {
                 try {
-                    String str = this.number;
+                    String dialNumber = this.number;
                     // '#' is percent-encoded to "%23" because a raw '#' would start a URI fragment
                     // and cut the number short.
                     if (this.number.contains("#")) {
-                        str = this.number.replaceAll("#", Uri.encode("#"));
+                        dialNumber = this.number.replaceAll("#", Uri.encode("#"));
                     }
-                    Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + str));
+                    Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + dialNumber));
                     // On API 23+ without CALL_PHONE, only the permission is requested (request
                     // code 81) and no call is placed. The user has to pick the option again after
                     // granting it.
@@ -190,8 +190,8 @@ class BlacklistRecordOptionsListener implements DialogInterface.OnClickListener 
                     builder2.setTitle(this.blacklist.getString(R.string.move_to_group));
                     // The array order matches the item indexes, and moveRecordToGroup uses the
                     // index to pick the group name.
-                    String[] strArr = this.blacklist.profileNames.toArray(new String[0]);
-                    builder2.setItems(strArr, new BlacklistMoveToGroupListener(this, strArr, this.recordId));
+                    String[] groupNames = this.blacklist.profileNames.toArray(new String[0]);
+                    builder2.setItems(groupNames, new BlacklistMoveToGroupListener(this, groupNames, this.recordId));
                     builder2.setNegativeButton(android.R.string.cancel, new CancelDialogListener(this));
                     AlertDialog create2 = builder2.create();
                     create2.show();
@@ -202,10 +202,10 @@ class BlacklistRecordOptionsListener implements DialogInterface.OnClickListener 
                 }
             } else if (i == this.options.indexOf(this.addOption)) {
                 // The list type comes from the "typelist" preference and defaults to "b".
-                String string = Blacklist.prefs.getString("typelist", "b");
-                // Adds a new record for this number. Apart from the number, schFrom and the list
+                String listType = Blacklist.prefs.getString("typelist", "b");
+                // Adds a new record for this number. Apart from the number, name and the list
                 // type, every field is a fixed literal.
-                Utility.addDBRecord(Blacklist.hostActivity, this.number, this.name, "00", "", ">&&\u00e0\u00e0\u00e0\u00a3\u00a3\u00a3\u00a4\u00a4\u00a9\u00a9234pakfhhhidjalkdf", "false", "00", "00", string, "00", "", "", "", DBManager.getDataSource(this.blacklist.appContext), "", "", "out", "from_blacklist_fragment");
+                Utility.addDBRecord(Blacklist.hostActivity, this.number, this.name, "00", "", ">&&\u00e0\u00e0\u00e0\u00a3\u00a3\u00a3\u00a4\u00a4\u00a9\u00a9234pakfhhhidjalkdf", "false", "00", "00", listType, "00", "", "", "", DBManager.getDataSource(this.blacklist.appContext), "", "", "out", "from_blacklist_fragment");
                 // The host activity must implement Interfaces.AddDialogListener, or the cast
                 // throws. A null activity skips the callback.
                 Interfaces.AddDialogListener addDialogListener = (Interfaces.AddDialogListener) this.blacklist.getActivity();
