@@ -1575,7 +1575,7 @@ public class Blacklist extends Fragment {
 
     private void startPhoneBookThread(Context context) {
         Logger.d("SSE FRT_ getPhoneBook");
-        Runnable runnable = new BlacklistLoadRunnable(context);
+        Runnable runnable = new BlacklistContactsRunnable(context);
         phoneBookThread = new Thread(runnable);
         phoneBookThread.start();
     }

@@ -283,7 +283,7 @@ public class BlacklistOut extends Fragment {
 
 	private void loadPhoneBook(Context context) {
 		Logger.d("SSE FRT_ getPhoneBook");
-		new Thread(new BlacklistOutLoadRunnable(this, context)).start();
+		new Thread(new BlacklistOutCallLogRunnable(this, context)).start();
 	}
 
 
@@ -316,7 +316,7 @@ public class BlacklistOut extends Fragment {
 
 	private static void loadContacts(Context context) {
 		Logger.d("SSE getPhoneBook");
-		Thread loadContactsThread = new Thread(new BlacklistOutRefreshRunnable(context));
+		Thread loadContactsThread = new Thread(new BlacklistOutContactsRunnable(context));
 		loadContactsThread.start();
 	}
 

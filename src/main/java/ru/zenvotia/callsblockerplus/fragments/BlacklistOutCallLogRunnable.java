@@ -6,11 +6,11 @@ import android.content.Context;
  * Runs BlacklistOut.loadCallLogFor for the fragment and context captured at construction whenever
  * it executes.
  */
-public final class BlacklistOutLoadRunnable implements Runnable {
+public final class BlacklistOutCallLogRunnable implements Runnable {
     public final BlacklistOut blacklistOut;
     public final Context context;
 
-    public BlacklistOutLoadRunnable(BlacklistOut blacklistOut, Context context) {
+    public BlacklistOutCallLogRunnable(BlacklistOut blacklistOut, Context context) {
         this.blacklistOut = blacklistOut;
         this.context = context;
     }

@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * Runs BlacklistOut.preloadContacts with the captured context; it holds no fragment reference.
  */
-public final class BlacklistOutRefreshRunnable implements Runnable {
+public final class BlacklistOutContactsRunnable implements Runnable {
     public final Context context;
 
-    public BlacklistOutRefreshRunnable(Context context) {
+    public BlacklistOutContactsRunnable(Context context) {
         this.context = context;
     }
 

@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * Runs Blacklist.refreshContactLists with the captured context; no fragment instance is needed.
  */
-public final class BlacklistLoadRunnable implements Runnable {
+public final class BlacklistContactsRunnable implements Runnable {
     public final Context context;
 
-    public BlacklistLoadRunnable(Context context) {
+    public BlacklistContactsRunnable(Context context) {
         this.context = context;
     }
 
