@@ -60,11 +60,11 @@ public class WhitelistActivityAdapter extends SelectableAdapter<WhitelistActivit
         WhitelistViewHolder(View itemView, Context context) {
             super(itemView);
             this.context = context;
-            nameView = (TextView) itemView.findViewById(R.id.name_wl);
-            numberView = (TextView) itemView.findViewById(R.id.number_wl);
-            rowLayout = (LinearLayout) itemView.findViewById(R.id.rl_row_wl);
-            flipView = (FlipView) itemView.findViewById(R.id.contact_icon_flip_wl);
-            frontImage = (AppCompatImageView) itemView.findViewById(R.id.imageview_front);
+            nameView = itemView.findViewById(R.id.name_wl);
+            numberView = itemView.findViewById(R.id.number_wl);
+            rowLayout = itemView.findViewById(R.id.rl_row_wl);
+            flipView = itemView.findViewById(R.id.contact_icon_flip_wl);
+            frontImage = itemView.findViewById(R.id.imageview_front);
         }
 
     }

@@ -66,11 +66,11 @@ public class WorldAdapter extends SelectableAdapter<WorldAdapter.WorldViewHolder
         WorldViewHolder(View itemView, Context context) {
             super(itemView);
             this.context = context;
-            rowLayout = (RelativeLayout) itemView.findViewById(R.id.rl_row);
-            nameView = (TextView) itemView.findViewById(R.id.name);
-            numberView = (TextView)itemView.findViewById(R.id.number);
-            flipView = (FlipView)itemView.findViewById(R.id.contact_icon_flip);
-            frontImage = (AppCompatImageView) itemView.findViewById(R.id.imageview_front);
+            rowLayout = itemView.findViewById(R.id.rl_row);
+            nameView = itemView.findViewById(R.id.name);
+            numberView = itemView.findViewById(R.id.number);
+            flipView = itemView.findViewById(R.id.contact_icon_flip);
+            frontImage = itemView.findViewById(R.id.imageview_front);
         }
     }
 

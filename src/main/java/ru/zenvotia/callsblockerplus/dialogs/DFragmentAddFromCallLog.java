@@ -86,8 +86,8 @@ public class DFragmentAddFromCallLog extends DialogFragment {
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.addview_layout, null);
 
-        searchInput = (EditText)dialoglayout.findViewById(R.id.search);
-        recyclerView = (RecyclerView) dialoglayout.findViewById(R.id.list);
+        searchInput = dialoglayout.findViewById(R.id.search);
+        recyclerView = dialoglayout.findViewById(R.id.list);
         alertDialogBuilder.setView(dialoglayout);
         alertDialogBuilder.setCancelable(false);
 

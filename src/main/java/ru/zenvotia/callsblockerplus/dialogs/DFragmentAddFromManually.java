@@ -244,10 +244,10 @@ public class DFragmentAddFromManually extends DialogFragment {
         }
 
         builder.setView(v);
-        numberInput = (EditText) v.findViewById(R.id.editNumber);
+        numberInput = v.findViewById(R.id.editNumber);
         // The phone keyboard limits typing, but onConfirm filters the text again.
         numberInput.setInputType(InputType.TYPE_CLASS_PHONE);
-        TextView etvEnterNumber = (TextView) v.findViewById(R.id.textView1);
+        TextView etvEnterNumber = v.findViewById(R.id.textView1);
         etvEnterNumber.setText(R.string.enter_phone_number);
 
         try {

@@ -230,8 +230,8 @@ public class DFragmentAddFromManuallyLetters extends DialogFragment {
         }
 
         builder.setView(v);
-        numberInput = (EditText) v.findViewById(R.id.editNumber);
-        TextView etvEnterNumber = (TextView) v.findViewById(R.id.textView1);
+        numberInput = v.findViewById(R.id.editNumber);
+        TextView etvEnterNumber = v.findViewById(R.id.textView1);
         etvEnterNumber.setText(R.string.enter_phone_number_letters);
         try {
             // A missing key returns null, which replaces the default empty lists.

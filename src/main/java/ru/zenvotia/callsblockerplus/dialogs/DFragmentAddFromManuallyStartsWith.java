@@ -214,9 +214,9 @@ public class DFragmentAddFromManuallyStartsWith extends DialogFragment {
         }
 
         builder.setView(v);
-        numberInput = (EditText) v.findViewById(R.id.editNumber);
+        numberInput = v.findViewById(R.id.editNumber);
         numberInput.setInputType(InputType.TYPE_CLASS_PHONE);
-        TextView etvEnterNumber = (TextView) v.findViewById(R.id.textView1);
+        TextView etvEnterNumber = v.findViewById(R.id.textView1);
         etvEnterNumber.setText(R.string.enter_first_digits);
         builder.setNegativeButton(android.R.string.cancel, this::onCancel);
         builder.setPositiveButton(android.R.string.ok, this::onConfirm);

@@ -159,8 +159,8 @@ public class DFragmentAddFromSmsLog extends DialogFragment{
         alert.setTitle(R.string.add_from_messages_list);
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.addview_layout, null);
-        searchField = (EditText) view.findViewById(R.id.search);
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        searchField = view.findViewById(R.id.search);
+        recyclerView = view.findViewById(R.id.list);
 
         alert.setView(view);
         // Back and outside taps do not close it; only Cancel, the task or onPause do.
