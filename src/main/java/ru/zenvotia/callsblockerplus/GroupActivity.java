@@ -138,7 +138,7 @@ public class GroupActivity extends BaseActivity implements Interfaces.AddDialogL
             try {
                 TextView payTV = findViewById(R.id.full_version_ga);
                 payTV.setVisibility(View.VISIBLE);
-                payTV.setOnClickListener(new GroupViewClickListener3(this));
+                payTV.setOnClickListener(new GroupPayClickListener(this));
 
                 RelativeLayout adRL = findViewById(R.id.ad_layout_groupactivity);
 
@@ -729,7 +729,7 @@ public class GroupActivity extends BaseActivity implements Interfaces.AddDialogL
         String[] dialogItems = {delete, call, send_sms, remove_from_group};
         ArrayList<String> actionsList = new ArrayList<>(Arrays.asList(dialogItems));
         builder.setItems(dialogItems, new ItemMenuClickListener(this, actionsList, delete, recId, call, fullnumber, send_sms, remove_from_group));
-        builder.setNegativeButton(android.R.string.cancel, new GroupDialogClickListener());
+        builder.setNegativeButton(android.R.string.cancel, new GroupItemMenuCancelClickListener());
         builder.create().show();
     }
 
@@ -883,7 +883,7 @@ public class GroupActivity extends BaseActivity implements Interfaces.AddDialogL
 
         fab = findViewById(R.id.fab_group);
         fab.bringToFront();
-        fab.setOnClickListener(new GroupViewClickListener(this));
+        fab.setOnClickListener(new GroupAddClickListener(this));
 
         recyclerView = findViewById(R.id.list_group);
 
@@ -917,7 +917,7 @@ public class GroupActivity extends BaseActivity implements Interfaces.AddDialogL
         // must not run before onCreate has finished.
         headerCard = findViewById(R.id.ll_header_grp);
         headerText = findViewById(R.id.ll_text_grp);
-        headerCard.setOnClickListener(new GroupViewClickListener2(this));
+        headerCard.setOnClickListener(new GroupScheduleClickListener(this));
     }
 
     @Override
@@ -1025,8 +1025,8 @@ public class GroupActivity extends BaseActivity implements Interfaces.AddDialogL
                 msgTxt.setGravity(Gravity.CENTER);
                 msgTxt.setTextColor(Utility.getAttr(this, R.attr.textColor));
                 builder.setView(msgTxt);
-                builder.setPositiveButton(android.R.string.ok, new GroupDialogClickListenerWithActivity(this));
-                builder.setNegativeButton(android.R.string.cancel, new GroupDialogClickListener2());
+                builder.setPositiveButton(android.R.string.ok, new GroupDeleteConfirmClickListener(this));
+                builder.setNegativeButton(android.R.string.cancel, new GroupDeleteCancelClickListener());
                 dialog = builder.create();
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.show();

@@ -2,11 +2,11 @@ package ru.zenvotia.callsblockerplus;
 
 import android.view.View;
 
-public final class GroupViewClickListener2 implements View.OnClickListener {
+public final class GroupScheduleClickListener implements View.OnClickListener {
 
     public final GroupActivity groupActivity;
 
-    public GroupViewClickListener2(GroupActivity groupActivity) {
+    public GroupScheduleClickListener(GroupActivity groupActivity) {
         this.groupActivity = groupActivity;
     }
 

@@ -2,11 +2,11 @@ package ru.zenvotia.callsblockerplus;
 
 import android.view.View;
 
-public final class GroupViewClickListener implements View.OnClickListener {
+public final class GroupAddClickListener implements View.OnClickListener {
 
     public final GroupActivity groupActivity;
 
-    public GroupViewClickListener(GroupActivity groupActivity) {
+    public GroupAddClickListener(GroupActivity groupActivity) {
         this.groupActivity = groupActivity;
     }
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Holds no state, and every click goes to GroupActivity.onInfoDismiss.
  */
-public final class GroupDialogClickListener implements DialogInterface.OnClickListener {
+public final class GroupItemMenuCancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {

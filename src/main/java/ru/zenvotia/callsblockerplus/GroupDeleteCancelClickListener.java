@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Holds no state, and every click goes to GroupActivity.onDialogDismiss.
  */
-public final class GroupDialogClickListener2 implements DialogInterface.OnClickListener {
+public final class GroupDeleteCancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {

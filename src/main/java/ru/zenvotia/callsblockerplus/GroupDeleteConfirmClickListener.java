@@ -2,11 +2,11 @@ package ru.zenvotia.callsblockerplus;
 
 import android.content.DialogInterface;
 
-public final class GroupDialogClickListenerWithActivity implements DialogInterface.OnClickListener {
+public final class GroupDeleteConfirmClickListener implements DialogInterface.OnClickListener {
 
     public final GroupActivity groupActivity;
 
-    public GroupDialogClickListenerWithActivity(GroupActivity groupActivity) {
+    public GroupDeleteConfirmClickListener(GroupActivity groupActivity) {
         this.groupActivity = groupActivity;
     }
 

@@ -2,11 +2,11 @@ package ru.zenvotia.callsblockerplus;
 
 import android.view.View;
 
-public final class GroupViewClickListener3 implements View.OnClickListener {
+public final class GroupPayClickListener implements View.OnClickListener {
 
     public final GroupActivity groupActivity;
 
-    public GroupViewClickListener3(GroupActivity groupActivity) {
+    public GroupPayClickListener(GroupActivity groupActivity) {
         this.groupActivity = groupActivity;
     }
 
