@@ -90,7 +90,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
         whitelistSW.setOnCheckedChangeListener(WhitelistCheckedChangeListener(this))
         fab = findViewById(R.id.fab_wl)
         fab.bringToFront()
-        fab.setOnClickListener(WhitelistViewClickListener(this))
+        fab.setOnClickListener(WhitelistAddClickListener(this))
         recyclerView = findViewById(R.id.list_wl)
         recyclerView!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(
@@ -116,7 +116,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
             try{
                 findViewById<TextView>(R.id.full_version_wl).apply {
                     visibility = View.VISIBLE
-                    setOnClickListener(WhitelistViewClickListener2(this@WhitelistActivity))
+                    setOnClickListener(WhitelistPayClickListener(this@WhitelistActivity))
                 }
                 val mAdViewLayout: RelativeLayout = findViewById(R.id.ad_layout_wlactivity)
                 // If any of the three flags is set, Yandex serves the banner; otherwise AdMob
@@ -326,7 +326,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
             // that same thread rather than inside the permission callback.
             val handler = Handler()
             try {
-                handler.post(WhitelistRunnable(this))
+                handler.post(WhitelistSimInfoRunnable(this))
             } catch (e: Exception) {
                 Logger.e(e.message)
             }
@@ -628,11 +628,11 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
         id: Long,
         number: String,
         name: String,
-        is560OrAbove: Boolean
+        onMultiSelect: Boolean
     ) {
         // With this flag set, a single tap always enters selection mode. Without it, a tap opens
         // the options dialog only while nothing is selected, and otherwise extends the selection.
-        if (is560OrAbove) {
+        if (onMultiSelect) {
             if (!getActionMode()) {
                 actionMode = startSupportActionMode(actionCallback)
             }
@@ -671,8 +671,8 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
         val list = ArrayList(
             Arrays.asList(*items)
         )
-        builder.setItems(items, WhitelistDialogClickListener(this, list, delete, id, call, number, sms))
-        builder.setNegativeButton(android.R.string.cancel, WhitelistDialogClickListener2())
+        builder.setItems(items, WhitelistItemMenuClickListener(this, list, delete, id, call, number, sms))
+        builder.setNegativeButton(android.R.string.cancel, WhitelistItemMenuCancelClickListener())
         dialog = builder.create()
         dialog.show()
         // The buttons are looked up after show(), because an AlertDialog creates them only then.

@@ -1,10 +1,10 @@
 package ru.zenvotia.callsblockerplus;
 
-public final class WhitelistRunnable implements Runnable {
+public final class WhitelistSimInfoRunnable implements Runnable {
 
     public final WhitelistActivity whitelistActivity;
 
-    public WhitelistRunnable(WhitelistActivity whitelistActivity) {
+    public WhitelistSimInfoRunnable(WhitelistActivity whitelistActivity) {
         this.whitelistActivity = whitelistActivity;
     }
 
@@ -12,6 +12,5 @@ public final class WhitelistRunnable implements Runnable {
     public final void run() {
         // Runs logSimInfo for the stored activity whenever this runnable is posted.
         whitelistActivity.logSimInfo();
-        int localTmp = 3 ^ 6;
     }
 }

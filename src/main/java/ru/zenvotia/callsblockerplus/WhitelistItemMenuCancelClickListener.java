@@ -2,7 +2,7 @@ package ru.zenvotia.callsblockerplus;
 
 import android.content.DialogInterface;
 
-public final class WhitelistDialogClickListener2 implements DialogInterface.OnClickListener {
+public final class WhitelistItemMenuCancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {

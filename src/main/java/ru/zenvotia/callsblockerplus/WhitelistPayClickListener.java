@@ -2,11 +2,11 @@ package ru.zenvotia.callsblockerplus;
 
 import android.view.View;
 
-public final class WhitelistViewClickListener2 implements View.OnClickListener {
+public final class WhitelistPayClickListener implements View.OnClickListener {
 
     public final WhitelistActivity whitelistActivity;
 
-    public WhitelistViewClickListener2(WhitelistActivity whitelistActivity) {
+    public WhitelistPayClickListener(WhitelistActivity whitelistActivity) {
         this.whitelistActivity = whitelistActivity;
     }
 
