@@ -177,9 +177,9 @@ public class GroupActivityAdapter extends SelectableAdapter<GroupActivityAdapter
         // This sets the stored selection state without animation while binding.
         groupViewHolder.iconFlip.flipSilently(isSelected(realPos));
 
-        groupViewHolder.iconFlip.setOnClickListener(new GroupClickListener2(this, realPos, id, number, name, groupViewHolder));
+        groupViewHolder.iconFlip.setOnClickListener(new GroupItemSelectClickListener(this, realPos, id, number, name, groupViewHolder));
 
-        groupViewHolder.rowLayout.setOnClickListener(new GroupFlipClickListener2(this, realPos, id, number, name, groupViewHolder));
+        groupViewHolder.rowLayout.setOnClickListener(new GroupItemClickListener(this, realPos, id, number, name, groupViewHolder));
 
         groupViewHolder.rowLayout.setOnLongClickListener(new GroupLongClickListener(this, realPos, id));
     }

@@ -119,8 +119,8 @@ public class WhitelistActivityAdapter extends SelectableAdapter<WhitelistActivit
         holder.flipView.flipSilently(isSelected(realPos));
         // Both click listeners and the long-click listener capture realPos at bind time, not the
         // displayed position.
-        holder.flipView.setOnClickListener(new WhitelistClickListener(this, realPos, id, number, name, holder));
-        holder.rowLayout.setOnClickListener(new WhitelistFlipClickListener(this, realPos, id, number, name, holder));
+        holder.flipView.setOnClickListener(new WhitelistItemSelectClickListener(this, realPos, id, number, name, holder));
+        holder.rowLayout.setOnClickListener(new WhitelistItemClickListener(this, realPos, id, number, name, holder));
         holder.rowLayout.setOnLongClickListener(new WhitelistLongClickListener(this, realPos));
 
         // Rows are grayed only when the whitelist is disabled. Nothing here resets the colour when
@@ -179,9 +179,9 @@ public class WhitelistActivityAdapter extends SelectableAdapter<WhitelistActivit
      * it sees any change the activity made. Outside action mode the icon snaps back to its front
      * without animation.
      */
-    private void handleItemClick(int pos, long id, String name, String aMessage, WhitelistViewHolder holder, View view) {
+    private void handleItemClick(int pos, long id, String number, String name, WhitelistViewHolder holder, View view) {
         if ((activity != null) && (activity instanceof WhitelistActivity)) {
-            ((WhitelistActivity)activity).onListItemClickCustom(view, pos, id, name, aMessage, false);
+            ((WhitelistActivity)activity).onListItemClickCustom(view, pos, id, number, name, false);
             if (!WhitelistActivity.getActionMode()) {
                 holder.flipView.flipSilently(false);
             } else {
@@ -194,9 +194,9 @@ public class WhitelistActivityAdapter extends SelectableAdapter<WhitelistActivit
      * Same as handleItemClick but with the flag true, and the icon always animates to the current
      * selection state.
      */
-    private void handleItemSelect(int pos, long id, String name, String aMessage, WhitelistViewHolder holder, View view) {
+    private void handleItemSelect(int pos, long id, String number, String name, WhitelistViewHolder holder, View view) {
         if ((activity != null) && (activity instanceof WhitelistActivity)) {
-            ((WhitelistActivity)activity).onListItemClickCustom(view, pos, id, name, aMessage, true);
+            ((WhitelistActivity)activity).onListItemClickCustom(view, pos, id, number, name, true);
 
             holder.flipView.flip(isSelected(pos));
         }
@@ -208,10 +208,10 @@ public class WhitelistActivityAdapter extends SelectableAdapter<WhitelistActivit
     public static boolean dispatchItemLongClick(WhitelistActivityAdapter adapter, int position, View v) {
             return adapter.handleItemLongClick(position, v);
         }
-    public static void dispatchItemClick(WhitelistActivityAdapter adapter, int position, long id, String name, String aMessage, WhitelistViewHolder holder, View view) {
-            adapter.handleItemClick(position, id, name, aMessage, holder, view);
+    public static void dispatchItemClick(WhitelistActivityAdapter adapter, int position, long id, String number, String name, WhitelistViewHolder holder, View view) {
+            adapter.handleItemClick(position, id, number, name, holder, view);
         }
-    public static void dispatchItemSelect(WhitelistActivityAdapter adapter, int position, long id, String name, String aMessage, WhitelistViewHolder holder, View view) {
-            adapter.handleItemSelect(position, id, name, aMessage, holder, view);
+    public static void dispatchItemSelect(WhitelistActivityAdapter adapter, int position, long id, String number, String name, WhitelistViewHolder holder, View view) {
+            adapter.handleItemSelect(position, id, number, name, holder, view);
         }
 }

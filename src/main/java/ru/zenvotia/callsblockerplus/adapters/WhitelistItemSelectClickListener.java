@@ -3,10 +3,9 @@ package ru.zenvotia.callsblockerplus.adapters;
 import android.view.View;
 
 /**
- * Attached to the row layout, and it routes to dispatchItemClick (flag false). number fills the
- * parameter named name, and name fills aMessage.
+ * Attached to the flip icon, and it routes to dispatchItemSelect (selection flag true).
  */
-public final class WhitelistFlipClickListener implements View.OnClickListener {
+public final class WhitelistItemSelectClickListener implements View.OnClickListener {
     public final WhitelistActivityAdapter adapter;
     public final int position;
     public final long id;
@@ -14,7 +13,7 @@ public final class WhitelistFlipClickListener implements View.OnClickListener {
     public final String name;
     public final WhitelistActivityAdapter.WhitelistViewHolder holder;
 
-    public WhitelistFlipClickListener(WhitelistActivityAdapter adapter, int position, long id, String number, String name, WhitelistActivityAdapter.WhitelistViewHolder holder) {
+    public WhitelistItemSelectClickListener(WhitelistActivityAdapter adapter, int position, long id, String number, String name, WhitelistActivityAdapter.WhitelistViewHolder holder) {
         this.adapter = adapter;
         this.position = position;
         this.id = id;
@@ -25,6 +24,6 @@ public final class WhitelistFlipClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        WhitelistActivityAdapter.dispatchItemClick(adapter, position, id, number, name, holder, v);
+        WhitelistActivityAdapter.dispatchItemSelect(adapter, position, id, number, name, holder, v);
     }
 }
