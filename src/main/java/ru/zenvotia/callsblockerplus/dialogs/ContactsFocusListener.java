@@ -16,7 +16,7 @@ public final class ContactsFocusListener implements View.OnFocusChangeListener {
     }
 
     @Override // android.view.View.OnFocusChangeListener
-    public final void onFocusChange(View view, boolean z) {
-        DFragmentAddFromContacts.setTouchListenerFor(this.fragment, this.handler, view, z);
+    public final void onFocusChange(View view, boolean hasFocus) {
+        DFragmentAddFromContacts.setTouchListenerFor(this.fragment, this.handler, view, hasFocus);
     }
 }

@@ -408,16 +408,16 @@ public class DFragmentAdd extends DialogFragment {
 
 
         //call back to Activity
-        Interfaces.AddDialogListener listenera = null;
+        Interfaces.AddDialogListener blacklistListener = null;
         // A "blacklist" host activity must implement AddDialogListener, and a "wlactivity" host
         // must implement AddDialogListener3. Otherwise the cast throws ClassCastException.
         if (callerType.equalsIgnoreCase("blacklist")) {
-            listenera = (Interfaces.AddDialogListener) getActivity();
+            blacklistListener = (Interfaces.AddDialogListener) getActivity();
         }
 
-        Interfaces.AddDialogListener3 listenerc = null;
+        Interfaces.AddDialogListener3 whitelistListener = null;
         if (callerType.equalsIgnoreCase("wlactivity")) {
-            listenerc = (Interfaces.AddDialogListener3) getActivity();
+            whitelistListener = (Interfaces.AddDialogListener3) getActivity();
         }
 
         if (callerType.equalsIgnoreCase("blacklist")) {
@@ -425,8 +425,8 @@ public class DFragmentAdd extends DialogFragment {
             // sets only the first one and gets no callback.
             hostActivity.getSharedPreferences("MainPref", Context.MODE_PRIVATE).edit().putBoolean("from_add_dialog_started", true).apply();
             hostActivity.getSharedPreferences("MainPref", Context.MODE_PRIVATE).edit().putBoolean("from_add_dialog_started_out", true).apply();
-            if (listenera != null) {
-                listenera.callbackAll();
+            if (blacklistListener != null) {
+                blacklistListener.callbackAll();
             }
         }
         if (callerType.equalsIgnoreCase("groupactivity")) {
@@ -434,8 +434,8 @@ public class DFragmentAdd extends DialogFragment {
         }
         if (callerType.equalsIgnoreCase("wlactivity")) {
             hostActivity.getSharedPreferences("MainPref", Context.MODE_PRIVATE).edit().putBoolean("from_add_dialog_started", true).apply();
-            if (listenerc != null) {
-                listenerc.callback3();
+            if (whitelistListener != null) {
+                whitelistListener.callback3();
             }
         }
     }

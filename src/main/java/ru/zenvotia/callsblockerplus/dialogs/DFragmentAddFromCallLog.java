@@ -376,7 +376,7 @@ public class DFragmentAddFromCallLog extends DialogFragment {
         String[] names;
         String[] numbers;
         List<Integer> selectedIndices;
-        boolean enabledFlag;
+        boolean isDisabled;
         String direction;
 
 
@@ -385,7 +385,7 @@ public class DFragmentAddFromCallLog extends DialogFragment {
          * "blacklist", "groupactivity" and "wlactivity" to choose the target list and the
          * callback.
          */
-        AddNumbersTask(FragmentActivity activity, WorldAdapter adapter, ArrayList<WorldNumber> items, AlertDialog outerDialog, String listType, String profileName, boolean enabled, String direction) {
+        AddNumbersTask(FragmentActivity activity, WorldAdapter adapter, ArrayList<WorldNumber> items, AlertDialog outerDialog, String listType, String profileName, boolean isDisabled, String direction) {
 
             this.activity = activity;
             this.context = activity.getApplicationContext();
@@ -394,7 +394,7 @@ public class DFragmentAddFromCallLog extends DialogFragment {
             this.dialog = outerDialog;
             this.listType = listType;
             this.profileName = profileName;
-            this.enabledFlag = enabled;
+            this.isDisabled = isDisabled;
             this.direction = direction;
         }
 
@@ -457,9 +457,9 @@ public class DFragmentAddFromCallLog extends DialogFragment {
 
                         // Gets "1" when the isDisabled argument was true, otherwise the empty
                         // string.
-                        String enabled = "";
-                        if (enabledFlag) {
-                            enabled = "1";
+                        String disabledStr = "";
+                        if (isDisabled) {
+                            disabledStr = "1";
                         }
 
                         final SharedPreferences sharedPref = MultiprocessPreferences.getDefaultSharedPreferences(context);
@@ -516,7 +516,7 @@ public class DFragmentAddFromCallLog extends DialogFragment {
                             Utility.addDBRecord(activity, num, name, "00", "",
                                     ">&&\u00e0\u00e0\u00e0\u00a3\u00a3\u00a3\u00a4\u00a4\u00a9\u00a9234pakfhhhidjalkdf",
                                     isContact, mainString, stealthStr, listTypeD, "00", "", "", profileName,
-                                    DBManager.getDataSource(context), enabled, methodBlock, direction,
+                                    DBManager.getDataSource(context), disabledStr, methodBlock, direction,
                                     "from_call_log");
                         }
                     } else {

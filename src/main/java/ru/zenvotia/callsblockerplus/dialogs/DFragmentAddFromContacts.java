@@ -449,10 +449,10 @@ public class DFragmentAddFromContacts extends DialogFragment {
                     String table = caller.equalsIgnoreCase("wlactivity") ? "w" : "b";
                     // Records get "1" when the dialog was opened with isDisabled set, and an empty
                     // string otherwise.
-                    String wAtMessage = isDisabled ? "1" : "";
+                    String disabledStr = isDisabled ? "1" : "";
                     // "reject" is used when the preference is unset. For groupactivity it is
                     // replaced by the profile's own method.
-                    String callTypeUC = MultiprocessPreferences.getDefaultSharedPreferences(context).getString("methodblock_preference", "reject");
+                    String methodBlock = MultiprocessPreferences.getDefaultSharedPreferences(context).getString("methodblock_preference", "reject");
                     ArrayList<String> schedule = new ArrayList<>();
                     String schFlag, schStart, schEnd;
                     if (caller.equalsIgnoreCase("groupactivity")) {
@@ -466,7 +466,7 @@ public class DFragmentAddFromContacts extends DialogFragment {
                         schEnd = sch.get(2);
                         schedule.addAll(sch);
                         //method by default in add groupactivity
-                        callTypeUC = Utility.getMethodCallBlock(context, profileName, DBManager.getDataSource(context));
+                        methodBlock = Utility.getMethodCallBlock(context, profileName, DBManager.getDataSource(context));
                     } else {
                         // Callers other than groupactivity add records with no schedule: flag
                         // "false" and start and end "0000".
@@ -483,7 +483,7 @@ public class DFragmentAddFromContacts extends DialogFragment {
 
                         Utility.addDBRecord(activity, selectedNumbers[i], selectedNames[i], "00", "", arch,
                                 schFlag, schStart, schEnd, table, "00", "", "", profileName,
-                                DBManager.getDataSource(context), wAtMessage, callTypeUC, direction, "from_contacts_dialog");
+                                DBManager.getDataSource(context), disabledStr, methodBlock, direction, "from_contacts_dialog");
                     }
                 } else {
                     try {

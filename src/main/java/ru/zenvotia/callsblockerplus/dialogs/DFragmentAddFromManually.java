@@ -104,7 +104,7 @@ public class DFragmentAddFromManually extends DialogFragment {
 
                 // This block method applies unless the group branch replaces it with the profile's
                 // own method. It falls back to "reject" when unset.
-                String fixato = MultiprocessPreferences.getDefaultSharedPreferences(appContext)
+                String methodBlock = MultiprocessPreferences.getDefaultSharedPreferences(appContext)
                         .getString("methodblock_preference", "reject");
 
                 if (sourceName.equalsIgnoreCase("groupactivity")) {
@@ -127,7 +127,7 @@ public class DFragmentAddFromManually extends DialogFragment {
                     d1 = fromSch;
                     d2 = tillSch;
                     d3 = daysSch;
-                    fixato = methodblock_preference;
+                    methodBlock = methodblock_preference;
                 }
 
                 String fromMethod = "from_add_manually";
@@ -136,7 +136,7 @@ public class DFragmentAddFromManually extends DialogFragment {
                         "00", "", ">&&\u00e0\u00e0\u00e0\u00a3\u00a3\u00a3\u00a4\u00a4\u00a9\u00a9234pakfhhhidjalkdf", d1, d2, d3,
                         blackOrWhite, "00", "",
                         "", profileName, DBManager.getDataSource(appContext),
-                        prefs_str, fixato, direction, fromMethod);
+                        prefs_str, methodBlock, direction, fromMethod);
 
 
                 // apply() updates the in-memory preferences at once, so the flags are visible

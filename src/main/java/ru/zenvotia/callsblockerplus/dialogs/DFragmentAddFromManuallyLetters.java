@@ -89,7 +89,7 @@ public class DFragmentAddFromManuallyLetters extends DialogFragment {
 
                 // Falls back to "reject" when unset. The group branch replaces it with the
                 // profile's method.
-                String fixato = MultiprocessPreferences.getDefaultSharedPreferences(appContext)
+                String methodBlock = MultiprocessPreferences.getDefaultSharedPreferences(appContext)
                         .getString("methodblock_preference", "reject");
 
                 if(who.equalsIgnoreCase("groupactivity")) {
@@ -114,7 +114,7 @@ public class DFragmentAddFromManuallyLetters extends DialogFragment {
                     d1 = fromSch;
                     d2 = tillSch;
                     d3 = daysSch;
-                    fixato = methodblock_preference;
+                    methodBlock = methodblock_preference;
                 }
 
                 String fromMethod = "from_add_fragment_manually_letters";
@@ -123,7 +123,7 @@ public class DFragmentAddFromManuallyLetters extends DialogFragment {
                         "00","", ">&&\u00e0\u00e0\u00e0\u00a3\u00a3\u00a3\u00a4\u00a4\u00a9\u00a9234pakfhhhidjalkdf", d1,d2,d3,
                         blackOrWhite, "00", "",
                         "", profileName, DBManager.getDataSource(appContext),
-                        prefs_str,fixato, direction, fromMethod);
+                        prefs_str,methodBlock, direction, fromMethod);
 
                 // apply() makes the flags readable in memory before the callback runs. Only the
                 // blacklist source also sets "from_add_dialog_started_out".

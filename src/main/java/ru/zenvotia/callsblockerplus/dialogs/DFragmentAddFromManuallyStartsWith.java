@@ -76,7 +76,7 @@ public class DFragmentAddFromManuallyStartsWith extends DialogFragment {
 
                 // The default method is "reject" when the preference is unset. Groups override it
                 // with their own method.
-                String fixato = MultiprocessPreferences.getDefaultSharedPreferences(appContext)
+                String methodBlock = MultiprocessPreferences.getDefaultSharedPreferences(appContext)
                         .getString("methodblock_preference", "reject");
 
                 if(who.equalsIgnoreCase("groupactivity")) {
@@ -99,7 +99,7 @@ public class DFragmentAddFromManuallyStartsWith extends DialogFragment {
                     d1 = fromSch;
                     d2 = tillSch;
                     d3 = daysSch;
-                    fixato = methodblock_preference;
+                    methodBlock = methodblock_preference;
                 }
 
                 String fromMethod = "from_add_manually_startwith";
@@ -109,7 +109,7 @@ public class DFragmentAddFromManuallyStartsWith extends DialogFragment {
                         number,"00","", number, d1,d2,d3,
                         blackOrWhite, "00", "",
                         "", profileName, DBManager.getDataSource(appContext),
-                        prefs_str, fixato, direction, fromMethod);
+                        prefs_str, methodBlock, direction, fromMethod);
 
                 // Flags are written before the callback, and apply() exposes them in memory at
                 // once. Only the blacklist source sets the "_out" flag.
