@@ -201,16 +201,16 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
                     // The Yandex SDK is initialised before the interstitial is created and loaded.
                     // The init callback only logs.
                     MobileAds.initialize(context, WhitelistInitializationListener())
-                    val mInterstitialAd1 = com.yandex.mobile.ads.interstitial.InterstitialAd(context)
-                    mInterstitialAd1.setAdUnitId("R-M-0000000-0")
+                    val yandexInterstitialAd = com.yandex.mobile.ads.interstitial.InterstitialAd(context)
+                    yandexInterstitialAd.setAdUnitId("R-M-0000000-0")
                     val adRequest: com.yandex.mobile.ads.common.AdRequest =
                         com.yandex.mobile.ads.common.AdRequest.Builder().build()
-                    mInterstitialAd1.setInterstitialAdEventListener(object :
+                    yandexInterstitialAd.setInterstitialAdEventListener(object :
                         InterstitialAdEventListener {
                         // As with AdMob, the Yandex interstitial is shown immediately on load.
                         override fun onAdLoaded() {
                             // Show Ad when it's loaded
-                            mInterstitialAd1.show()
+                            yandexInterstitialAd.show()
                         }
 
                         override fun onAdFailedToLoad(adRequestError: AdRequestError) {
@@ -241,7 +241,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
                             Logger.d("YAG_ SDK onImpression")
                         }
                     })
-                    mInterstitialAd1.loadAd(adRequest)
+                    yandexInterstitialAd.loadAd(adRequest)
                 } catch (e: Exception) {
                     Logger.e(e.localizedMessage)
                 }
