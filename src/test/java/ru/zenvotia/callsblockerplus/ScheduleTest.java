@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.Calendar;
 
 import ru.zenvotia.callsblockerplus.contentprovider.MultiprocessPreferences;
-import ru.zenvotia.callsblockerplus.databases.DBDBHelper;
+import ru.zenvotia.callsblockerplus.databases.DBHelper;
 import ru.zenvotia.callsblockerplus.databases.DBManager;
 import ru.zenvotia.callsblockerplus.models.DBRecord;
 import ru.zenvotia.callsblockerplus.utils.BlockerUtility;
@@ -72,7 +72,7 @@ public class ScheduleTest {
                 Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
         // The database helper is a process-wide singleton: give each test the database of its own app.
         DBManager.closeDB();
-        ReflectionHelpers.setStaticField(DBDBHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(DBHelper.class, "instance", null);
         BillingClient.clearPurchasesForTest();
     }
 

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenvotia.callsblockerplus.contentprovider.MultiprocessPreferences;
-import ru.zenvotia.callsblockerplus.databases.DBDBHelper;
+import ru.zenvotia.callsblockerplus.databases.DBHelper;
 import ru.zenvotia.callsblockerplus.databases.DBManager;
 import ru.zenvotia.callsblockerplus.fragmentssettings.SettingsFragment;
 import ru.zenvotia.callsblockerplus.models.DBRecord;
@@ -87,7 +87,7 @@ public class SettingsTest {
         engine = MultiprocessPreferences.getDefaultSharedPreferences(app);
         // The database helper is a process-wide singleton: give each test the database of its own app.
         DBManager.closeDB();
-        ReflectionHelpers.setStaticField(DBDBHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(DBHelper.class, "instance", null);
     }
 
     @After

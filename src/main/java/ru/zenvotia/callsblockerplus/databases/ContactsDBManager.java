@@ -12,7 +12,7 @@ import ru.zenvotia.callsblockerplus.utils.Logger;
  */
 public class ContactsDBManager
 {
-    private static ContactsDBDBHelper helper = null;
+    private static ContactsDBHelper helper = null;
     private static SQLiteDatabase database = null;
     private static ContactsDBDataSource dataSource = null;
 
@@ -70,7 +70,7 @@ public class ContactsDBManager
             }
             else
             {
-                helper = ContactsDBDBHelper.getInstance(context);
+                helper = ContactsDBHelper.getInstance(context);
                 // getWritableDatabase creates the file, or runs onCreate or onUpgrade, when
                 // SQLiteOpenHelper finds that necessary.
                 database = helper.getWritableDatabase();
@@ -101,7 +101,7 @@ public class ContactsDBManager
 
             if( database == null )
             {
-                helper = ContactsDBDBHelper.getInstance(context);
+                helper = ContactsDBHelper.getInstance(context);
                 if( helper != null ) { database = helper.getWritableDatabase(); }
             }
 
@@ -136,7 +136,7 @@ public class ContactsDBManager
             try
             {
                 SQLiteDatabase writableDB = null;
-                SQLiteOpenHelper sqLiteOpenHelper = ContactsDBDBHelper.getInstance(context);
+                SQLiteOpenHelper sqLiteOpenHelper = ContactsDBHelper.getInstance(context);
                 if( sqLiteOpenHelper != null ) { writableDB = sqLiteOpenHelper.getWritableDatabase(); }
                 if( writableDB != null ) { dataSource = new ContactsDBDataSource(writableDB); }
             }

@@ -22,7 +22,7 @@ import ru.zenvotia.callsblockerplus.utils.Utility;
  */
 public class DBManager {
     private static SQLiteDatabase database;
-    private static DBDBHelper dbHelper;
+    private static DBHelper dbHelper;
     private static DBDataSource dataSource;
 
     /**
@@ -181,13 +181,13 @@ public class DBManager {
     public static boolean deleteDatabase(Context context) {
         closeDB();
         // Closes the singleton helper even if closeDB found dbHelper null.
-        DBDBHelper.getInstance(context).close();
+        DBHelper.getInstance(context).close();
         return context.deleteDatabase("callrecorder.db");
     }
 
     public static DBDataSource getDataSource(Context context) {
         if (dataSource == null) {
-            dataSource = new DBDataSource(DBDBHelper.getInstance(context).getWritableDatabase());
+            dataSource = new DBDataSource(DBHelper.getInstance(context).getWritableDatabase());
         }
         return dataSource;
     }
@@ -225,7 +225,7 @@ public class DBManager {
      */
     public static void openDB(Context context){
         if (database == null || !database.isOpen()) {
-            dbHelper = DBDBHelper.getInstance(context);
+            dbHelper = DBHelper.getInstance(context);
             database = dbHelper.getWritableDatabase();
             dataSource = new DBDataSource(database);
         }

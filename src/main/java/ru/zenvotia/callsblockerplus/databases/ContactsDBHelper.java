@@ -5,23 +5,23 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-public class ContactsDBDBHelper extends SQLiteOpenHelper {
+public class ContactsDBHelper extends SQLiteOpenHelper {
 
     public static final String DATABASE_NAME = "callrecorder_contacts.db";
     /**
      * Built on the application context so the shared instance does not hold on to an activity.
      */
-    private static ContactsDBDBHelper instance = null;
+    private static ContactsDBHelper instance = null;
 
-    public ContactsDBDBHelper(Context context) {
+    public ContactsDBHelper(Context context) {
         // onUpgrade is empty, so raising this version leaves existing tables unchanged.
         super(context, DATABASE_NAME, null, 4);
     }
 
-    public static ContactsDBDBHelper getInstance(Context context) {
-        synchronized (ContactsDBDBHelper.class) {
+    public static ContactsDBHelper getInstance(Context context) {
+        synchronized (ContactsDBHelper.class) {
             if (instance == null)
-                instance = new ContactsDBDBHelper(context.getApplicationContext());
+                instance = new ContactsDBHelper(context.getApplicationContext());
             return instance;
         }
     }
@@ -41,7 +41,7 @@ public class ContactsDBDBHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldver, int newver) {
     }
 
-    public ContactsDBDBHelper open(Context c) throws SQLiteException {
+    public ContactsDBHelper open(Context c) throws SQLiteException {
         synchronized (this) {
             // Opens the shared instance's database, which runs onCreate on first use. It returns
             // this helper, not the shared instance.

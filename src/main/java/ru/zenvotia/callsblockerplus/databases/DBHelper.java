@@ -11,25 +11,25 @@ import ru.zenvotia.callsblockerplus.utils.Logger;
  * One shared instance per process. It holds the application context, so no Activity is kept alive
  * by it.
  */
-public class DBDBHelper extends SQLiteOpenHelper
+public class DBHelper extends SQLiteOpenHelper
 {
-    private static DBDBHelper instance;
+    private static DBHelper instance;
     public static final String DATABASE_NAME = "callrecorder.db";
 
-    public DBDBHelper(Context context)
+    public DBHelper(Context context)
     {
         // Raising this version makes SQLiteOpenHelper call onUpgrade on existing databases the
         // next time they open.
         super(context, DATABASE_NAME, null, 7);
     }
 
-    public static DBDBHelper getInstance(Context ctx)
+    public static DBHelper getInstance(Context ctx)
     {
-        synchronized( DBDBHelper.class )
+        synchronized( DBHelper.class )
         {
             if( instance == null )
             {
-                instance = new DBDBHelper(ctx.getApplicationContext());
+                instance = new DBHelper(ctx.getApplicationContext());
             }
 
             return instance;
