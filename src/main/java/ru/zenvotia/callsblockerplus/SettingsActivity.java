@@ -425,7 +425,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
             if (finalSuccess) {
                 Logger.d("FDW_ trad fileName="+fileName);
                 Logger.d("FDW_ trad pathName="+pathName);
-                if (!DBManager.backupDatabase2(applicationContext, new File(backupDatabasePath))) {
+                if (!DBManager.backupDatabaseToFile(applicationContext, new File(backupDatabasePath))) {
                     throw new IOException("backup failed: " + backupDatabasePath);
                 }
                 Toast.makeText(activity, "Exported " + backupDatabasePath, Toast.LENGTH_LONG).show();

@@ -384,7 +384,7 @@ public class SettingsTest {
     public void backupWithNoListDatabaseReportsFailure() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         app.deleteDatabase("callrecorder.db");
-        assertFalse(DBManager.backupDatabase2(app, new File(temp.getRoot(), "backup.db")));
+        assertFalse(DBManager.backupDatabaseToFile(app, new File(temp.getRoot(), "backup.db")));
     }
 
     @Test

@@ -99,7 +99,7 @@ public class DBManager {
         }
         return false;
     }
-    public static boolean backupDatabase2(Context context, File backupDBPath) {
+    public static boolean backupDatabaseToFile(Context context, File backupDBPath) {
         Logger.d("FDW_ ZSX_ backupDBPath=" + backupDBPath.getAbsolutePath());
         if (!Utility.isSDCardWriteable()) {
             return false;
