@@ -427,15 +427,15 @@ public class DBDataSource {
         
 
    //проверяем, есть ли записи белого списка (true, если есть)
-    public boolean isWhiteListEmpty() {
+    public boolean hasWhiteListNumbers() {
 
 		Cursor cursor = null;
-		boolean bool = false;
+		boolean hasNumbers = false;
 		int count = -1;
 		try{
 			
-			// Despite the method name, this returns true when at least one row has typeList "w",
-			// and false when there are none or the query fails.
+			// True when at least one row has typeList "w", and false when there are none or the
+			// query fails.
 			cursor = database.query(DBDataSource.TABLE_NAME, 
 					new String[] {"typeList"}, 
 					"typeList = ?",
@@ -449,9 +449,9 @@ public class DBDataSource {
 
 	
 		if(count > 0){
-			bool = true;
+			hasNumbers = true;
 		}else{
-			bool = false;
+			hasNumbers = false;
 		}
 				
 			
@@ -467,7 +467,7 @@ public class DBDataSource {
 			}
 		}
 		
-		return bool;	
+		return hasNumbers;	
     }
 
    // Доступ ко всем записям.

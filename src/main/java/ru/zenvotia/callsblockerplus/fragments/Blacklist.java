@@ -883,7 +883,7 @@ public class Blacklist extends Fragment {
             groupNumbers.clear();
             groupNames.clear();
             groupTypes.clear();
-            boolean isWhiteListEmpty = DBManager.getDataSource(appContext).isWhiteListEmpty();
+            boolean hasWhiteListNumbers = DBManager.getDataSource(appContext).hasWhiteListNumbers();
 
             for (int i = 0; i < recordList.size(); i++) {
                 String groupNameStr = recordList.get(i).getProfName();
@@ -1013,9 +1013,9 @@ public class Blacklist extends Fragment {
                         if (emptyText != null) {
                             emptyText.setText(getString(R.string.full_blocking));
                             // The whitelist note is appended only when the whitelist has numbers
-                            // (isWhiteListEmpty is true then) and "whiteinblack" is on, by default
+                            // (hasWhiteListNumbers is true then) and "whiteinblack" is on, by default
                             // as the engine reads it.
-                            if (isWhiteListEmpty && multiPrefs.getBoolean("whiteinblack", true)) {
+                            if (hasWhiteListNumbers && multiPrefs.getBoolean("whiteinblack", true)) {
                                 emptyText.append("\n" + this.getResources().getString(R.string.there_are_exceptions_to_the_white_list));
                             }
                         }
@@ -1025,7 +1025,7 @@ public class Blacklist extends Fragment {
 
                         } else {
                             emptyText.setText(getString(R.string.full_blocking));
-                            if (isWhiteListEmpty && multiPrefs.getBoolean("whiteinblack", true)) {
+                            if (hasWhiteListNumbers && multiPrefs.getBoolean("whiteinblack", true)) {
                                 emptyText.append("\n" + this.getResources().getString(R.string.there_are_exceptions_to_the_white_list));
                             }
                         }
@@ -1059,7 +1059,7 @@ public class Blacklist extends Fragment {
                     if (emptyText != null) {
                         if (BlockerUtility.isBlockedByCommonScheduleBlacklist(appContext, multiPrefs)) {
                             emptyText.setText(getString(R.string.full_blocking));
-                            if (isWhiteListEmpty && multiPrefs.getBoolean("whiteinblack", true)) {
+                            if (hasWhiteListNumbers && multiPrefs.getBoolean("whiteinblack", true)) {
                                 emptyText.append("\n" + this.getResources().getString(R.string.there_are_exceptions_to_the_white_list));
                             }
                         } else {
@@ -1067,7 +1067,7 @@ public class Blacklist extends Fragment {
                                 emptyText.setText(getString(R.string.disabled_incoming_on_sch));
                             } else {
                                 emptyText.setText(getString(R.string.full_blocking));
-                                if (isWhiteListEmpty && multiPrefs.getBoolean("whiteinblack", true)) {
+                                if (hasWhiteListNumbers && multiPrefs.getBoolean("whiteinblack", true)) {
                                     emptyText.append("\n" + this.getResources().getString(R.string.there_are_exceptions_to_the_white_list));
                                 }
                             }

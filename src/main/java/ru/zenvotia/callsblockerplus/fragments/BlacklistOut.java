@@ -125,7 +125,7 @@ public class BlacklistOut extends Fragment {
 			blockedNumbers.clear();
 			blockedNames.clear();
 			typeLists.clear();
-			boolean whiteListEmpty = DBManager.getDataSource(appContext).isWhiteListEmpty();
+			boolean hasWhiteListNumbers = DBManager.getDataSource(appContext).hasWhiteListNumbers();
 			for (int i=0; i<recordsT.size(); i++){
 				String s = recordsT.get(i).getProfName();
 				profnamesArray.add(s);
@@ -222,7 +222,7 @@ public class BlacklistOut extends Fragment {
 						if (addFab != null) addFab.hide();
 						if (fullOffFab != null) fullOffFab.show();
 						emptyText.setText(getString(R.string.full_blocking));
-						if (whiteListEmpty && prefs.getBoolean("whiteinblack", true)) {
+						if (hasWhiteListNumbers && prefs.getBoolean("whiteinblack", true)) {
 							emptyText.append("\n" + getResources().getString(R.string.there_are_exceptions_to_the_white_list));
 						}
 					} else {
@@ -241,7 +241,7 @@ public class BlacklistOut extends Fragment {
 					if (emptyText != null) {
 						emptyText.setVisibility(View.VISIBLE);
 						emptyText.setText(getString(R.string.full_blocking));
-						if (whiteListEmpty && prefs.getBoolean("whiteinblack", true)) {
+						if (hasWhiteListNumbers && prefs.getBoolean("whiteinblack", true)) {
 							emptyText.append("\n" + getResources().getString(R.string.there_are_exceptions_to_the_white_list));
 						}
 					}
