@@ -20,7 +20,6 @@ import ru.zenvotia.callsblockerplus.utils.Logger;
  */
 public class DBDataSource {
     
-    // Named constants
     public static final String TABLE_NAME = "blacklistplus";
     /**
      * Visibility is stored as text, and the queries compare it to the string "true".
@@ -174,7 +173,7 @@ public class DBDataSource {
     }
     
   //формируем из Cursor запись DBRecord
-    private DBRecord recordFromCursorWithDirection(Cursor cursor, String fromCursor) {
+    private DBRecord recordFromCursorWithDirection(Cursor cursor, String direction) {
 
     	if (cursor == null)
     		return null;
@@ -198,7 +197,7 @@ public class DBDataSource {
 		event.setRes2(cursor.getString(cursor.getColumnIndexOrThrow("res2")));
 		// res3 takes the passed value instead of the column. Callers pass the res3 they just read
 		// from this row, so the result matches the stored value.
-		event.setRes3(fromCursor);
+		event.setRes3(direction);
 		event.setVis(cursor.getString(cursor.getColumnIndexOrThrow("isVisible")));
 		
 	
@@ -212,8 +211,7 @@ public class DBDataSource {
     		return null;
 
 		// Reads the current row. Returns null only for a null cursor or a null stored number.
-		String number = cursor.getString(cursor.getColumnIndexOrThrow("number"));
-		return number;
+		return cursor.getString(cursor.getColumnIndexOrThrow("number"));
     }
     
   //возвращаем номер из записи Cursor
@@ -222,12 +220,11 @@ public class DBDataSource {
     	if (cursor == null)
     		return null;
 
-		String number = cursor.getString(cursor.getColumnIndexOrThrow("number"));
-		return number;
+		return cursor.getString(cursor.getColumnIndexOrThrow("number"));
     }
     
     //возвращаем DBRecord из записи Cursor
-    private DBRecord recordOutFromCursor(Cursor cursor, String isVisible) {
+    private DBRecord recordOutFromCursor(Cursor cursor, String direction) {
 
    	 if (cursor == null)
   		 return null;
@@ -250,9 +247,9 @@ public class DBDataSource {
      event.setProfName(cursor.getString(cursor.getColumnIndexOrThrow("profile")));
      event.setRes1(cursor.getString(cursor.getColumnIndexOrThrow("res1")));
      event.setRes2(cursor.getString(cursor.getColumnIndexOrThrow("res2")));
-     // The isVisible argument goes into res3; the visibility field is still read from its own
-     // column below.
-     event.setRes3(isVisible);
+     // The direction argument goes into res3; the visibility field is read from its own column
+     // below.
+     event.setRes3(direction);
      event.setVis(cursor.getString(cursor.getColumnIndexOrThrow("isVisible"))); 
    	 
    	 return event;
@@ -275,7 +272,7 @@ public class DBDataSource {
     }
     
     //удаляем записи связанные с контактом
-    private void  deleteByRecordId( DBRecord event) {
+    private void  deleteLinkedRecords( DBRecord event) {
 
     	try {
     		Logger.d("DSR_2 entity.getId()=" + event.getId());
@@ -329,7 +326,7 @@ public class DBDataSource {
     	// This must run before the delete by _id below, because it looks the row up by _id to read
     	// its number; once the row is gone that lookup finds nothing. Its own failures are logged
     	// and swallowed, so the main delete still runs.
-    	deleteByRecordId(event);
+    	deleteLinkedRecords(event);
 	
 		// Returns false when no row had this _id. The id is numeric, so concatenating it into the
 		// clause needs no quoting.
@@ -505,10 +502,10 @@ public class DBDataSource {
     public int isAllowAddNumbers(String num, String typeList, String callDir) {
 
 		Cursor cursor = null;
-		int cnt = 0;
-		List<String> tmpList = new ArrayList<String>();
-		List<String> tmpListTypeList = new ArrayList<String>();
-		List<String> tmpListCallDir = new ArrayList<String>();
+		int status = 0;
+		List<String> numbers = new ArrayList<String>();
+		List<String> typeLists = new ArrayList<String>();
+		List<String> callDirs = new ArrayList<String>();
 		try{
 	
 			cursor = database.query(DBDataSource.TABLE_NAME, 
@@ -522,9 +519,9 @@ public class DBDataSource {
 			if (cursor != null && cursor.moveToFirst()) {
 				while (!cursor.isAfterLast()) {
 					
-					tmpList.add(cursor.getString(cursor.getColumnIndexOrThrow("number")));
-					tmpListTypeList.add(cursor.getString(cursor.getColumnIndexOrThrow("typeList")));
-					tmpListCallDir.add(cursor.getString(cursor.getColumnIndexOrThrow("res3")));
+					numbers.add(cursor.getString(cursor.getColumnIndexOrThrow("number")));
+					typeLists.add(cursor.getString(cursor.getColumnIndexOrThrow("typeList")));
+					callDirs.add(cursor.getString(cursor.getColumnIndexOrThrow("res3")));
 	
 					cursor.moveToNext();
 				}
@@ -546,45 +543,45 @@ public class DBDataSource {
 		// adding to a non-"b" list, its first row is not a blacklist row; 1 means adding to a
 		// non-"b" list a number whose first row is a blacklist row; 2 means adding to "b" a number
 		// stored only in non-"b" rows.
-		if(tmpList.contains(num)== false){
+		if(numbers.contains(num)== false){
 			Logger.d("SDF_ not number contains");
-			cnt = 0; //можно добавить, нет в списке такого номера.
+			status = 0; //можно добавить, нет в списке такого номера.
 		}else{
 			// typeList must not be null. This check is outside the try, so a null throws to the
 			// caller instead of being logged.
 			if(typeList.equalsIgnoreCase("b")){
 				//проверим есть ли в списке такие же контакты определенного типа = входящий/исходящий, все остальные пропустим.
-				List<String> tempList2 = new ArrayList<String>();
-				for(int i = 0; i < tmpList.size(); i++){
-					if(tmpList.get(i).equalsIgnoreCase(num) && tmpListTypeList.get(i).equalsIgnoreCase("b")){
-						tempList2.add(tmpListCallDir.get(i));
+				List<String> blacklistCallDirs = new ArrayList<String>();
+				for(int i = 0; i < numbers.size(); i++){
+					if(numbers.get(i).equalsIgnoreCase(num) && typeLists.get(i).equalsIgnoreCase("b")){
+						blacklistCallDirs.add(callDirs.get(i));
 					}
 				}
-				if (tempList2.size() > 0){
-						if(tempList2.contains(callDir) == false){
+				if (blacklistCallDirs.size() > 0){
+						if(blacklistCallDirs.contains(callDir) == false){
 							//номер есть в черном списке, но с другим направлением вызова
-							cnt = 0;
+							status = 0;
 						}else{
-							cnt = -1;
+							status = -1;
 						}
 				}else{
-					cnt = 2; //добавляем контакт так как такового нет в черном списке БВ
+					status = 2; //добавляем контакт так как такового нет в черном списке БВ
 				}
 			}else{
 				// indexOf finds only the first row with this number, so when the number appears in
 				// several rows only that row's list type decides the result.
-				int ind = tmpList.indexOf(num);
-				if(tmpListTypeList.get(ind).equalsIgnoreCase("b")){
-					cnt = 1;
+				int ind = numbers.indexOf(num);
+				if(typeLists.get(ind).equalsIgnoreCase("b")){
+					status = 1;
 				}else{
-					cnt = -1;
+					status = -1;
 				}
 				
 			}
 			
 		}
 		
-		return cnt;
+		return status;
     }
     
    //имя контакта по номеру
@@ -975,22 +972,22 @@ public class DBDataSource {
 			}
 		}
 		
-		List<DBRecord> tmpList = new ArrayList<DBRecord>();
-		List<DBRecord> tmpList2 = new ArrayList<DBRecord>();
+		List<DBRecord> grouped = new ArrayList<DBRecord>();
+		List<DBRecord> ungrouped = new ArrayList<DBRecord>();
 		for(int i = 0; i < values.size(); i++){
 			// Records with an empty profile go first and grouped ones after, each part keeping
 			// query order. A null profile throws here, outside the try, to the caller.
 			if(values.get(i).getProfName().equalsIgnoreCase("")){
-				tmpList2.add(values.get(i));
+				ungrouped.add(values.get(i));
 			}else{
-				tmpList.add(values.get(i));
+				grouped.add(values.get(i));
 			}
 			
 		}
 	   
-	    tmpList2.addAll(tmpList);
+	    ungrouped.addAll(grouped);
 
-		return tmpList2;
+		return ungrouped;
     }
     
   //читаем все записи с указанием группы
@@ -1045,13 +1042,13 @@ public class DBDataSource {
 			}
 		}
 		
-		List<DBRecord> tmpList = new ArrayList<DBRecord>();
-		List<DBRecord> tmpList2 = new ArrayList<DBRecord>();
+		List<DBRecord> grouped = new ArrayList<DBRecord>();
+		List<DBRecord> ungrouped = new ArrayList<DBRecord>();
 		for(int i = 0; i < values.size(); i++){
 			if(values.get(i).getProfName().equalsIgnoreCase("")){
-				tmpList2.add(values.get(i));
+				ungrouped.add(values.get(i));
 			}else{
-				tmpList.add(values.get(i));
+				grouped.add(values.get(i));
 			}
 			
 		}
@@ -1059,7 +1056,7 @@ public class DBDataSource {
 	    // Both comparators compare object2 to object1, so each part is in descending,
 	    // case-insensitive order: grouped records by profile name, ungrouped ones by contact name.
 	    // Collections.sort is stable, so ties keep query order.
-	    Collections.sort(tmpList, new Comparator<DBRecord>() {
+	    Collections.sort(grouped, new Comparator<DBRecord>() {
 	        @Override
 	        public int compare(DBRecord object1, DBRecord object2) {
 	        	
@@ -1069,7 +1066,7 @@ public class DBDataSource {
 	        }
 	    });
 	    
-	    Collections.sort(tmpList2, new Comparator<DBRecord>() {
+	    Collections.sort(ungrouped, new Comparator<DBRecord>() {
 	        @Override
 	        public int compare(DBRecord object1, DBRecord object2) {
 	        	
@@ -1080,9 +1077,9 @@ public class DBDataSource {
 	    });
 	   
 	    // Ungrouped records precede grouped ones in the returned list.
-	    tmpList2.addAll(tmpList);
+	    ungrouped.addAll(grouped);
 
-		return tmpList2;
+		return ungrouped;
     }
     
     
@@ -1141,21 +1138,21 @@ public class DBDataSource {
 			Logger.d("FDS_ number getMatch=" + record.getMatch());
 		}
 		
-		List<DBRecord> tmpList = new ArrayList<DBRecord>();
-		List<DBRecord> tmpList2 = new ArrayList<DBRecord>();
+		List<DBRecord> grouped = new ArrayList<DBRecord>();
+		List<DBRecord> ungrouped = new ArrayList<DBRecord>();
 		for(int i = 0; i < values.size(); i++){
 			if(values.get(i).getProfName().equalsIgnoreCase("")){
-				tmpList2.add(values.get(i));
+				ungrouped.add(values.get(i));
 			}else{
-				tmpList.add(values.get(i));
+				grouped.add(values.get(i));
 			}
 			
 		}
 	   
 	    // Unsorted: ungrouped records come first, then grouped ones, each in query order.
-	    tmpList2.addAll(tmpList);
+	    ungrouped.addAll(grouped);
 
-		return tmpList2;
+		return ungrouped;
     }
     
     //сортировка исходящих записей черного списка
@@ -1176,10 +1173,10 @@ public class DBDataSource {
 			if (cursor != null && cursor.moveToFirst()) {
 				while (!cursor.isAfterLast()) {
 					 
-					String fromCursor = cursor.getString(cursor.getColumnIndexOrThrow("res3"));
-					Logger.d("FDS_ direction=" +fromCursor);
-					if(fromCursor.equalsIgnoreCase("out")){
-						DBRecord value = recordOutFromCursor(cursor, fromCursor);
+					String direction = cursor.getString(cursor.getColumnIndexOrThrow("res3"));
+					Logger.d("FDS_ direction=" +direction);
+					if(direction.equalsIgnoreCase("out")){
+						DBRecord value = recordOutFromCursor(cursor, direction);
 						values.add(value);
 					}else{
 						numberList.add(readNumber(cursor));
@@ -1210,20 +1207,20 @@ public class DBDataSource {
 			}
 		}
 		
-		List<DBRecord> tmpList = new ArrayList<DBRecord>();
-		List<DBRecord> tmpList2 = new ArrayList<DBRecord>();
+		List<DBRecord> grouped = new ArrayList<DBRecord>();
+		List<DBRecord> ungrouped = new ArrayList<DBRecord>();
 		for(int i = 0; i < values.size(); i++){
 			if(values.get(i).getProfName().equalsIgnoreCase("")){
-				tmpList2.add(values.get(i));
+				ungrouped.add(values.get(i));
 			}else{
-				tmpList.add(values.get(i));
+				grouped.add(values.get(i));
 			}
 			
 		}
 		
 	    // Raw Comparator: the Object overload casts and calls the DBRecord overload. Without the
 	    // casts the call would resolve to itself and recurse until the stack overflows.
-	    Collections.sort(tmpList, new Comparator() {
+	    Collections.sort(grouped, new Comparator() {
 	        
 	        public int compare(DBRecord object1, DBRecord object2) {
 	            return object2.getProfName().compareToIgnoreCase(object1.getProfName());
@@ -1235,7 +1232,7 @@ public class DBDataSource {
 			}
 	    });
 	    
-	    Collections.sort(tmpList2, new Comparator() {
+	    Collections.sort(ungrouped, new Comparator() {
 	        public int compare(DBRecord object1, DBRecord object2) {
 	            return object2.getName().compareToIgnoreCase(object1.getName());
 	        }
@@ -1246,9 +1243,9 @@ public class DBDataSource {
 			}
 	    });
 	   
-	    tmpList2.addAll(tmpList);
+	    ungrouped.addAll(grouped);
 
-		return tmpList2;
+		return ungrouped;
     }
     
 
