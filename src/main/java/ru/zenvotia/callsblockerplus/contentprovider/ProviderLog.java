@@ -99,12 +99,9 @@ public class ProviderLog extends ContentProvider {
 
 	// УДАЛЕНИЕ ИЗ ТАБЛИЦЫ ЖУРНАЛА
 	public int deleteDB(Uri uri, String selection, String[] selectionArgs) {
-		int cnt;
-		String tableName = "reminders_log";
 		// The URI path ("logs") names no table, so the provider's one table is used, and no
 		// change is notified.
-		cnt = dbHelper.getWritableDatabase().delete(tableName, selection, selectionArgs);
-		return cnt;
+		return dbHelper.getWritableDatabase().delete("reminders_log", selection, selectionArgs);
 	}
 
 

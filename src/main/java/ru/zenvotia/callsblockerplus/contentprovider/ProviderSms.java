@@ -307,8 +307,7 @@ public class ProviderSms extends ContentProvider {
     public static void backupDatabase(String finalPath) throws IOException {
         if (isExternalStorageMounted()) {
 
-            String oldDatabasePath = databasePath;
-            File dbFile = new File(oldDatabasePath);
+            File dbFile = new File(databasePath);
             try (FileInputStream fis = new FileInputStream(dbFile);
                  OutputStream output = new FileOutputStream(finalPath)) {
                 byte[] buffer = new byte[1024];
@@ -330,8 +329,6 @@ public class ProviderSms extends ContentProvider {
 
     public int deleteDB(Uri uri, String selection, String[] selectionArgs) {
         // The URI path ("sms") names no table, so the provider's one table is used.
-        String tableName = DATABASE_TABLE;
-        SQLiteDatabase sqlDB = dbHelper.getWritableDatabase();
-        return sqlDB.delete(tableName, selection, selectionArgs);
+        return dbHelper.getWritableDatabase().delete(DATABASE_TABLE, selection, selectionArgs);
     }
 }

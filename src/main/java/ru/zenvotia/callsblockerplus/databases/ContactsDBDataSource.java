@@ -373,9 +373,8 @@ public class ContactsDBDataSource
         try
         {
             // the name is bound as an argument, never spliced into the SQL
-            String n = KEY_NAME + " = ?";
             cursor = database.query("blacklistplus_contacts",
-                    getAllColumns(), n, new String[]{String.valueOf(name)},
+                    getAllColumns(), KEY_NAME + " = ?", new String[]{String.valueOf(name)},
                     null, null, null);
             if( (cursor != null) && (cursor.moveToFirst()) )
             {
@@ -498,21 +497,21 @@ public class ContactsDBDataSource
             }
         }
 
-        List<Contact> in = new ArrayList<>();
-        List<Contact> inel = new ArrayList<>();
+        List<Contact> named = new ArrayList<>();
+        List<Contact> unnamed = new ArrayList<>();
 
         for( int i = 0; i < contacts.size(); i++ )
         {
             // equalsIgnoreCase("") is true only for the empty string, so a name made of spaces
             // counts as named.
-            if( !contacts.get(i).getName().equalsIgnoreCase("") ) { in.add(contacts.get(i)); }
-            else { inel.add(contacts.get(i)); }
+            if( !contacts.get(i).getName().equalsIgnoreCase("") ) { named.add(contacts.get(i)); }
+            else { unnamed.add(contacts.get(i)); }
         }
 
         // contacts without a name come first
-        inel.addAll(in);
+        unnamed.addAll(named);
 
-        return inel;
+        return unnamed;
     }
 
     /**

@@ -53,11 +53,10 @@ public class DBManager {
 
     private static void transferChannels(FileInputStream inStream, FileOutputStream outStream) throws IOException {
         Logger.d("ZSX_ copyFile");
-        FileInputStream fileInputStream = inStream;
         FileChannel inChannel = null;
         FileChannel outChannel = null;
         try {
-            inChannel = fileInputStream.getChannel();
+            inChannel = inStream.getChannel();
             outChannel = outStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } finally {
