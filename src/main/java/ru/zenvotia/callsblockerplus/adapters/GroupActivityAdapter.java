@@ -113,7 +113,7 @@ public class GroupActivityAdapter extends SelectableAdapter<GroupActivityAdapter
             numbers.addAll(allNumbers);
         } else {
             for (GroupNumber number : allNumbers) {
-                if (number.getNameG().toLowerCase(Locale.getDefault()).contains(q) || number.getNumberG().toLowerCase(Locale.getDefault()).contains(q)) {
+                if (number.getName().toLowerCase(Locale.getDefault()).contains(q) || number.getNumber().toLowerCase(Locale.getDefault()).contains(q)) {
                     numbers.add(number);
                 }
             }
@@ -136,10 +136,10 @@ public class GroupActivityAdapter extends SelectableAdapter<GroupActivityAdapter
         int position = groupViewHolder.getAdapterPosition();
 
         // The getters must return non-null strings, because each value is trimmed.
-        final String name = numbers.get(position).getNameG().trim();
-        final String number = numbers.get(position).getNumberG().trim();
-        final long id = numbers.get(position).getIdG();
-        final String srt = numbers.get(position).getSrtG().trim();
+        final String name = numbers.get(position).getName().trim();
+        final String number = numbers.get(position).getNumber().trim();
+        final long id = numbers.get(position).getId();
+        final String srt = numbers.get(position).getSrt().trim();
 
         boolean match = numbers.get(position).getMatch();
         // For direction "out" the in-shield icon is shown, and for any other direction the

@@ -4,53 +4,53 @@ package ru.zenvotia.callsblockerplus.models;
  * The only constructor sets every field, so there is no partly empty instance.
  */
 public class GroupNumber {
-    private String nameG;
-    private String numberG;
-    private String srtG;
+    private String name;
+    private String number;
+    private String srt;
     private boolean match;
-    private long idG;
+    private long id;
 
 
-    public GroupNumber(String nameG, String numberG, long idG, String srtG, boolean match) {
-        this.nameG = nameG;
-        this.numberG = numberG;
-        this.idG = idG;
-        this.srtG = srtG;
+    public GroupNumber(String name, String number, long id, String srt, boolean match) {
+        this.name = name;
+        this.number = number;
+        this.id = id;
+        this.srt = srt;
         this.match = match;
     }
 
 
-    public long getIdG() { return idG; }
+    public long getId() { return id; }
 
     public boolean getMatch() { return match; }
 
-    public String getNameG() {
-        return nameG;
+    public String getName() {
+        return name;
     }
 
-    public String getNumberG() {
-        return numberG;
+    public String getNumber() {
+        return number;
     }
 
-    public String getSrtG() { return srtG; }
+    public String getSrt() { return srt; }
 
 
     /**
      * Unlike the other models' setId, this one takes a long, matching the field.
      */
-    public void setIdG(long id) {
-        this.idG = id;
+    public void setId(long id) {
+        this.id = id;
     }
 
     public void setMatch(boolean match) { this.match = match; }
 
-    public void setNameG(String name) {
-        this.nameG = name;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setNumberG(String number) {
-        this.numberG = number;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setSrtG(String srt) { this.srtG = srt; }
+    public void setSrt(String srt) { this.srt = srt; }
 }
