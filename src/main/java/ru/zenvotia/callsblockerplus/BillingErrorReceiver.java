@@ -42,6 +42,6 @@ class BillingErrorReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        mainActivity.runOnUiThread(new MainStartupTaskRunnable2(this, context));
+        mainActivity.runOnUiThread(new BillingErrorToastRunnable(this, context));
     }
 }

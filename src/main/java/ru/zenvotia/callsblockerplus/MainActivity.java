@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         builder.setTitle(getResources().getString(R.string.theme));
         String[] items = new String[]{getString(R.string.theme_light), getString(R.string.theme_dark)};
         int selectedItem = userPrefs.getString("app_theme", "dark_theme").equalsIgnoreCase("dark_theme") ? 1 : 0;
-        builder.setSingleChoiceItems(items, selectedItem, new MainDialogClickListener(this));
+        builder.setSingleChoiceItems(items, selectedItem, new ThemeDialogClickListener(this));
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -639,7 +639,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // The completion listener is tied to this activity and is dropped when the activity
             // stops.
             firebaseRemoteConfig.fetchAndActivate()
-                    .addOnCompleteListener(this, new MainRemoteConfigCompleteListener(this, firebaseRemoteConfig));
+                    .addOnCompleteListener(this, new RemoteConfigFetchListener(this, firebaseRemoteConfig));
 
             // Realtime updates arrive here after the first fetch and go through
             // ConfigUpdateHandler.
@@ -657,7 +657,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (VERSION.SDK_INT < VERSION_CODES.M) {
             return;
         }
-        ActivityResultLauncher<Intent> drop = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityResultCallback(this, activity));
+        ActivityResultLauncher<Intent> drop = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DefaultDialerResultCallback(this, activity));
         Intent intent = new Intent("android.telecom.action.CHANGE_DEFAULT_DIALER");
         intent.putExtra("android.telecom.extra.CHANGE_DEFAULT_DIALER_PACKAGE_NAME", packageName);
         drop.launch(intent);
@@ -710,7 +710,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             try {
                 Handler handler = new Handler();
                 try {
-                    handler.post(new MainRunnable(this));
+                    handler.post(new RefreshSimRunnable(this));
                 } catch (Exception err) {
                     Logger.e("ERR:" + err.getMessage());
                 }
@@ -1541,7 +1541,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             registerBillingErrorReceiver();
             TextView fullVersionAd = (TextView) findViewById(R.id.full_version_ma);
             fullVersionAd.setVisibility(View.VISIBLE);
-            fullVersionAd.setOnClickListener(new MainViewClickListener(this));
+            fullVersionAd.setOnClickListener(new FullVersionClickListener(this));
             adLayout = (RelativeLayout) findViewById(R.id.ad_layout_mainactivity);
             if ((prefs.getBoolean("isShowYandexOnlyInOFAC", false)) || ((prefs.getBoolean("isShowYandexOnlyInRussia", false)) || (prefs.getBoolean("showYandexAdInsteadOfAdmob", false)))) {
                 Logger.d("GGR_1 COU_ yandex banner");
@@ -1782,7 +1782,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 scheduleSwitch.setEnabled(false);
             }
 
-            scheduleSwitch.setOnCheckedChangeListener(new MainCheckedChangeListener(this));
+            scheduleSwitch.setOnCheckedChangeListener(new ScheduleSwitchListener(this));
         } catch (Exception e) {
             Logger.e(e.getMessage());
         }

@@ -39,6 +39,6 @@ class ThanksReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        mainActivity.runOnUiThread(new MainStartupTaskRunnable(this, context));
+        mainActivity.runOnUiThread(new ThanksToastRunnable(this, context));
     }
 }

@@ -2,10 +2,10 @@ package ru.zenvotia.callsblockerplus;
 
 import android.content.DialogInterface;
 
-public final class MainDialogClickListener implements DialogInterface.OnClickListener {
+public final class ThemeDialogClickListener implements DialogInterface.OnClickListener {
     public final MainActivity mainActivity;
 
-    public MainDialogClickListener(MainActivity mainActivity) {
+    public ThemeDialogClickListener(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 

@@ -4,11 +4,11 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.fragment.app.FragmentActivity;
 
-public final class MainActivityResultCallback implements ActivityResultCallback {
+public final class DefaultDialerResultCallback implements ActivityResultCallback {
     public final MainActivity mainActivity;
     public final FragmentActivity fragmentActivity;
 
-    public MainActivityResultCallback(MainActivity mainActivity, FragmentActivity fragmentActivity) {
+    public DefaultDialerResultCallback(MainActivity mainActivity, FragmentActivity fragmentActivity) {
         this.mainActivity = mainActivity;
         this.fragmentActivity = fragmentActivity;
     }

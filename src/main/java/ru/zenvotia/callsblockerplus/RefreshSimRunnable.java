@@ -1,10 +1,10 @@
 package ru.zenvotia.callsblockerplus;
 
-public final class MainRunnable implements Runnable {
+public final class RefreshSimRunnable implements Runnable {
 
     public final MainActivity mainActivity;
 
-    public MainRunnable(MainActivity mainActivity) {
+    public RefreshSimRunnable(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 

@@ -4,15 +4,14 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-public final class MainRemoteConfigCompleteListener implements OnCompleteListener {
+public final class RemoteConfigFetchListener implements OnCompleteListener {
 
     public final MainActivity mainActivity;
     public final FirebaseRemoteConfig remoteConfig;
 
-    public MainRemoteConfigCompleteListener(MainActivity mainActivity, FirebaseRemoteConfig remoteConfig) {
+    public RemoteConfigFetchListener(MainActivity mainActivity, FirebaseRemoteConfig remoteConfig) {
         this.mainActivity = mainActivity;
         this.remoteConfig = remoteConfig;
-        int localZero = 2 ^ 7;
     }
 
     @Override

@@ -2,10 +2,10 @@ package ru.zenvotia.callsblockerplus;
 
 import android.view.View;
 
-public final class MainViewClickListener implements View.OnClickListener {
+public final class FullVersionClickListener implements View.OnClickListener {
     public final MainActivity mainActivity;
 
-    public MainViewClickListener(MainActivity mainActivity) {
+    public FullVersionClickListener(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 

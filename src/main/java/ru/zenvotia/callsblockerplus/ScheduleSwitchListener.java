@@ -2,11 +2,11 @@ package ru.zenvotia.callsblockerplus;
 
 import android.widget.CompoundButton;
 
-public final class MainCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
+public final class ScheduleSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
     public final MainActivity mainActivity;
 
-    public MainCheckedChangeListener(MainActivity mainActivity) {
+    public ScheduleSwitchListener(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 

@@ -2,19 +2,19 @@ package ru.zenvotia.callsblockerplus;
 
 import android.content.Context;
 
-public final class MainStartupTaskRunnable implements Runnable {
+public final class ThanksToastRunnable implements Runnable {
 
-    public final ThanksReceiver task;
+    public final ThanksReceiver receiver;
     public final Context context;
 
-    public MainStartupTaskRunnable(ThanksReceiver task, Context context) {
-        this.task = task;
+    public ThanksToastRunnable(ThanksReceiver receiver, Context context) {
+        this.receiver = receiver;
         this.context = context;
     }
 
     @Override
     public final void run() {
         // Runs showThanksToast on the stored receiver with the stored context.
-        task.showThanksToast(context);
+        receiver.showThanksToast(context);
     }
 }
