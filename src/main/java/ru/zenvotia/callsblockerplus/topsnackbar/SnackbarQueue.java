@@ -47,12 +47,12 @@ class SnackbarQueue implements Handler.Callback {
 	/**
 	 * Receives the show and dismiss events of this queue. The queue only holds it weakly.
 	 */
-	interface Callback2 {
+	interface Callback {
 		void show();
 		void dismiss(int event);
 	}
 
-	public void dismiss(Callback2 callback, int event) {
+	public void dismiss(Callback callback, int event) {
 		synchronized (lock) {
 			if (isCurrent(callback)) {
 				notifyDismissed(current, event);
@@ -63,7 +63,7 @@ class SnackbarQueue implements Handler.Callback {
 		}
 	}
 
-	public void cancelTimeout(Callback2 callback) {
+	public void cancelTimeout(Callback callback) {
 		synchronized (lock) {
 			if (isCurrent(callback)) {
 				handler.removeCallbacksAndMessages(current);
@@ -74,19 +74,19 @@ class SnackbarQueue implements Handler.Callback {
 	/**
 	 * Query whether a callback is either the current or next callback in the queue.
 	 */
-	public boolean isShownOrQueued(Callback2 callback) {
+	public boolean isShownOrQueued(Callback callback) {
 		synchronized (lock) {
 			return isCurrent(callback) || isNext(callback);
 		}
 	}
 
-	public boolean isCurrentShown(Callback2 callback) {
+	public boolean isCurrentShown(Callback callback) {
 		synchronized (lock) {
 			return isCurrent(callback);
 		}
 	}
 
-	public void onDismissed(Callback2 callback) {
+	public void onDismissed(Callback callback) {
 		synchronized (lock) {
 			if (isCurrent(callback)) {
 				current = null;
@@ -100,7 +100,7 @@ class SnackbarQueue implements Handler.Callback {
 	/**
 	 * Schedules the timeout again if the callback belongs to the current snackbar.
 	 */
-	public void resumeTimeout(Callback2 callback) {
+	public void resumeTimeout(Callback callback) {
 		synchronized (lock) {
 			if (isCurrent(callback)) {
 				scheduleTimeout(current);
@@ -108,7 +108,7 @@ class SnackbarQueue implements Handler.Callback {
 		}
 	}
 
-	public void pauseTimeout(Callback2 callback) {
+	public void pauseTimeout(Callback callback) {
 		synchronized (lock) {
 			if (isCurrent(callback)) {
 				handler.removeCallbacksAndMessages(current);
@@ -116,7 +116,7 @@ class SnackbarQueue implements Handler.Callback {
 		}
 	}
 
-	public void show(int duration, Callback2 callback) {
+	public void show(int duration, Callback callback) {
 		synchronized (lock) {
 			if (isCurrent(callback)) {
 				current.duration = duration;
@@ -140,11 +140,11 @@ class SnackbarQueue implements Handler.Callback {
 		}
 	}
 
-	private boolean isCurrent(Callback2 callback) {
+	private boolean isCurrent(Callback callback) {
 		return current != null && current.matches(callback);
 	}
 
-	private boolean isNext(Callback2 callback) {
+	private boolean isNext(Callback callback) {
 		return next != null && next.matches(callback);
 	}
 
@@ -154,7 +154,7 @@ class SnackbarQueue implements Handler.Callback {
 			next = null;
 			// Callbacks are held weakly; if this one was collected, current is cleared so no dead
 			// record blocks the queue.
-			Callback2 callback = current.callback.get();
+			Callback callback = current.callback.get();
 			if (callback != null) {
 				callback.show();
 			} else {
@@ -164,7 +164,7 @@ class SnackbarQueue implements Handler.Callback {
 	}
 
 	private boolean notifyDismissed(Record record, int event) {
-		Callback2 callback = record.callback.get();
+		Callback callback = record.callback.get();
 		if (callback != null) {
 			callback.dismiss(event);
 			return true;
@@ -212,15 +212,15 @@ class SnackbarQueue implements Handler.Callback {
 	}
 
 	private static class Record {
-		private final WeakReference<Callback2> callback;
+		private final WeakReference<Callback> callback;
 		private int duration;
 
-		Record(int duration, Callback2 callback) {
+		Record(int duration, Callback callback) {
 			this.callback = new WeakReference<>(callback);
 			this.duration = duration;
 		}
 
-		boolean matches(Callback2 callback) {
+		boolean matches(Callback callback) {
 			// Compares by identity, and a null callback never matches.
 			return callback != null && this.callback.get() == callback;
 		}

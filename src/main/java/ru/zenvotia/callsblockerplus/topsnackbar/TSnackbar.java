@@ -37,7 +37,7 @@ public final class TSnackbar {
     private final Button actionView;
     private int duration;
 
-    private final SnackbarQueue.Callback2 queueCallback = new SnackbarQueue.Callback2() {
+    private final SnackbarQueue.Callback queueCallback = new SnackbarQueue.Callback() {
         @Override
         public void show() {
             showView();
