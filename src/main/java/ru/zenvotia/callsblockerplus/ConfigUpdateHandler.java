@@ -29,8 +29,7 @@ class ConfigUpdateHandler implements ConfigUpdateListener {
 
     @Override
     public void onUpdate(@NonNull ConfigUpdate configUpdate) {
-        String updatedKeys = String.valueOf(configUpdate.getUpdatedKeys());
-        Logger.d("Updated keys: " + updatedKeys);
+        Logger.d("Updated keys: " + configUpdate.getUpdatedKeys());
         // The activated values are copied into MainPref when this task completes.
         config.activate().addOnCompleteListener(new ActivateConfigListener(this));
     }
