@@ -84,7 +84,7 @@ import ru.zenvotia.callsblockerplus.utils.Utility;
  */
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, Interfaces.AddDialogListener, EasyPermissions.PermissionCallbacks {
     /**
-     * Static so that BillingErrorReceiver and the static whatSim can read it. It is assigned in
+     * Static so that BillingErrorReceiver and the static detectDualSim can read it. It is assigned in
      * onCreate, onStart and debugPurchaseDialog, and must be set before either of those readers
      * runs.
      */
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             try {
                 handler.post(new Runnable() {
                     public void run() {
-                        MainActivity.whatSim(MainActivity.this.getApplicationContext());
+                        MainActivity.detectDualSim(MainActivity.this.getApplicationContext());
                     }
                 });
             } catch (Exception err) {
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * Reassigns navView from the layout, so it must not run before setContentView.
      */
     private void hideNoAdsItem() {
-        navView = (NavigationView) findViewById(R.id.nav_view);
+        navView = findViewById(R.id.nav_view);
         navView.getMenu().findItem(R.id.nav_no_ads).setVisible(false);
     }
 
@@ -348,24 +348,23 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * onConfigurationChanged keep the toggle icon in step.
      */
     private void setupDrawerToggle() {
-        String title = getString(R.string.app_name);
+        final String title = getString(R.string.app_name);
         if (actionBar == null) {
             actionBar = getSupportActionBar();
         }
-        final String finalTitle = title;
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
                 if (actionBar != null) {
-                    actionBar.setTitle(finalTitle);
+                    actionBar.setTitle(title);
                 }
             }
 
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
                 if (actionBar != null) {
-                    actionBar.setTitle(finalTitle);
+                    actionBar.setTitle(title);
                 }
             }
         };
@@ -484,7 +483,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     void refreshSim() {
-        whatSim(getApplicationContext());
+        detectDualSim(getApplicationContext());
     }
 
     /**
@@ -532,12 +531,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             builder.setView(layout);
 
 
-            DialogInterface.OnClickListener dia = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             };
-            builder.setNegativeButton(android.R.string.cancel, dia);
+            builder.setNegativeButton(android.R.string.cancel, dismissListener);
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     try {
@@ -657,10 +656,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (VERSION.SDK_INT < VERSION_CODES.M) {
             return;
         }
-        ActivityResultLauncher<Intent> drop = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DefaultDialerResultCallback(this, activity));
+        ActivityResultLauncher<Intent> launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DefaultDialerResultCallback(this, activity));
         Intent intent = new Intent("android.telecom.action.CHANGE_DEFAULT_DIALER");
         intent.putExtra("android.telecom.extra.CHANGE_DEFAULT_DIALER_PACKAGE_NAME", packageName);
-        drop.launch(intent);
+        launcher.launch(intent);
     }
 
     /**
@@ -744,7 +743,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /**
      * The caller's code comes back in onRequestPermissionsResult.
      */
-    public static void checkContactPermissions2(Activity activity, int constant) {
+    public static void checkContactPermissions(Activity activity, int constant) {
         Logger.d("RRG_ here 5");
         if (VERSION.SDK_INT >= VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
@@ -757,7 +756,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * Asks only when both READ_CALL_LOG and READ_CONTACTS are missing. If just one of them is
      * missing, nothing is requested.
      */
-    public static void checkReadCallLogAndContactsPermissions2(Activity activity, int constant) {
+    public static void checkReadCallLogAndContactsPermissions(Activity activity, int constant) {
         Logger.d("RRG_ here 1");
         if (VERSION.SDK_INT >= VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED
@@ -773,7 +772,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    public static void checkReadCallLogPermissions2(Activity activity, int constant) {
+    public static void checkReadCallLogPermissions(Activity activity, int constant) {
         Logger.d("RRG_ here 3 constants=" + constant);
         if (VERSION.SDK_INT >= VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
@@ -905,7 +904,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -952,19 +951,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         setupFullVersionAds(appContext, mainPrefs);
         actionBar = getSupportActionBar();
         setupDrawerToggle();
-        navView = (NavigationView) findViewById(R.id.nav_view);
+        navView = findViewById(R.id.nav_view);
         navView.setNavigationItemSelectedListener(this);
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
         }
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         tabsPagerAdapter = new TabsPagerAdapter(getSupportFragmentManager(), appContext);
         viewPager.setAdapter(tabsPagerAdapter);
         viewPager.setCurrentItem(0);
 
-        SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        SlidingTabLayout slidingTabLayout = findViewById(R.id.sliding_tabs);
         slidingTabLayout.setDistributeEvenly(true);
         slidingTabLayout.setCustomTabColorizer(new MainTabColorizer(this));
         slidingTabLayout.setViewPager(viewPager);
@@ -1058,7 +1057,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (id == R.id.nav_blacklist_in) {
             viewPager.setCurrentItem(0);
 
@@ -1116,8 +1115,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 blockIncomingSwitch.setEnabled(true);
                 // Tapping the item flips the saved state. Turning it off also clears
                 // "blockall_in".
-                boolean prefForSwitcher0 = userPrefs.getBoolean("block_incoming_calls", true);
-                if (prefForSwitcher0) {
+                boolean blockIncoming = userPrefs.getBoolean("block_incoming_calls", true);
+                if (blockIncoming) {
                     Logger.d("DDO_ ZVE_ here 11");
                     blockIncomingSwitch.setChecked(false);
                     userPrefs.edit().putBoolean("block_incoming_calls", false).apply();
@@ -1138,8 +1137,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     EasyPermissions.requestPermissions(this, getString(R.string.rationale_read_phone_state), 80, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
                 }
             } else if (!userPrefs.getBoolean("unblockall", false)) {
-                boolean prefForSwitcher1 = userPrefs.getBoolean("block_outgoing_calls", false);
-                if (prefForSwitcher1) {
+                boolean blockOutgoing = userPrefs.getBoolean("block_outgoing_calls", false);
+                if (blockOutgoing) {
                     blockOutgoingSwitch.setChecked(false);
                     userPrefs.edit().putBoolean("blockall_out", false).apply();
                     userPrefs.edit().putBoolean("block_outgoing_calls", false).apply();
@@ -1275,7 +1274,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else if (id == R.id.action_support) {
             Utility.supportDialog(this);
         } else if (id == R.id.action_exit) {
-            MainActivity.this.finish();
+            finish();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -1513,7 +1512,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * mainPrefs must already be assigned. Any failure, including a missing mainPrefs, is only
      * logged.
      */
-    public static void whatSim(Context context) {
+    public static void detectDualSim(Context context) {
         boolean isDualSIM = false;
         try {
             isDualSIM = TelephonyInfo.getInstance(context).isDualSIM();
@@ -1539,10 +1538,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             registerAdsReceiver();
             registerThanksReceiver();
             registerBillingErrorReceiver();
-            TextView fullVersionAd = (TextView) findViewById(R.id.full_version_ma);
+            TextView fullVersionAd = findViewById(R.id.full_version_ma);
             fullVersionAd.setVisibility(View.VISIBLE);
             fullVersionAd.setOnClickListener(new FullVersionClickListener(this));
-            adLayout = (RelativeLayout) findViewById(R.id.ad_layout_mainactivity);
+            adLayout = findViewById(R.id.ad_layout_mainactivity);
             if ((prefs.getBoolean("isShowYandexOnlyInOFAC", false)) || ((prefs.getBoolean("isShowYandexOnlyInRussia", false)) || (prefs.getBoolean("showYandexAdInsteadOfAdmob", false)))) {
                 Logger.d("GGR_1 COU_ yandex banner");
                 yandexBanner = AdsUtility.getInstance().adYandexBanner(context, adLayout);
@@ -1588,7 +1587,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     public static void refreshBlacklist(FragmentActivity activity) {
         String tabInFragment = getTabFragmentIn();
-        FragmentManager fragmentManager = (activity).getSupportFragmentManager();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         Blacklist blacklist = (Blacklist) fragmentManager.findFragmentByTag(tabInFragment);
         if (blacklist != null) {
             blacklist.refreshList();
@@ -1597,7 +1596,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     public static void refreshBlacklist_Out(FragmentActivity activity) {
         String tabOutFragment = getTabFragmentOut();
-        FragmentManager fragmentManagerOut = (activity).getSupportFragmentManager();
+        FragmentManager fragmentManagerOut = activity.getSupportFragmentManager();
         BlacklistOut blacklistOut = (BlacklistOut) fragmentManagerOut.findFragmentByTag(tabOutFragment);
         if (blacklistOut != null) {
             blacklistOut.refreshList();
@@ -1635,8 +1634,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         try {
-            final SwitchCompat blockIncomingCallsView = (SwitchCompat) finalNavView.getMenu().findItem(R.id.nav_block_incoming_calls).getActionView();
-            blockIncomingSwitch = blockIncomingCallsView;
+            blockIncomingSwitch = (SwitchCompat) finalNavView.getMenu().findItem(R.id.nav_block_incoming_calls).getActionView();
             if (!isDefaultCallApp) {
                 blockIncomingSwitch.setEnabled(false);
                 blockIncomingSwitch.setChecked(false);
@@ -1682,8 +1680,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         try {
-            final SwitchCompat blockOutgoingCallsView = (SwitchCompat) finalNavView.getMenu().findItem(R.id.nav_block_outgoing_calls).getActionView();
-            blockOutgoingSwitch = blockOutgoingCallsView;
+            blockOutgoingSwitch = (SwitchCompat) finalNavView.getMenu().findItem(R.id.nav_block_outgoing_calls).getActionView();
             if (lacksPhonePermissions()) {
                 setUnactiveState(this, userPrefs);
                 blockOutgoingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1723,8 +1720,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         try {
-            final SwitchCompat unblockAllCallsView = (SwitchCompat) finalNavView.getMenu().findItem(R.id.nav_unblockall_inverse).getActionView();
-            unblockAllSwitch = unblockAllCallsView;
+            unblockAllSwitch = (SwitchCompat) finalNavView.getMenu().findItem(R.id.nav_unblockall_inverse).getActionView();
             // The switch is inverted: checked means "unblockall" is false and blocking is active.
             unblockAllSwitch.setChecked(!userPrefs.getBoolean("unblockall", false));
             // forceMode is read when the listener is bound. Later changes take effect only after
@@ -1773,8 +1769,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         // schedule
         try {
-            final SwitchCompat scheduleView = (SwitchCompat) finalNavView.getMenu().findItem(R.id.nav_schedule).getActionView();
-            scheduleSwitch = scheduleView;
+            scheduleSwitch = (SwitchCompat) finalNavView.getMenu().findItem(R.id.nav_schedule).getActionView();
             if (!userPrefs.getBoolean("unblockall", false)) {
                 scheduleSwitch.setEnabled(true);
                 scheduleSwitch.setChecked(userPrefs.getBoolean("commonsch", false));
@@ -1789,8 +1784,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         // whitelist
         try {
-            final SwitchCompat whitelistView = (SwitchCompat) finalNavView.getMenu().findItem(R.id.nav_whitelist).getActionView();
-            whitelistSwitch = whitelistView;
+            whitelistSwitch = (SwitchCompat) finalNavView.getMenu().findItem(R.id.nav_whitelist).getActionView();
             if (!userPrefs.getBoolean("unblockall", false)) {
                 whitelistSwitch.setEnabled(true);
                 // The whitelist defaults to on when unset.

@@ -492,7 +492,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
     }
 
     fun logSimInfo() {
-        MainActivity.whatSim(applicationContext)
+        MainActivity.detectDualSim(applicationContext)
 
     }
 

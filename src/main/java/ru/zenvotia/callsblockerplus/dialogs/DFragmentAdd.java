@@ -289,9 +289,9 @@ public class DFragmentAdd extends DialogFragment {
         // dialog once granted, those ending in 1 the incoming one.
         boolean out = direction.equalsIgnoreCase("out");
         if (permissionType == 0) {
-            MainActivity.checkContactPermissions2(activity, out ? 822 : 821);
+            MainActivity.checkContactPermissions(activity, out ? 822 : 821);
         } else if (permissionType == 1) {
-            MainActivity.checkReadCallLogPermissions2(activity, out ? 852 : 851);
+            MainActivity.checkReadCallLogPermissions(activity, out ? 852 : 851);
         }
     }
 
