@@ -64,7 +64,7 @@ import ru.zenvotia.callsblockerplus.utils.Utility;
  * Shows one blocking group: its numbers, a per-day schedule header, multi-select deletion and
  * per-number actions. The direction extra chooses incoming or outgoing records.
  */
-public class GroupActivity extends BaseActivity implements Interfaces.AddDialogListener2 {
+public class GroupActivity extends BaseActivity implements Interfaces.GroupAddDialogListener {
     Context context;
     SharedPreferences mainPrefs;
     Handler handler;

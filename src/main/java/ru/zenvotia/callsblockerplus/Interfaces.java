@@ -11,11 +11,11 @@ public class Interfaces {
         void callbackRefreshContactsDB();
     }
 
-    public interface AddDialogListener2 {
+    public interface GroupAddDialogListener {
         void callback2(String s1, String s2);
     }
 
-    public interface AddDialogListener3 {
+    public interface WhitelistAddDialogListener {
         void callback3();
     }
 }

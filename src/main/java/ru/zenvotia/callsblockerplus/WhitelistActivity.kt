@@ -57,7 +57,7 @@ import ru.zenvotia.callsblockerplus.utils.AdsUtility
 import ru.zenvotia.callsblockerplus.utils.Logger
 import ru.zenvotia.callsblockerplus.utils.Utility
 
-class WhitelistActivity : BaseActivity(), Interfaces.AddDialogListener3,
+class WhitelistActivity : BaseActivity(), Interfaces.WhitelistAddDialogListener,
     EasyPermissions.PermissionCallbacks {
     private lateinit var adapter: WhitelistActivityAdapter
     private lateinit var sharedPrefs: SharedPreferences

@@ -410,14 +410,14 @@ public class DFragmentAdd extends DialogFragment {
         //call back to Activity
         Interfaces.AddDialogListener blacklistListener = null;
         // A "blacklist" host activity must implement AddDialogListener, and a "wlactivity" host
-        // must implement AddDialogListener3. Otherwise the cast throws ClassCastException.
+        // must implement WhitelistAddDialogListener. Otherwise the cast throws ClassCastException.
         if (callerType.equalsIgnoreCase("blacklist")) {
             blacklistListener = (Interfaces.AddDialogListener) getActivity();
         }
 
-        Interfaces.AddDialogListener3 whitelistListener = null;
+        Interfaces.WhitelistAddDialogListener whitelistListener = null;
         if (callerType.equalsIgnoreCase("wlactivity")) {
-            whitelistListener = (Interfaces.AddDialogListener3) getActivity();
+            whitelistListener = (Interfaces.WhitelistAddDialogListener) getActivity();
         }
 
         if (callerType.equalsIgnoreCase("blacklist")) {

@@ -327,8 +327,8 @@ public class DFragmentAddFromAppLog extends DialogFragment {
         ArrayList<String> phoneNumbers = new ArrayList<>();
         ArrayList<String> contactNames = new ArrayList<>();
         Interfaces.AddDialogListener blacklistListener;
-        Interfaces.AddDialogListener2 groupListener;
-        Interfaces.AddDialogListener3 whitelistListener;
+        Interfaces.GroupAddDialogListener groupListener;
+        Interfaces.WhitelistAddDialogListener whitelistListener;
         ProgressDialog progressDialog;
         String  source;
 
@@ -508,11 +508,11 @@ public class DFragmentAddFromAppLog extends DialogFragment {
             }
 
             if (listType.equalsIgnoreCase("groupactivity")) {
-                groupListener = (Interfaces.AddDialogListener2) activity;
+                groupListener = (Interfaces.GroupAddDialogListener) activity;
             }
 
             if (listType.equalsIgnoreCase("wlactivity")) {
-                whitelistListener = (Interfaces.AddDialogListener3) activity;
+                whitelistListener = (Interfaces.WhitelistAddDialogListener) activity;
             }
             try {
                 progressDialog = new ProgressDialog(activity, R.style.StyledProgressDialog);

@@ -369,8 +369,8 @@ public class DFragmentAddFromCallLog extends DialogFragment {
         ArrayList<String> selectedNames = new ArrayList<>();
         AlertDialog dialog;
         Interfaces.AddDialogListener blacklistListener;
-        Interfaces.AddDialogListener2 groupListener;
-        Interfaces.AddDialogListener3 whitelistListener;
+        Interfaces.GroupAddDialogListener groupListener;
+        Interfaces.WhitelistAddDialogListener whitelistListener;
         String listType;
         String profileName;
         String[] names;
@@ -602,10 +602,10 @@ public class DFragmentAddFromCallLog extends DialogFragment {
                 blacklistListener = (Interfaces.AddDialogListener) activity;
             }
             if (listType.equalsIgnoreCase("groupactivity")) {
-                groupListener = (Interfaces.AddDialogListener2) activity;
+                groupListener = (Interfaces.GroupAddDialogListener) activity;
             }
             if (listType.equalsIgnoreCase("wlactivity")) {
-                whitelistListener = (Interfaces.AddDialogListener3) activity;
+                whitelistListener = (Interfaces.WhitelistAddDialogListener) activity;
             }
 
 

@@ -358,8 +358,8 @@ public class DFragmentAddFromContacts extends DialogFragment {
         Activity activity;
         Context context;
         Interfaces.AddDialogListener listener;
-        Interfaces.AddDialogListener2 listener2;
-        Interfaces.AddDialogListener3 listener3;
+        Interfaces.GroupAddDialogListener listener2;
+        Interfaces.WhitelistAddDialogListener listener3;
         ProgressDialog progressDialog;
         WorldAdapter adapter;
         ArrayList<WorldNumber> worldNumbers;
@@ -398,10 +398,10 @@ public class DFragmentAddFromContacts extends DialogFragment {
                 listener = (Interfaces.AddDialogListener) activity;
             }
             if (caller.equalsIgnoreCase("groupactivity")) {
-                listener2 = (Interfaces.AddDialogListener2) activity;
+                listener2 = (Interfaces.GroupAddDialogListener) activity;
             }
             if (caller.equalsIgnoreCase("wlactivity")) {
-                listener3 = (Interfaces.AddDialogListener3) activity;
+                listener3 = (Interfaces.WhitelistAddDialogListener) activity;
             }
 
             try {

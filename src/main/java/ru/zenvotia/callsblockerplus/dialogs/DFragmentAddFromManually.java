@@ -37,8 +37,8 @@ import ru.zenvotia.callsblockerplus.utils.Utility;
 public class DFragmentAddFromManually extends DialogFragment {
     FragmentActivity activity;
     Interfaces.AddDialogListener listener;
-    Interfaces.AddDialogListener2 listener2;
-    Interfaces.AddDialogListener3 listener3;
+    Interfaces.GroupAddDialogListener listener2;
+    Interfaces.WhitelistAddDialogListener listener3;
     EditText numberInput;
     SharedPreferences prefs;
     boolean disabled;
@@ -237,10 +237,10 @@ public class DFragmentAddFromManually extends DialogFragment {
             listener = (Interfaces.AddDialogListener) activity;
         }
         if (sourceName.equalsIgnoreCase("groupactivity")) {
-            listener2 = (Interfaces.AddDialogListener2) activity;
+            listener2 = (Interfaces.GroupAddDialogListener) activity;
         }
         if (sourceName.equalsIgnoreCase("wlactivity")) {
-            listener3 = (Interfaces.AddDialogListener3) activity;
+            listener3 = (Interfaces.WhitelistAddDialogListener) activity;
         }
 
         builder.setView(v);

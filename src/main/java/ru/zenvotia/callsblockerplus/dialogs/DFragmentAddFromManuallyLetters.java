@@ -38,8 +38,8 @@ public class DFragmentAddFromManuallyLetters extends DialogFragment {
     Context appContext;
 
     Interfaces.AddDialogListener listener;
-    Interfaces.AddDialogListener2 listener2;
-    Interfaces.AddDialogListener3 listener3;
+    Interfaces.GroupAddDialogListener listener2;
+    Interfaces.WhitelistAddDialogListener listener3;
     EditText numberInput;
     SharedPreferences prefs;
     boolean disabled;
@@ -223,10 +223,10 @@ public class DFragmentAddFromManuallyLetters extends DialogFragment {
             listener = (Interfaces.AddDialogListener) getActivity();
         }
         if(who.equalsIgnoreCase("groupactivity")){
-            listener2 = (Interfaces.AddDialogListener2) getActivity();
+            listener2 = (Interfaces.GroupAddDialogListener) getActivity();
         }
         if(who.equalsIgnoreCase("wlactivity")){
-            listener3 = (Interfaces.AddDialogListener3) getActivity();
+            listener3 = (Interfaces.WhitelistAddDialogListener) getActivity();
         }
 
         builder.setView(v);

@@ -55,8 +55,8 @@ public class DFragmentAddFromSmsLog extends DialogFragment{
     boolean disabled;
     AlertDialog dialog;
     Interfaces.AddDialogListener blacklistListener;
-    Interfaces.AddDialogListener2 groupListener;
-    Interfaces.AddDialogListener3 whitelistListener;
+    Interfaces.GroupAddDialogListener groupListener;
+    Interfaces.WhitelistAddDialogListener whitelistListener;
     EditText searchField;
     WorldAdapter adapter;
     RecyclerView recyclerView;
@@ -184,11 +184,11 @@ public class DFragmentAddFromSmsLog extends DialogFragment{
         }
 
         if (source.equalsIgnoreCase("groupactivity")){
-            groupListener = (Interfaces.AddDialogListener2) getActivity();
+            groupListener = (Interfaces.GroupAddDialogListener) getActivity();
         }
 
         if (source.equalsIgnoreCase("wlactivity")){
-            whitelistListener = (Interfaces.AddDialogListener3) getActivity();
+            whitelistListener = (Interfaces.WhitelistAddDialogListener) getActivity();
         }
 
         try {
@@ -368,8 +368,8 @@ public class DFragmentAddFromSmsLog extends DialogFragment{
     static class SmsNumberTask extends AsyncTask<Void, Void, Void> {
 
         Interfaces.AddDialogListener blacklistListener;
-        Interfaces.AddDialogListener2 groupListener;
-        Interfaces.AddDialogListener3 whitelistListener;
+        Interfaces.GroupAddDialogListener groupListener;
+        Interfaces.WhitelistAddDialogListener whitelistListener;
         Context appContext;
         Activity activity;
         List<Integer> selectedPositions;
@@ -405,11 +405,11 @@ public class DFragmentAddFromSmsLog extends DialogFragment{
             }
 
             if (listType.equalsIgnoreCase("groupactivity")){
-                groupListener = (Interfaces.AddDialogListener2) activity;
+                groupListener = (Interfaces.GroupAddDialogListener) activity;
             }
 
             if (listType.equalsIgnoreCase("wlactivity")){
-                whitelistListener = (Interfaces.AddDialogListener3) activity;
+                whitelistListener = (Interfaces.WhitelistAddDialogListener) activity;
             }
             try {
                 progressDialog = new ProgressDialog(activity, R.style.StyledProgressDialog);

@@ -486,8 +486,8 @@ public class Utility {
                         }
                     } else {
                         if (actionBar != null) actionBar.setTitle(context.getString(R.string.group) + ": " + newName);
-                        if (activity instanceof Interfaces.AddDialogListener2) {
-                            ((Interfaces.AddDialogListener2) activity).callback2(newName, phoneNumber);
+                        if (activity instanceof Interfaces.GroupAddDialogListener) {
+                            ((Interfaces.GroupAddDialogListener) activity).callback2(newName, phoneNumber);
                         }
                     }
                 })
