@@ -790,7 +790,7 @@ public class GroupActivity extends BaseActivity implements Interfaces.GroupAddDi
     }
 
     @Override
-    public void callback2(String arg1, String arg2) {
+    public void callbackAddedToGroup(String arg1, String arg2) {
         // The add dialog reports back the group name and number, and the list is reloaded with
         // them.
         groupName = arg1;

@@ -12,10 +12,10 @@ public class Interfaces {
     }
 
     public interface GroupAddDialogListener {
-        void callback2(String s1, String s2);
+        void callbackAddedToGroup(String groupName, String number);
     }
 
     public interface WhitelistAddDialogListener {
-        void callback3();
+        void callbackRefreshWhitelist();
     }
 }

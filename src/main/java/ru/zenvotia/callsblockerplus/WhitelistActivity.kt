@@ -779,7 +779,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.WhitelistAddDialogListener,
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun callback3() {
+    override fun callbackRefreshWhitelist() {
         Logger.d("DCG_ callback3")
         refreshAll()
     }

@@ -435,7 +435,7 @@ public class DFragmentAdd extends DialogFragment {
         if (callerType.equalsIgnoreCase("wlactivity")) {
             hostActivity.getSharedPreferences("MainPref", Context.MODE_PRIVATE).edit().putBoolean("from_add_dialog_started", true).apply();
             if (whitelistListener != null) {
-                whitelistListener.callback3();
+                whitelistListener.callbackRefreshWhitelist();
             }
         }
     }

@@ -483,7 +483,7 @@ public class DFragmentAddFromAppLog extends DialogFragment {
                     mSettings.edit().putBoolean("from_add_dialog_started", true).apply();
                     // Only the first selected number is passed to the group callback.
                     if (selectedNumbers.length > 0) {
-                        groupListener.callback2(profileName, selectedNumbers[0]);
+                        groupListener.callbackAddedToGroup(profileName, selectedNumbers[0]);
                     }
                 }
                 if (listType.equalsIgnoreCase("wlactivity")) {
@@ -491,7 +491,7 @@ public class DFragmentAddFromAppLog extends DialogFragment {
                     mSettings = activity.getSharedPreferences("MainPref", Context.MODE_PRIVATE);
                     mSettings.edit().putBoolean("from_add_dialog_started", true).apply();
 
-                    whitelistListener.callback3();
+                    whitelistListener.callbackRefreshWhitelist();
                 }
 
             }

@@ -574,7 +574,7 @@ public class DFragmentAddFromCallLog extends DialogFragment {
 
                     // Only the first added number is passed to the group callback.
                     if (numbers.length>0) {
-                        groupListener.callback2(profileName, numbers[0]);
+                        groupListener.callbackAddedToGroup(profileName, numbers[0]);
                     }
                 }
 
@@ -585,7 +585,7 @@ public class DFragmentAddFromCallLog extends DialogFragment {
                     sharedPref.edit().putBoolean("from_add_dialog_started", true).apply();
 
 
-                    whitelistListener.callback3();
+                    whitelistListener.callbackRefreshWhitelist();
                 }
             }
             // dismiss dialog

@@ -538,12 +538,12 @@ public class DFragmentAddFromContacts extends DialogFragment {
                     // groupactivity is notified only when something was selected, and only the
                     // first selected number is passed.
                     if (selectedNumbers.length > 0)
-                        listener2.callback2(profileName, selectedNumbers[0]);
+                        listener2.callbackAddedToGroup(profileName, selectedNumbers[0]);
                 }
                 if (caller.equalsIgnoreCase("wlactivity")) {
                     SharedPreferences sharedPreferencesMain = activity.getSharedPreferences("MainPref", Context.MODE_PRIVATE);
                     sharedPreferencesMain.edit().putBoolean("from_add_dialog_started", true).apply();
-                    listener3.callback3();
+                    listener3.callbackRefreshWhitelist();
                 }
             }
             // The contacts dialog is closed in every case, including when nothing was selected.

@@ -150,12 +150,12 @@ public class DFragmentAddFromManually extends DialogFragment {
                 if (sourceName.equalsIgnoreCase("groupactivity")) {
                     SharedPreferences sharedPreferences = appContext.getSharedPreferences("MainPref", Context.MODE_PRIVATE);
                     sharedPreferences.edit().putBoolean("from_add_dialog_started", true).apply();
-                    listener2.callback2(profileName, number);
+                    listener2.callbackAddedToGroup(profileName, number);
                 }
                 if (sourceName.equalsIgnoreCase("wlactivity")) {
                     SharedPreferences sharedPreferences = appContext.getSharedPreferences("MainPref", Context.MODE_PRIVATE);
                     sharedPreferences.edit().putBoolean("from_add_dialog_started", true).apply();
-                    listener3.callback3();
+                    listener3.callbackRefreshWhitelist();
                 }
 
                 // Reached only after the record was added and the host notified.

@@ -134,11 +134,11 @@ public class DFragmentAddFromManuallyLetters extends DialogFragment {
                 }
                 if (who.equalsIgnoreCase("groupactivity")) {
                     prefs.edit().putBoolean("from_add_dialog_started", true).apply();
-                    listener2.callback2(profileName, number);
+                    listener2.callbackAddedToGroup(profileName, number);
                 }
                 if (who.equalsIgnoreCase("wlactivity")) {
                     prefs.edit().putBoolean("from_add_dialog_started", true).apply();
-                    listener3.callback3();
+                    listener3.callbackRefreshWhitelist();
                 }
 
                 dialog.dismiss();

@@ -566,14 +566,14 @@ public class DFragmentAddFromSmsLog extends DialogFragment{
                     SharedPreferences prefs = activity.getSharedPreferences("MainPref", Context.MODE_PRIVATE);
                     prefs.edit().putBoolean("from_add_dialog_started", true).apply();
                     if (phoneNumbers.length > 0){
-                        groupListener.callback2(groupName, phoneNumbers[0]);
+                        groupListener.callbackAddedToGroup(groupName, phoneNumbers[0]);
                     }
                 }
 
                 if (listType.equalsIgnoreCase("wlactivity")){
                     SharedPreferences prefs = activity.getSharedPreferences("MainPref", Context.MODE_PRIVATE);
                     prefs.edit().putBoolean("from_add_dialog_started", true).apply();
-                    whitelistListener.callback3();
+                    whitelistListener.callbackRefreshWhitelist();
                 }
             }
             dialog.dismiss();

@@ -487,7 +487,7 @@ public class Utility {
                     } else {
                         if (actionBar != null) actionBar.setTitle(context.getString(R.string.group) + ": " + newName);
                         if (activity instanceof Interfaces.GroupAddDialogListener) {
-                            ((Interfaces.GroupAddDialogListener) activity).callback2(newName, phoneNumber);
+                            ((Interfaces.GroupAddDialogListener) activity).callbackAddedToGroup(newName, phoneNumber);
                         }
                     }
                 })
