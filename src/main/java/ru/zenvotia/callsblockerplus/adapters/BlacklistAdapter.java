@@ -799,30 +799,30 @@ public class BlacklistAdapter extends SelectableAdapter<BlacklistAdapter.GroupAn
             super(v);
             switch (viewType) {
                 case 0:
-                    card = (CardView) v.findViewById(R.id.ly_root);
-                    row = (LinearLayout) v.findViewById(R.id.rl_row);
-                    name = (TextView) v.findViewById(R.id.name);
-                    number = (TextView) v.findViewById(R.id.number);
-                    iconFlip = (FlipView) v.findViewById(R.id.contact_icon_flip);
-                    frontImage = (AppCompatImageView) v.findViewById(R.id.imageview_front);
-                    schedule = (LinearLayout) v.findViewById(R.id.sch_ll);
-                    scheduleDays = (TextView) v.findViewById(R.id.sch_days);
-                    scheduleIcon = (ImageView) v.findViewById(R.id.sch_icon);
-                    notBlocked = (TextView) v.findViewById(R.id.not_blocked);
-                    indicator = (AppCompatImageView) v.findViewById(R.id.ind);
-                    method = (TextView) v.findViewById(R.id.method_callblock);
+                    card = v.findViewById(R.id.ly_root);
+                    row = v.findViewById(R.id.rl_row);
+                    name = v.findViewById(R.id.name);
+                    number = v.findViewById(R.id.number);
+                    iconFlip = v.findViewById(R.id.contact_icon_flip);
+                    frontImage = v.findViewById(R.id.imageview_front);
+                    schedule = v.findViewById(R.id.sch_ll);
+                    scheduleDays = v.findViewById(R.id.sch_days);
+                    scheduleIcon = v.findViewById(R.id.sch_icon);
+                    notBlocked = v.findViewById(R.id.not_blocked);
+                    indicator = v.findViewById(R.id.ind);
+                    method = v.findViewById(R.id.method_callblock);
                     break;
                 case 1:
-                    groupCard = (CardView) v.findViewById(R.id.ly_root_grp);
-                    groupRow = (LinearLayout) v.findViewById(R.id.rl_row_grp);
-                    groupName = (TextView) v.findViewById(R.id.name_grp);
-                    groupNumber = (TextView) v.findViewById(R.id.number_grp);
-                    groupIconFlip = (FlipView) v.findViewById(R.id.contact_icon_flip_grp);
-                    frontImage = (AppCompatImageView) v.findViewById(R.id.imageview_front);
-                    groupSchedule = (LinearLayout) v.findViewById(R.id.sch_ll_grp);
-                    groupScheduleDays = (TextView) v.findViewById(R.id.sch_days_grp);
-                    groupScheduleIcon = (ImageView) v.findViewById(R.id.sch_icon_grp);
-                    groupMoreButton = (AppCompatImageView) v.findViewById(R.id.more_grp);
+                    groupCard = v.findViewById(R.id.ly_root_grp);
+                    groupRow = v.findViewById(R.id.rl_row_grp);
+                    groupName = v.findViewById(R.id.name_grp);
+                    groupNumber = v.findViewById(R.id.number_grp);
+                    groupIconFlip = v.findViewById(R.id.contact_icon_flip_grp);
+                    frontImage = v.findViewById(R.id.imageview_front);
+                    groupSchedule = v.findViewById(R.id.sch_ll_grp);
+                    groupScheduleDays = v.findViewById(R.id.sch_days_grp);
+                    groupScheduleIcon = v.findViewById(R.id.sch_icon_grp);
+                    groupMoreButton = v.findViewById(R.id.more_grp);
                     // The more button icon follows the "app_theme" preference, which defaults to
                     // "dark_theme" and gives the white icon.
                     if (prefs.getString("app_theme", "dark_theme").equalsIgnoreCase("dark_theme")) {
@@ -830,8 +830,8 @@ public class BlacklistAdapter extends SelectableAdapter<BlacklistAdapter.GroupAn
                     } else {
                         groupMoreButton.setImageResource(R.drawable.ic_more_vert_black_48px);
                     }
-                    groupNotBlocked = (TextView) v.findViewById(R.id.not_blocked_grp);
-                    groupMethod = (TextView) v.findViewById(R.id.method_callblock_grp);
+                    groupNotBlocked = v.findViewById(R.id.not_blocked_grp);
+                    groupMethod = v.findViewById(R.id.method_callblock_grp);
                     break;
             }
         }

@@ -374,14 +374,14 @@ public class BlacklistOut extends Fragment {
 
 		prefs = MultiprocessPreferences.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		//Reference variables with UI elements defined in the layout by id
-		addFab = (FloatingActionButton) v.findViewById(R.id.fab_out);
-		appOnFab = (FloatingActionButton) v.findViewById(R.id.fab_app_on_out);
-		fullOffFab = (FloatingActionButton) v.findViewById(R.id.fab_full_off_out);
-		recyclerView = (RecyclerView) v.findViewById(R.id.cardList_out);
-		emptyText = (TextView) v.findViewById(R.id.nothing_text_out);
-		headerCard = (CardView) v.findViewById(R.id.ll_header2_out);
-		headerText = (TextView) v.findViewById(R.id.ll_text2_out);
-		coordinatorLayout = (CoordinatorLayout) v.findViewById(R.id.rl_main_blacklist_out);
+		addFab = v.findViewById(R.id.fab_out);
+		appOnFab = v.findViewById(R.id.fab_app_on_out);
+		fullOffFab = v.findViewById(R.id.fab_full_off_out);
+		recyclerView = v.findViewById(R.id.cardList_out);
+		emptyText = v.findViewById(R.id.nothing_text_out);
+		headerCard = v.findViewById(R.id.ll_header2_out);
+		headerText = v.findViewById(R.id.ll_text2_out);
+		coordinatorLayout = v.findViewById(R.id.rl_main_blacklist_out);
 		String fragmentTag = getTag();
 		// The host must be a MainActivity; any other host throws ClassCastException.
 		MainActivity mainActivity = (MainActivity) getActivity();
@@ -957,7 +957,7 @@ public class BlacklistOut extends Fragment {
 				TSnackbar snackbar = TSnackbar.make(coordinatorLayout, context.getResources().getString(R.string.application_is_now_disabled) + ". " + context.getResources().getString(R.string.nothing_outgoing_blocked), TSnackbar.LENGTH_LONG);
 				View view = snackbar.getView();
 				view.setBackgroundColor(Color.parseColor("#555555"));
-				TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
+				TextView tv = view.findViewById(R.id.snackbar_text);
 				tv.setTextColor(Color.WHITE);
 				snackbar.show();
 			}

@@ -187,7 +187,7 @@ public class Logs extends Fragment implements
     private void updateSnackbars() {
         try {
             View view = getView();
-            RelativeLayout relativeLayoutMain = view != null ? (RelativeLayout) view.findViewById(R.id.relative_layout_main) : null;
+            RelativeLayout relativeLayoutMain = view != null ? view.findViewById(R.id.relative_layout_main) : null;
 
             // The journal counts as enabled unless "calljournal" has been set to false. The
             // snackbar is built only once while the field is non-null.
@@ -685,9 +685,9 @@ public class Logs extends Fragment implements
         mainPrefs = activity.getSharedPreferences("MainPref", Context.MODE_PRIVATE);
         preferences = MultiprocessPreferences.getDefaultSharedPreferences(context);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.cardList_log);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pblog);
-        emptyText = (TextView) rootView.findViewById(R.id.nothing_text_log);
+        recyclerView = rootView.findViewById(R.id.cardList_log);
+        progressBar = rootView.findViewById(R.id.pblog);
+        emptyText = rootView.findViewById(R.id.nothing_text_log);
 
         return rootView;
     }
