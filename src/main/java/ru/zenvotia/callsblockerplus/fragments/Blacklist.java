@@ -2023,7 +2023,7 @@ public class Blacklist extends Fragment {
 
         try {
             if (isFragmentVisible) {
-                appDisabledSnackbar = TSnackbar.make(mainLayout, context.getResources().getString(R.string.application_is_now_disabled) + ". " + context.getResources().getString(R.string.nothing_incoming_blocked), 0);
+                appDisabledSnackbar = TSnackbar.make(mainLayout, context.getResources().getString(R.string.application_is_now_disabled) + ". " + context.getResources().getString(R.string.nothing_incoming_blocked), TSnackbar.LENGTH_LONG);
                 View snackBarView = appDisabledSnackbar.getView();
                 snackBarView.setBackgroundColor(Color.parseColor("#555555"));
                 TextView textView = snackBarView.findViewById(R.id.snackbar_text);

@@ -822,7 +822,7 @@ public class Logs extends Fragment implements
                 // From API 23, CALL_PHONE is a runtime permission. Without it, the permission is
                 // requested with code 81, no call is placed, and the user has to pick Call again
                 // after granting.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int permissionCheck = ContextCompat.checkSelfPermission(context,
                             Manifest.permission.CALL_PHONE);
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
