@@ -490,7 +490,7 @@ public class GroupActivity extends BaseActivity implements Interfaces.GroupAddDi
         collapseSearch();
         // READ_CONTACTS is requested under code 82, but the add dialog opens regardless. A denial
         // only produces a toast in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (ContextCompat.checkSelfPermission(GroupActivity.this, Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
 
@@ -580,7 +580,7 @@ public class GroupActivity extends BaseActivity implements Interfaces.GroupAddDi
 
                 String req = "tel:"+fullnumber;
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(req));
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int permissionCheck = ContextCompat.checkSelfPermission(GroupActivity.this, Manifest.permission.CALL_PHONE);
                     // Without CALL_PHONE, the permission is requested under code 81 and no call is
                     // placed. The user has to pick the action again after granting it.

@@ -338,7 +338,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.WhitelistAddDialogListener,
     private fun hasCallPermissions(): Boolean {
         // Returns true only on API 23+ when at least one of the listed permissions is not granted.
         // From API 26 that covers four permissions, below it two. Below API 23 it is always false.
-        return Build.VERSION.SDK_INT >= 23 && if (Build.VERSION.SDK_INT >= 26) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.READ_PHONE_STATE
             ) != PackageManager.PERMISSION_GRANTED
@@ -436,7 +436,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.WhitelistAddDialogListener,
                 // turned off first. The permissions are then requested again, under code 800 on
                 // API 26+ and code 80 below.
                 resetBlockingPrefs(this,preferences)
-                if (Build.VERSION.SDK_INT >= 26) EasyPermissions.requestPermissions(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) EasyPermissions.requestPermissions(
                     this, getString(R.string.rationale_permissions),
                     800, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
                     Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.CALL_PHONE
@@ -452,7 +452,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.WhitelistAddDialogListener,
                 scheduleRefresh()
             } else {
                 resetBlockingPrefs(this,preferences)
-                if (Build.VERSION.SDK_INT >= 26) EasyPermissions.requestPermissions(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) EasyPermissions.requestPermissions(
                     this, getString(R.string.rationale_permissions),
                     800, Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.READ_CALL_LOG, Manifest.permission.ANSWER_PHONE_CALLS,
@@ -541,7 +541,7 @@ class WhitelistActivity : BaseActivity(), Interfaces.WhitelistAddDialogListener,
                 val ci = Intent(Intent.ACTION_CALL, Uri.parse("tel:$number"))
                     // Without CALL_PHONE on API 23+, the app asks for it and returns without
                     // calling. The user has to pick "call" again after granting.
-                    if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(
                             this, Manifest.permission.CALL_PHONE
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
